@@ -1,0 +1,23 @@
+package org.quarevik.relatable.selectors;
+
+import java.util.Collection;
+
+import org.quarevik.relatable.index.IntervalRelateIndex;
+import org.quarevik.relatable.util.Span;
+
+/**
+ * Selects objects whose span lies within the query span. The index lookup must return exactly the
+ * objects that matches admits.
+ */
+public class ContainedByRange<V extends Comparable<V>> implements IntervalRange<V> {
+
+    @Override
+    public boolean matches(Span<V> objectSpan, Span<V> querySpan) {
+        return objectSpan.isContainedBy(querySpan);
+    }
+
+    @Override
+    public <T> Collection<T> gatherMatches(IntervalRelateIndex<T,V> intervalIndex, Span<V> querySpan) {
+        return intervalIndex.findContained(querySpan);
+    }
+}

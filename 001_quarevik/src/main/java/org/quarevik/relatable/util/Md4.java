@@ -1,0 +1,108 @@
+package org.quarevik.relatable.util;
+
+import java.nio.ByteBuffer;
+import java.nio.IntBuffer;
+
+public class Md4 {
+	private final static int A = 0x67452301;
+	private final static int B = 0xefcdab89;
+	private final static int C = 0x98badcfe;
+	private final static int D = 0x10325476;
+
+	/**
+	 * Holds the running state between calls, so one instance serves one call at a time.
+	 */
+	final private ByteBuffer buf = ByteBuffer.allocate(16);
+
+	public byte[] md4(String input) {
+		// state, stored as four ints in buf
+		buf.rewind();
+		// Rewinding makes this view start at byte 0 of buf. Its default big-endian order sets the
+		// byte order of the result.
+		final IntBuffer state = buf.asIntBuffer();
+		// Uses the platform default charset.
+		final byte[] bytes = input.getBytes();
+
+		// init
+		state.put(A);
+		state.put(B);
+		state.put(C);
+		state.put(D);
+
+		// work out what the padded string should be
+		int l = bytes.length;
+		// Rounds up so there is room for the 0x80 byte and the 8-byte length. 55 bytes give 64,
+		// and 56 bytes give 128.
+		final int paddedLength = ((l + 8) / 64 + 1) * 64;
+
+		byte[] paddedInput = new byte[paddedLength];
+		System.arraycopy(bytes, 0, paddedInput, 0, l);
+		paddedInput[l] = (byte) 0x80;
+
+		long originalLengthBits = l * 8L;
+
+		// The bit length is stored least significant byte first.
+		for (int i = 0; i < 8; i++)
+			paddedInput[paddedLength - 8 + i] = (byte) (originalLengthBits >>> (i * 8));
+
+		// work on the input in blocks.
+		for (int i = 0; i < l; i += 64) {
+			int[] chunk = new int[16];
+
+			for (int j = 0; j < 64; j += 4) {
+				// Assembles each word little-endian from four bytes.
+				chunk[j / 4] = (paddedInput[i + j] & 0xff) |
+						(paddedInput[i + j + 1] & 0xff) << 8 |
+						(paddedInput[i + j + 2] & 0xff) << 16 |
+						(paddedInput[i + j + 3] & 0xff) << 24;
+			}
+
+			int a = state.get(0);
+			int b = state.get(1);
+			int c = state.get(2);
+			int d = state.get(3);
+
+			for (int j = 0; j < 64; j++) {
+				int f, g;
+
+				if (j < 16) {
+					f = (b & c) | (~b & d);
+					g = j;
+				} else if (j < 32) {
+					f = (b & c) | (b & d) | (c & d);
+					g = (5 * j + 1) % 16;
+				} else if (j < 48) {
+					f = b ^ c ^ d;
+					g = (3 * j + 5) % 16;
+				} else {
+					f = c ^ (b | ~d);
+					g = (7 * j) % 16;
+				}
+
+				int temp = d;
+				d = c;
+				c = b;
+
+				// b = b + left-rotate(a + f + chunk[g], s)
+				int newA = a + f + chunk[g];
+				int s = j % 32;
+				b += Integer.rotateLeft(newA, s);
+
+				a = temp;
+			}
+
+			// Additions wrap modulo 2^32.
+			state.put(0, a + state.get(0));
+			state.put(1, b + state.get(1));
+			state.put(2, c + state.get(2));
+			state.put(3, d + state.get(3));
+		}
+
+		byte[] ret = new byte[16];
+
+		for (int i = 0; i < ret.length; i++)
+			ret[i] = buf.get(i);
+
+		return ret;
+	}
+}
