@@ -4,7 +4,7 @@ public class TestA {
     
     public static void main(String[] args) {
         
-        TestAImplementation_Gemini p = new TestAImplementation_Gemini();
+        TestAImplementation_Claude p = new TestAImplementation_Claude();
         
         // Inputs mix capitalisation, hyphenated tens and a filler "and"; the first mismatch throws
         // and ends the run.
