@@ -5,6 +5,7 @@ import java.lang.classfile.ClassFile;
 import java.lang.classfile.ClassModel;
 import java.lang.classfile.FieldModel;
 import java.lang.classfile.MethodModel;
+import java.lang.constant.ClassDesc;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -36,14 +37,14 @@ public class DependencyAnalyzer {
     
     private void analyzeClass(Path classFile) {
         try {
-            String className = getClassName(classFile);
+            ClassModel cf = ClassFile.of().parse(classFile);
+            String className = getClassName(cf);
             String packageName = getPackageName(className);
             
             // The class gets an entry even when no dependency is recorded for it later.
             classDependencies.putIfAbsent(className, new HashSet<>());
             packageDependencies.putIfAbsent(packageName, new HashSet<>());
             
-            ClassModel cf = ClassFile.of().parse(classFile);
             // The analyzer collects the dependencies while being constructed
             new ClassFileAnalyzer(cf);
         } catch (IOException e) {
@@ -58,11 +59,11 @@ public class DependencyAnalyzer {
         private String currentPackage;
         
         public ClassFileAnalyzer(ClassModel classModel) {
-            currentClass = classModel.thisClass().asInternalName();
+            currentClass = getClassName(classModel);
             currentPackage = getPackageName(currentClass);
 
             // add superclass
-            addDependency(classModel.superclass().map( su -> su.asInternalName() ).orElse(""));
+            addDependency(classModel.superclass().map( su -> su.asInternalName() ).orElse(null));
             // add interfaces
             classModel.interfaces().forEach( iface -> {
                 addDependency(iface.asInternalName());
@@ -79,21 +80,32 @@ public class DependencyAnalyzer {
         }
              
         public void visitMethod(MethodModel methodModel) {
-            addDependency(methodModel.methodType().stringValue());
+            methodModel.methodTypeSymbol().parameterList().forEach(this::addType);
+            addType(methodModel.methodTypeSymbol().returnType());
         }
         
 
         public void visitField(FieldModel fieldModel) {
-            addDependency(fieldModel.fieldType().stringValue());
+            addType(fieldModel.fieldTypeSymbol());
+        }
+
+        // Primitive types and void are not classes.
+        private void addType(ClassDesc type) {
+            if (!type.isPrimitive()) {
+                addDependency(type.descriptorString());
+            }
         }
         
         private void addDependency(String dependencyDesc) {
             // Array descriptors and references to the class itself are not recorded.
-            if (dependencyDesc == null || dependencyDesc.startsWith("[") || dependencyDesc.equals(currentClass)) {
-                return; // Skip arrays and self-references
+            if (dependencyDesc == null || dependencyDesc.startsWith("[")) {
+                return; // Skip arrays
             }
             
             String depClassName = cleanClassName(dependencyDesc);
+            if (depClassName.equals(currentClass)) {
+                return; // Skip self-references
+            }
             String depPackage = getPackageName(depClassName);
             
             // Skip standard Java and JDK classes
@@ -114,15 +126,10 @@ public class DependencyAnalyzer {
     }
     
     /**
-     * The path must contain "classes"; +8 skips that word and one separator, and -6 drops
-     * ".class", so "target/classes/com/example/MyClass.class" gives "com.example.MyClass".
+     * The class file knows its own name: com/example/MyClass gives "com.example.MyClass".
      */
-    private String getClassName(Path classFile) {
-        // Convert path to class name (e.g., com/example/MyClass.class -> com.example.MyClass)
-        String path = classFile.toString();
-        // Remove everything before and including "classes" and remove .class extension
-        path = path.substring(path.indexOf("classes") + 8, path.length() - 6);
-        return path.replace('/', '.');
+    private String getClassName(ClassModel classModel) {
+        return classModel.thisClass().asInternalName().replace('/', '.');
     }
     
     private String getPackageName(String className) {

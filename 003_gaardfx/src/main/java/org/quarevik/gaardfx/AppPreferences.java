@@ -63,6 +63,8 @@ public class AppPreferences {
             } finally {
                 waitForContext.countDown();
             }
+        } else {
+            waitForContext.countDown();
         }
         try {
             waitForContext.await();

@@ -59,8 +59,7 @@ public class DebouncedFxFlowReactor<T> implements DirtyState {
     }
 
     public boolean isClosed() {
-        this.closed = true;
-        return true;
+        return closed;
     }
 
     public void dirty() {

@@ -38,8 +38,7 @@ public class DebouncedFxReactor implements DirtyState {
     }
 
     public boolean isClosed() {
-        this.closed = true;
-        return true;
+        return closed;
     }
 
     public void dirty() {

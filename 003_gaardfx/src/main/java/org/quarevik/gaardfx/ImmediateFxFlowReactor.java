@@ -31,8 +31,7 @@ public class ImmediateFxFlowReactor<T> implements DirtyState {
     }
 
     public boolean isClosed() {
-        this.closed = true;
-        return true;
+        return closed;
     }
 
     public void dirty() {

@@ -28,8 +28,7 @@ public class ImmediateFxReactor implements DirtyState {
     }
 
     public boolean isClosed() {
-        this.closed = true;
-        return true;
+        return closed;
     }
 
     public void dirty() {

@@ -34,8 +34,7 @@ public class ImmediateFxStreamReactor implements StreamObserver {
     }
 
     public boolean isClosed() {
-        this.closed = true;
-        return true;
+        return closed;
     }
 
     @Override

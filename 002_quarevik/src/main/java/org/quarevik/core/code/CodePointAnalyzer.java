@@ -354,7 +354,7 @@ public class CodePointAnalyzer {
     /**
      * Analyze a field for complexity points
      */
-    private static FieldMetrics analyzeField(FieldModel field) {
+    static FieldMetrics analyzeField(FieldModel field) {
         FieldMetrics metrics = new FieldMetrics();
         
         // Check field access and modifier flags
@@ -409,7 +409,7 @@ public class CodePointAnalyzer {
     /**
      * Analyze a single method for various code points
      */
-    private static MethodMetrics analyzeMethod(MethodModel method) {
+    static MethodMetrics analyzeMethod(MethodModel method) {
         MethodMetrics metrics = new MethodMetrics();
         
         // Skip abstract methods

@@ -125,6 +125,9 @@ public class IntSet {
 
             int numReturned = 0;
 
+            // remove moves live slots, so the walk runs over a copy of the table.
+            final int[] slots = values.clone();
+
             @Override
             public boolean hasNext() {
                 return numReturned < count;
@@ -141,10 +144,10 @@ public class IntSet {
                     }
                     idx++;
                 }
-                v = values[idx];
+                v = slots[idx];
                 while(v == NULL_VALUE) {
                     idx++;
-                    v = values[idx];
+                    v = slots[idx];
                 }
                 numReturned++;
                 idx++;
@@ -163,7 +166,18 @@ public class IntSet {
                     numReturned = 0;
                     count--;
                 } else {
-                    values[prev] = 0;
+                    // Empties the value's slot and re-adds the run behind it, so later probes
+                    // still reach values that had passed over that slot.
+                    int hash = slots[prev] % values.length;
+                    while (values[hash] != slots[prev]) {
+                        hash = (hash + 1) % values.length;
+                    }
+                    values[hash] = NULL_VALUE;
+                    for (int i = (hash + 1) % values.length; values[i] != NULL_VALUE; i = (i + 1) % values.length) {
+                        int moved = values[i];
+                        values[i] = NULL_VALUE;
+                        expandingAdd(moved);
+                    }
                     count--;
                     numReturned--;
                 }

@@ -79,6 +79,6 @@ public class Boxes {
     }
 
     public static <T, X extends Exception> T callUntracked(final ScopedValue.CallableOp<T, X> operation) throws X {
-        return withObserver(null, operation);
+        return withObserver(nullObs, operation);
     }
 }

@@ -108,9 +108,9 @@ public class ProfileAnalyzer {
         // First pass: gather all counts
         for (PathAndPayload<CodePoint, Counter> path : profileData.pathSet()) {
             long count = path.payload().count;
-            // Each path is charged only to the first point its path iterator yields. An empty path
-            // throws NoSuchElementException.
-            CodePoint lastPoint = path.path().iterator().next();
+            // Each path is charged only to its last (innermost) point. An empty path throws
+            // NoSuchElementException.
+            CodePoint lastPoint = path.path().stream().reduce((outer, inner) -> inner).orElseThrow();
             
             // Accumulate totals for methods
             methodTotals.computeIfAbsent(lastPoint.className(), k -> new HashMap<>())

@@ -33,6 +33,7 @@ public class Profiler {
     private static final Map<List<CodePoint>, Counter> counts = new HashMap<> ();
 
     public static void startProfiling () {
+        isDone = false;
         running = true;
         myThread.start(Profiler::countingTask);
     }
@@ -140,7 +141,6 @@ public class Profiler {
      * Busy-waits without sleeping and samples once more than 1,000,000 ns have passed.
      */
     private static void countingTask() {
-        running = true;
         long interval = 1000000L;
         long lastTime = System.nanoTime();
         while (running) {

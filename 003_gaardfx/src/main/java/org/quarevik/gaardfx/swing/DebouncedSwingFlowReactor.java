@@ -62,8 +62,7 @@ public class DebouncedSwingFlowReactor<T> implements DirtyState {
 
     @Override
     public boolean isClosed() {
-        closed = true;
-        return true;
+        return closed;
     }
 
     @Override

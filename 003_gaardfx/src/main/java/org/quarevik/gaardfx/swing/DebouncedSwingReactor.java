@@ -46,8 +46,7 @@ public class DebouncedSwingReactor implements DirtyState {
 
     @Override
     public boolean isClosed() {
-        closed = true;
-        return true;
+        return closed;
     }
 
     @Override

@@ -40,8 +40,7 @@ public class ImmediateSwingFlowReactor<T> implements DirtyState {
 
     @Override
     public boolean isClosed() {
-        closed = true;
-        return true;
+        return closed;
     }
 
     @Override

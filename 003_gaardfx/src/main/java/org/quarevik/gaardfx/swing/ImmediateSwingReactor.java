@@ -27,8 +27,7 @@ public class ImmediateSwingReactor implements DirtyState {
 
     @Override
     public boolean isClosed() {
-        closed = true;
-        return true;
+        return closed;
     }
 
     @Override

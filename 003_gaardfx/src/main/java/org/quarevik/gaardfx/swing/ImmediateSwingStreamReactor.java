@@ -37,8 +37,7 @@ public class ImmediateSwingStreamReactor implements StreamObserver {
 
     @Override
     public boolean isClosed() {
-        closed = true;
-        return true;
+        return closed;
     }
 
     @Override

@@ -73,12 +73,12 @@ public class X509Cert {
         String dn = cert.getSubjectX500Principal().getName();
         // getName() gives RFC 2253 form; a repeated attribute keeps its first occurrence, and a
         // missing CN, O or OU becomes an empty string.
-        Map<String, String> dnMap = Arrays.stream(dn.split(","))
+        Map<String, String> dnMap = Arrays.stream(dn.split("(?<!\\\\),"))
                 .map(String::trim)
-                .map(attr -> attr.split("="))
+                .map(attr -> attr.split("=", 2))
                 .collect(Collectors.toMap(
                         arr -> arr[0],
-                        arr -> arr[1],
+                        arr -> arr[1].replaceAll("\\\\(.)", "$1"),
                         (a, b) -> a));
 
         return new CertificateSubject(

@@ -71,7 +71,6 @@ public class BoxedList<T> implements List<T> {
         // Iterates a copy, so later changes to the list are not seen by this iterator.
         final List<T> unwrappedList = wrapped.stream()
                 .map(BoxedListItem::getItem)
-                .filter(it -> it != null)
                 .collect(Collectors.toList());
 
         return new Iterator<T>() {

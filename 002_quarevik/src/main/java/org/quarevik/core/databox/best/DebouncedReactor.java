@@ -55,8 +55,9 @@ public class DebouncedReactor implements DirtyState {
 
     @Override
     public void close() {
-        // close only stops new scheduling. A run already handed to the debouncer still executes.
+        // close stops new scheduling and the debouncer's polling thread. A pending run is dropped.
         this.closed = true;
+        deb.cancel();
     }
 
     public boolean isClosed() {

@@ -1,0 +1,42 @@
+package org.quarevik.gaardfx.swing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.quarevik.core.databox.best.ValueDataBox;
+
+class SwingThreadsTest {
+
+    @Test
+    void runAndSwingHandsTheWorkersValueToTheSwingThread() throws Exception {
+        BlockingQueue<String> seen = new LinkedBlockingQueue<>();
+        new SwingThreadsAsynced().runAndSwing(() -> SwingUtilities.isEventDispatchThread() ? "edt" : "worker",
+                v -> seen.add(v + " then " + SwingUtilities.isEventDispatchThread()));
+        assertEquals("worker then true", seen.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void reactorsRerunOnTheSwingThreadUntilClosed() throws Exception {
+        ValueDataBox<String> box = new ValueDataBox<>("a");
+        BlockingQueue<String> seen = new LinkedBlockingQueue<>();
+        ImmediateSwingReactor reactor = ImmediateSwingReactor.begin(() -> seen.add(box.get() + SwingUtilities.isEventDispatchThread()));
+        assertEquals("atrue", seen.poll(10, TimeUnit.SECONDS));
+        box.set("b");
+        assertEquals("btrue", seen.poll(10, TimeUnit.SECONDS));
+        reactor.close();
+        box.set("c");
+        assertNull(seen.poll(300, TimeUnit.MILLISECONDS));
+
+        DebouncedSwingFlowReactor.begin(box::get, v -> seen.add(v + SwingUtilities.isEventDispatchThread()));
+        assertEquals("ctrue", seen.poll(10, TimeUnit.SECONDS));
+        box.set("d");
+        assertEquals("dtrue", seen.poll(10, TimeUnit.SECONDS));
+    }
+}

@@ -1,0 +1,3 @@
+module org.quarevik.coinjema {
+    exports org.quarevik.coinjema;
+}
