@@ -142,7 +142,7 @@ public class RecipeManager extends Application {
             try {
                 List<Recipe> recipes = new PersistableRecipe(tagManager, preferencesLocation)
                         .loadRecipes(preferencesLocation.getLastDirectory());
-                recipeListViewManager.loadRecipes(recipes);
+                fx.fx(() -> recipeListViewManager.loadRecipes(recipes));
 
                 // Initialize sharing after recipes are loaded
                 fx.fx(() -> initializeSharing(primaryStage));
@@ -150,6 +150,14 @@ public class RecipeManager extends Application {
                 e.printStackTrace();
             }
         });
+    }
+
+    /**
+     * Saves the edits still waiting in the save debouncer when the window closes.
+     */
+    @Override
+    public void stop() {
+        recipeListViewManager.savePending();
     }
 
     private void setupEventHandlers(Stage primaryStage) {

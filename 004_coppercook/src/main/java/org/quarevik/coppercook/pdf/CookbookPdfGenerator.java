@@ -62,7 +62,7 @@ public class CookbookPdfGenerator {
     private final CookbookConfig config;
     private final PdfFonts fonts;
     private final List<TocEntry> tocEntries = new ArrayList<>();
-    private final CookbookIndex index = new CookbookIndex();
+    private CookbookIndex index = new CookbookIndex();
 
     private CookbookPdfGenerator(CookbookConfig config) {
         this.config = config;
@@ -161,8 +161,9 @@ public class CookbookPdfGenerator {
     private void generateWithTocInsertion(List<? extends RecipeData> recipes, Path outputPath)
             throws DocumentException, IOException {
 
-        // Clear previous TOC entries
+        // Clear previous TOC and index entries
         tocEntries.clear();
+        index = new CookbookIndex();
 
         // Group recipes by category
         Map<String, List<RecipeData>> groupedRecipes = groupRecipesByCategory(recipes);
@@ -357,13 +358,13 @@ public class CookbookPdfGenerator {
         document.add(new Paragraph("\n\n\n\n\n"));
 
         // Title
-        Paragraph title = new Paragraph(config.title(), fonts.coverTitle());
+        Paragraph title = new Paragraph(config.title(), fonts.plainCoverTitle());
         title.setAlignment(Element.ALIGN_CENTER);
         document.add(title);
 
         // Subtitle
         if (config.subtitle() != null && !config.subtitle().isEmpty()) {
-            Paragraph subtitle = new Paragraph(config.subtitle(), fonts.coverSubtitle());
+            Paragraph subtitle = new Paragraph(config.subtitle(), fonts.plainCoverSubtitle());
             subtitle.setAlignment(Element.ALIGN_CENTER);
             subtitle.setSpacingBefore(20);
             document.add(subtitle);
@@ -644,7 +645,7 @@ public class CookbookPdfGenerator {
         float pageWidth = reader.getPageSize(tocStartPage).getWidth();
         float pageHeight = reader.getPageSize(tocStartPage).getHeight();
         float margin = config.marginLeft();
-        float contentWidth = pageWidth - 2 * margin;
+        float contentWidth = pageWidth - margin - config.marginRight();
 
         int currentTocPage = tocStartPage;
         // All contents pages use the size of the first contents page, since the whole document is
@@ -667,7 +668,7 @@ public class CookbookPdfGenerator {
         ColumnText ct = new ColumnText(canvas);
         Paragraph tocTitle = new Paragraph("Table of Contents", fonts.tocTitle());
         tocTitle.setAlignment(Element.ALIGN_CENTER);
-        ct.setSimpleColumn(margin, yPosition - 50, pageWidth - margin, yPosition);
+        ct.setSimpleColumn(margin, yPosition - 50, pageWidth - config.marginRight(), yPosition);
         ct.addElement(tocTitle);
         ct.go();
 
@@ -744,7 +745,7 @@ public class CookbookPdfGenerator {
 
             // The column height equals the step y moves down, so entries stack without gaps.
             float entryHeight = entry.isCategory() ? 24f : 22f;
-            ct.setSimpleColumn(margin, yPosition - entryHeight, pageWidth - margin, yPosition);
+            ct.setSimpleColumn(margin, yPosition - entryHeight, pageWidth - config.marginRight(), yPosition);
             ct.addElement(tocTable);
             ct.go();
 

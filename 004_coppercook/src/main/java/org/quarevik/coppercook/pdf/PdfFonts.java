@@ -41,6 +41,8 @@ public class PdfFonts {
     // Pre-created fonts for each section to avoid recreation
     private final Font coverTitleFont;
     private final Font coverSubtitleFont;
+    private final Font plainCoverTitleFont;
+    private final Font plainCoverSubtitleFont;
     private final Font tocTitleFont;
     private final Font tocEntryFont;
     private final Font tocCategoryFont;
@@ -80,6 +82,9 @@ public class PdfFonts {
         // Pre-create fonts using FontFinder (handles both built-in and system fonts)
         this.coverTitleFont = fontFinder.getPdfFont(titleFontFamily, COVER_TITLE_SIZE, Font.BOLD, Color.WHITE);
         this.coverSubtitleFont = fontFinder.getPdfFont(titleFontFamily, COVER_SUBTITLE_SIZE, Font.ITALIC, Color.WHITE);
+        // The cover without an image is white, so its title and subtitle take the book's colours.
+        this.plainCoverTitleFont = fontFinder.getPdfFont(titleFontFamily, COVER_TITLE_SIZE, Font.BOLD, PRIMARY_COLOR);
+        this.plainCoverSubtitleFont = fontFinder.getPdfFont(titleFontFamily, COVER_SUBTITLE_SIZE, Font.ITALIC, SECONDARY_COLOR);
         this.tocTitleFont = fontFinder.getPdfFont(titleFontFamily, TOC_TITLE_SIZE, Font.BOLD, PRIMARY_COLOR);
         // Table of contents entries use the body size rather than TOC_ENTRY_SIZE.
         this.tocEntryFont = fontFinder.getPdfFont(bodyFontFamily, normalSize, Font.NORMAL, TEXT_COLOR);
@@ -125,6 +130,20 @@ public class PdfFonts {
      */
     public Font coverSubtitle() {
         return coverSubtitleFont;
+    }
+
+    /**
+     * Gets the font for the title of the cover without an image.
+     */
+    public Font plainCoverTitle() {
+        return plainCoverTitleFont;
+    }
+
+    /**
+     * Gets the font for the subtitle of the cover without an image.
+     */
+    public Font plainCoverSubtitle() {
+        return plainCoverSubtitleFont;
     }
 
     /**

@@ -291,7 +291,7 @@ public class AddressBookPanel {
 
         // runAndFx runs the first lambda off the FX thread and hands its result to the second
         // lambda on the FX thread.
-        myThreads.<Tuple<ServerClient.AcceptedSubscriberResponse, SharingEngine.PushResult>, Void>runAndFx(
+        myThreads.<Tuple<ServerClient.AcceptedSubscriberResponse, SharingEngine.PushResult>>runAndFx(
                 () -> {
                     try {
                         ServerClient.AcceptedSubscriberResponse accepted =

@@ -19,6 +19,8 @@ public class SharingGuiSystem {
     private final SharingManager sharing;
 
     private ShareableTagWatcher shareableTagWatcher;
+    /** Set by initializeAllSharing; a later registration hands its recipes to the new engine. */
+    private RecipeListViewManager recipeListViewManager;
     private FxAsynced myThreads = new FxThreadsAsynced();
 
     public SharingGuiSystem(SharingManager sharing) {
@@ -31,6 +33,7 @@ public class SharingGuiSystem {
      * even if the user cancels.
      */
     public void initializeAllSharing(Stage primaryStage, RecipeListViewManager recipeListViewManager) {
+        this.recipeListViewManager = recipeListViewManager;
         SharingStateStore sharingStateStore = sharing.getSharingStateStore();
         shareableTagWatcher = new ShareableTagWatcher((recipe, isNowShareable) -> {
             if (isNowShareable) {
@@ -173,6 +176,9 @@ public class SharingGuiSystem {
         Optional<RegistrationDialog.RegistrationResult> result = dialog.showAndWait();
         if (result.isPresent()) {
             sharing.initializeWithRegistrationResult(result.get());
+            if (recipeListViewManager != null) {
+                sharing.getSharingEngine().setRecipesCache(recipeListViewManager.getRecipes());
+            }
             return true;
         }
 

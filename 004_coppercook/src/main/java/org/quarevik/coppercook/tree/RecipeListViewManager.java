@@ -56,7 +56,7 @@ public class RecipeListViewManager {
     private MyRecipeUpdateListener alwaysListening = new MyRecipeUpdateListener();
 
     /**
-     * Delay of 5000 for the debouncer; saveRecipe passes the recipe as the key, so a burst of
+     * Delay of 5000 for the debouncer; saveRecipe passes the recipe's id as the key, so a burst of
      * edits ends in one write.
      */
     private Debouncer saveRecipeDebouncer = new Debouncer(5000);
@@ -176,13 +176,24 @@ public class RecipeListViewManager {
     public void saveRecipe(Recipe recipe) {
         // The directory is read when the debounced task runs, not when saveRecipe is called; an
         // IOException is only printed.
-        saveRecipeDebouncer.debounce(recipe, () -> {
-            try {
-                recipeSaver.saveRecipe(recipe, prefLocation.getLastDirectory());
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        });
+        saveRecipeDebouncer.debounce(recipe.id.toString(), () -> writeRecipe(recipe));
+    }
+
+    private void writeRecipe(Recipe recipe) {
+        try {
+            recipeSaver.saveRecipe(recipe, prefLocation.getLastDirectory());
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Writes at once every recipe whose debounced save is still waiting (on window close).
+     */
+    public void savePending() {
+        for (Recipe recipe : List.copyOf(recipes)) {
+            saveRecipeDebouncer.closeOut(recipe.id.toString(), () -> writeRecipe(recipe));
+        }
     }
 
     public void onNewRecipeClicked() {

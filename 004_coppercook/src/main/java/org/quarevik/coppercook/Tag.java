@@ -1,0 +1,48 @@
+package org.quarevik.coppercook;
+
+import java.util.Objects;
+
+/**
+ * A named tag with a category. Tags are equal by name alone, so the category can change without
+ * the tag moving in lists and sets.
+ */
+public class Tag {
+
+    private final String name;
+    private TagMeta meta;
+
+    public Tag(String name, TagMeta meta) {
+        this.name = name;
+        this.meta = meta;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public TagMeta getMeta() {
+        return meta;
+    }
+
+    public void setMeta(TagMeta meta) {
+        this.meta = meta;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(name);
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof Tag other && Objects.equals(name, other.name);
+    }
+
+    /**
+     * The name, which the editable tag combo box shows and reads back.
+     */
+    @Override
+    public String toString() {
+        return name;
+    }
+}
