@@ -212,7 +212,7 @@ class AutographTable<T> implements Autographable<T>
 	@Override
 	public void selectAndMutate(Function<T, T> mutate, SingleSelector<T>... select)
 	{
-		for (T item : select(select))
+		for (T item : new LinkedList<>(select(select)))
 		{
 			T newItem = mutate.apply(item);
 			mutateItem(item, newItem);

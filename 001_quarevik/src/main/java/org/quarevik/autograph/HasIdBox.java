@@ -27,7 +27,6 @@ public class HasIdBox<T> implements DataBox<T>
 		return box.get();
 	}
 
-	@Override
 	public void update(T newValue) 
 	{
 		box.set(newValue);

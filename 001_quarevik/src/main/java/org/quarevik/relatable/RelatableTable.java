@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.Map;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -100,7 +101,7 @@ class RelatableTable<T extends UpdateableObject<T>> implements Relatable<T>, Ser
         // not told.
         T prev = objects.remove(obj.id());
         if (prev!=null) {
-            deindex(obj);
+            deindex(prev);
             return true;
         } else {
             return false;
@@ -135,7 +136,7 @@ class RelatableTable<T extends UpdateableObject<T>> implements Relatable<T>, Ser
 
     @Override
     public void selectAndMutate(Function<T, T> mutate, SingleSelector<T>... selectors) {
-        for (T item : select(selectors)) {
+        for (T item : new LinkedList<>(select(selectors))) {
             T newItem = mutate.apply(item);
             mutateItem(item, newItem);
         }
@@ -254,7 +255,7 @@ class RelatableTable<T extends UpdateableObject<T>> implements Relatable<T>, Ser
                         throw new RuntimeException(e);
                     }
                 }, item));
-                toUpdate.forEach(a -> mutateItemFromBelow(a, a.updateTo(newItem)));
+                new LinkedList<>(toUpdate).forEach(a -> mutateItemFromBelow(a, a.updateTo(newItem)));
             }
         });
     }

@@ -2,6 +2,7 @@ package org.quarevik.relatable;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -80,7 +81,7 @@ public class RelatablesContainer {
             }, old));
 
             //update all parent relatables to replace their subfield references:
-            siblingsToUpdate.forEach(sib -> {
+            new LinkedList<>(siblingsToUpdate).forEach(sib -> {
                 //Update parent table's entry with new downstream object
                 thisTable.removeObj(sib);
                 // The row is removed before its replacement is added, so index entries keyed on

@@ -15,7 +15,7 @@ import org.quarevik.relatable.tuple.Tuple;
 public class TableLinks {
 
 
-    Collection<Tuple<Method, Class<HasID>>> links;
+    Collection<Tuple<Method, Class<? extends HasID>>> links;
 
     public TableLinks() {
         links = new LinkedList<>();
@@ -62,7 +62,7 @@ public class TableLinks {
     /**
      * Adding the same method twice makes every extraction call it twice.
      */
-    public void addLink(Method m, Class<HasID> returnType) {
+    public void addLink(Method m, Class<? extends HasID> returnType) {
 
         links.add(new Tuple<>(m, returnType));
     }

@@ -30,8 +30,7 @@ public class RedBlackIntervalIndex<T, V extends Comparable<? super V>> implement
     private final Function<T, Span<V>> spanExtractor;
     private IntervalNode root;
     /**
-     * Counts only objects that were actually inserted. It never decreases, because deindexObj
-     * always throws.
+     * Counts only objects that are in the tree.
      */
     private int size = 0;
 
@@ -249,9 +248,21 @@ public class RedBlackIntervalIndex<T, V extends Comparable<? super V>> implement
 
     @Override
     public void deindexObj(T obj) {
-        // Red-Black tree deletion is complex; this is a placeholder
-        // Full implementation would maintain all RB invariants
-        throw new UnsupportedOperationException("Red-Black deletion not implemented in this example");
+        // Removes the first equal object by rebuilding the tree from the others, so the red-black
+        // invariants and every maxEnd hold afterwards.
+        List<T> remaining = new ArrayList<>();
+        collect(root, remaining);
+        if (!remaining.remove(obj)) return;
+        root = null;
+        size = 0;
+        indexAll(remaining);
+    }
+
+    private void collect(IntervalNode node, List<T> into) {
+        if (node == null) return;
+        collect(node.left, into);
+        into.add(node.data);
+        collect(node.right, into);
     }
 
     @Override
@@ -303,7 +314,7 @@ public class RedBlackIntervalIndex<T, V extends Comparable<? super V>> implement
             findOverlapping(node.left, querySpan, results);
         }
 
-        if (node.right != null && TimeSpan.compareTo0(node.span.start(), querySpan.end()) <= 0 && TimeSpan.compareTo0((LocalDateTime) node.right.maxEnd, querySpan.start()) >= 0) {
+        if (node.right != null && TimeSpan.compareTo0((LocalDateTime) node.span.start(), querySpan.end()) <= 0 && TimeSpan.compareTo0((LocalDateTime) node.right.maxEnd, querySpan.start()) >= 0) {
             findOverlapping(node.right, querySpan, results);
         }
     }

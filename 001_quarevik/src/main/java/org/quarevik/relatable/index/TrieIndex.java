@@ -25,12 +25,12 @@ public class TrieIndex<T> implements RelateIndex<T>, Function<Integer,TrieLevelW
 
     public TrieIndex(Selector<T>...selectors) {
         this.selectors = selectors;
-        this.trie = new TriePayloads<>(this, 0);
+        this.trie = apply(-1);
     }
 
     public TrieIndex(Collection<Selector<T>> selectors) {
         this.selectors = selectors.toArray(new Selector[selectors.size()]);
-        this.trie = new TriePayloads<>(this, 0);
+        this.trie = apply(-1);
     }
 
     public TrieIndex() {
@@ -94,6 +94,10 @@ public class TrieIndex<T> implements RelateIndex<T>, Function<Integer,TrieLevelW
                 if(index+1 < selectors.length) {
                     throw  new UnsupportedOperationException("At this point, no further selectors can come after a Scalar Selector in a TrieIndex");
                 }
+            } else {
+                // A selector with no value to branch on (text, interval, geo) keeps one branch;
+                // filterWith tests it on the payload.
+                indexObjNext(currentTrie.getOrAdd(null), index + 1, obj);
             }
         } else {
             currentTrie.add(obj);
@@ -115,6 +119,8 @@ public class TrieIndex<T> implements RelateIndex<T>, Function<Integer,TrieLevelW
                 }
             } else if (selector instanceof ScalarRangeSelector scalarSel) {
                 ((ScalarTriePayloads<T>) currentTrie).remove(obj);
+            } else {
+                deindexObjNext(currentTrie.getOrAdd(null), index + 1, obj);
             }
         } else {
             currentTrie.remove(obj);
@@ -127,15 +133,18 @@ public class TrieIndex<T> implements RelateIndex<T>, Function<Integer,TrieLevelW
         if (select instanceof ComboAndSelector<T> cs) {
             TrieLevelWithPayloads<T> currentTrie = trie;
             for (Selector<T> sel : cs.getSelectors()) {
-                if (sel instanceof Supplier<?> sup) {
+                if (sel instanceof SingleValuedFunc || sel instanceof MultiValuedFunc) {
                     // Supplier values walk the levels in selector order, and unseen keys create
                     // empty levels. A scalar range ends the walk.
-                    currentTrie = currentTrie.getOrAdd(sup.get());
-                } else if (sel instanceof ScalarRangeSelector scalarSel) {
-                    return ((ScalarTriePayloads<T>) currentTrie).selectPayloads(scalarSel);
+                    currentTrie = currentTrie.getOrAdd(((Supplier<?>) sel).get());
+                } else if (sel instanceof ScalarRangeSelector<T, ?> scalarSel) {
+                    return ((ScalarTriePayloads<T>) currentTrie).selectPayloads(scalarSel).stream().filter(cs::matches).toList();
+                } else {
+                    currentTrie = currentTrie.getOrAdd(null);
                 }
             }
-            return currentTrie.getPayload();
+            // Levels walked through their single branch are tested here, as a scan would.
+            return currentTrie.getPayload().stream().filter(cs::matches).toList();
         }
         return Collections.emptySet();
     }

@@ -6,11 +6,13 @@ public record ComboSelectionKey(SelectionKey... keys) implements SelectionKey  {
 
     @Override
     public int compareTo(SelectionKey o) {
+        // A key of another kind compares as a combination of one.
+        SelectionKey[] other = o instanceof ComboSelectionKey combo ? combo.keys : new SelectionKey[]{o};
         int c = 0;
-        for (int i = 0; c == 0; ) {
-            c = keys[i++].compareTo(o);
+        for (int i = 0; c == 0 && i < keys.length && i < other.length; i++) {
+            c = keys[i].compareTo(other[i]);
         }
-        return c;
+        return c != 0 ? c : Integer.compare(keys.length, other.length);
     }
 
     @Override

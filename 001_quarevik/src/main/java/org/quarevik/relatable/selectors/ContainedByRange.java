@@ -9,7 +9,7 @@ import org.quarevik.relatable.util.Span;
  * Selects objects whose span lies within the query span. The index lookup must return exactly the
  * objects that matches admits.
  */
-public class ContainedByRange<V extends Comparable<V>> implements IntervalRange<V> {
+public class ContainedByRange<V extends Comparable<? super V>> implements IntervalRange<V> {
 
     @Override
     public boolean matches(Span<V> objectSpan, Span<V> querySpan) {

@@ -8,7 +8,7 @@ import org.quarevik.relatable.util.Span;
 /**
  * Selects objects whose span covers the query span. The index lookup must agree with matches.
  */
-public class ContainsRange<V extends Comparable<V>> implements IntervalRange<V> {
+public class ContainsRange<V extends Comparable<? super V>> implements IntervalRange<V> {
 
     @Override
     public boolean matches(Span<V> objectSpan, Span<V> querySpan) {

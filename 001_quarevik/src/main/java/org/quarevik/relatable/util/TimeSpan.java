@@ -10,7 +10,7 @@ import java.time.LocalTime;
  * @param start Start of the time span
  * @param end End of the time span
  */
-public record TimeSpan(LocalDateTime start, LocalDateTime end) {
+public record TimeSpan(LocalDateTime start, LocalDateTime end) implements Span<LocalDateTime> {
 	public TimeSpan(LocalDateTime start, LocalDateTime end) {
 		if (start == null || end == null) {
 			throw new IllegalArgumentException("Start and End must not be null");

@@ -151,7 +151,7 @@ public class StringOfWords {
     }
 
     /**
-     * Yields a path starting at every position inside words of at least three characters.
+     * Yields a path starting at every position inside words, so any infix is a path prefix.
      */
     private class FullTextToPaths implements Iterable<IntIterator>, Iterator<IntIterator> {
         private int index = 0;
@@ -177,13 +177,6 @@ public class StringOfWords {
                     ch = words.charAt(index);
                 }
                 findEndOfWord();
-                // Skips the rest of a span that is too short, plus the non-word character that
-                // ends it.
-                if (endOfWord - index < 3) {
-                    index = endOfWord + 1;
-                    if (index >= words.length())
-                        return false;
-                }
             }
             return (index < words.length());
         }

@@ -63,12 +63,19 @@ public class TextIndex<T> implements RelateIndex<T> {
                 }
             }
         });
-        return found[0].iterator().mapToList(h->objects.get(h));
+        List<T> matched = found[0].iterator().mapToList(h->objects.get(h));
+        // The paths only narrow the candidates; the selector decides, as a scan does.
+        matched.removeIf(o -> !select.matches(o));
+        return matched;
     }
 
     @Override
     public void deindexObj(T obj) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        // The slot stays as a null so the ids of later objects keep their positions.
+        int idx = objects.indexOf(obj);
+        if (idx < 0) return;
+        StringOfWords words = new StringOfWords(filter.apply(objects.set(idx, null)));
+        words.indexableTreePathPermutations().forEach(path -> textTree.computeIfAbsent(path).remove(Integer.valueOf(idx)));
     }
 
 }

@@ -146,13 +146,13 @@ class TextIndexMap {
         return size;
     }
 
-    public Collection<PathAndPayload<Collection<Integer>, Integer>> pathSet() {
-        List<PathAndPayload<Collection<Integer>, Integer>> paths = new ArrayList<>();
+    public Collection<PathAndPayload<Integer, List<Integer>>> pathSet() {
+        List<PathAndPayload<Integer, List<Integer>>> paths = new ArrayList<>();
         collectPathsAndPayloads(new LinkedList<>(), paths);
         return paths;
     }
 
-    private void collectPathsAndPayloads(LinkedList<Integer> currentPath, List<PathAndPayload<Collection<Integer>, Integer>> paths) {
+    private void collectPathsAndPayloads(LinkedList<Integer> currentPath, List<PathAndPayload<Integer, List<Integer>>> paths) {
         if (payload != null) {
             // currentPath is shared across the recursion, so it is copied for each entry. addLast
             // and removeLast keep it equal to the path to the current node.
