@@ -104,10 +104,11 @@ public class LargusAround implements PropagableAdvice {
                     )
                     .call(operation);
         } catch (Exception ex) {
-            // The exception is logged, then rethrown unchanged through sneakyThrow, so checked
-            // exceptions pass through without wrapping.
+            // The exception is logged in the context, then rethrown unchanged through sneakyThrow,
+            // so checked exceptions pass through without wrapping.
             var logger = new Logger("");
-            logger.error("Error escaped user program", ex);
+            ScopedValue.where(CURRENT_CONTEXT, context)
+                    .run(() -> logger.error("Error escaped user program", ex));
             AroundAdvice.sneakyThrow(ex);
         } finally {
             LogScopes.send(new LogMessage(context));

@@ -200,6 +200,7 @@ public final class LogContext {
         if (shouldFlush()) {
             // Parent entries are inserted ahead of this context's own entries.
             var toFlush = getParentEntries(new ArrayList<>(entries));
+            flushedEntryCount += entries.size();
             entries.clear();
             LogScopes.writeTo(toFlush, fullId, highestSeverity);
         } else if (completed.get()) {

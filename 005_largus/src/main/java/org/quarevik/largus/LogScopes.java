@@ -152,7 +152,9 @@ final class LogScopes {
             return null;
         }
         // Find the corresponding sink instance
-        int index = currentConfig.getSinks().indexOf(sinkConfig);
+        // Disabled sinks were never created, so count only the enabled ones
+        int index = currentConfig.getSinks().stream().filter(SinkConfig::isEnabled).toList()
+                .indexOf(sinkConfig);
         if (index >= 0 && index < globalSinks.size()) {
             return globalSinks.get(index);
         }
@@ -228,7 +230,9 @@ final class LogScopes {
     static void writeImmediate(LogEntry entry) {
         for (var sink : globalSinks) {
             try {
-                sink.writeImmediate(entry);
+                if (entry.getLevel().meetsThreshold(sink.getMinimumLevel())) {
+                    sink.writeImmediate(entry);
+                }
             } catch (Exception e) {
                 System.err.println("LogSink error: " + e.getMessage());
             }

@@ -133,14 +133,16 @@ public class Logger {
   }
 
   /**
-   * Unlike log(), this entry carries attributes but has no source frame and no contextId.
+   * Unlike log(), this entry carries attributes but has no source frame.
    */
   public void breadcrumb(String message, Map<String, Object> attrs) {
+    LogContext context = LargusAround.getCurrentContext();
     LogEntry entry = LogEntry.builder()
         .level(LogLevel.CONTEXT)
         .message(message)
         .loggerName(name)
         .attributes(attrs)
+        .contextId(context != null ? context.getName() : "No Context")
         .build();
 
     addToContext(entry);

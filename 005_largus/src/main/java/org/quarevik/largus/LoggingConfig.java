@@ -3,6 +3,7 @@ package org.quarevik.largus;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -345,7 +346,10 @@ public final class LoggingConfig {
       builder.enabled(enabledNode.asBoolean());
     }
 
-    // Type-specific properties
+    // Type-specific properties, flat or nested under "config" (flat keys win)
+    if (node.get("config") instanceof ObjectNode nested) {
+      node = nested.deepCopy().setAll((ObjectNode) node);
+    }
     switch (type) {
       case CONSOLE:
         JsonNode colorizedNode = node.get("colorized");
@@ -486,7 +490,11 @@ public final class LoggingConfig {
       builder.enabled(Boolean.parseBoolean(enabledEl.getTextContent().trim()));
     }
 
-    // Type-specific properties
+    // Type-specific properties, flat or nested under <config> (flat elements come first)
+    Element configEl = getChildElement(sinkEl, "config");
+    while (configEl != null && configEl.hasChildNodes()) {
+      sinkEl.appendChild(configEl.getFirstChild());
+    }
     switch (type) {
       case CONSOLE:
         Element colorizedEl = getChildElement(sinkEl, "colorized");
