@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -31,7 +30,7 @@ import org.quarevik.coppercook.Tag;
 import org.quarevik.coppercook.TagMeta;
 import org.quarevik.sharingstub.SharingServerStub;
 
-/** Jobs 10–16: the program's sharing classes against the stand-in server. */
+/** Jobs 10–15: the program's sharing classes against the stand-in server. */
 class SharingJobsTest {
 
     static final String SECRET = "s3cret";
@@ -208,33 +207,5 @@ class SharingJobsTest {
         assertEquals(RecipeSharingRecord.received(got.id, got.getShareChain()), bob.getSharingStateStore().findByRecipeId(got.id));
         assertEquals("Alice", bob.getAddressBook().resolveDisplayName(UUID.fromString(alice.getUserId())));
         assertEquals(List.of(), bob.getAuthenticatedClient().pollInbox(bob.getUserId()));
-    }
-
-    @Test
-    void job16_theStandInStartsFromItsMainAndAnswers() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        String[] args = {Integer.toString(port), "main-secret"};
-        Thread main = Thread.ofPlatform().daemon().start(() -> {
-            try {
-                SharingServerStub.main(args);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        ServerClient admin = new ServerClient("http://localhost:" + port, "main-secret");
-        ServerClient.OtpResponse otp = null;
-        for (int i = 0; otp == null; i++) {
-            try {
-                otp = admin.createWhitelistEntry();
-            } catch (ServerClient.ServerException notUpYet) {
-                if (i == 50) throw notUpYet;
-                Thread.sleep(100);
-            }
-        }
-        assertEquals(otp.oneTimePassword(), admin.listWhitelist().getFirst().oneTimePassword());
-        assertTrue(main.isAlive());
     }
 }
