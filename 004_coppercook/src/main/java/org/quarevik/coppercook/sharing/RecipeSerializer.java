@@ -83,6 +83,7 @@ public class RecipeSerializer {
 
     /**
      * Gives the recipe a new local id; its image, if sent, is written into recipeDir under that id.
+     * System tags (Shareable) stay behind: a received recipe is not shared on until its user says so.
      */
     public static DeserializedRecipe deserialize(byte[] data, File recipeDir) throws UnsupportedSerializationVersion, IOException {
         Element root;
@@ -118,7 +119,7 @@ public class RecipeSerializer {
 
         Recipe recipe = new Recipe(UUID.randomUUID(), sent.title(), sent.description(),
                 sent.instructions(), sent.ingredients());
-        recipe.tags.addAll(sent.tags);
+        recipe.tags.addAll(sent.tags.filtered(tag -> !tag.getMeta().isSystemTag()));
         recipe.imageRotation.set(sent.imageRotation.get());
         Element imageData = child(root, "imageData");
         if (imageData != null) {

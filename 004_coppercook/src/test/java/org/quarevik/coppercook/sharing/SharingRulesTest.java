@@ -89,6 +89,7 @@ class SharingRulesTest {
         cake.imagePath.set("cake.jpg");
         cake.imageRotation.set(90);
         cake.addTag(new Tag("Dessert", TagMeta.DISH_CATEGORY));
+        cake.addTag(new Tag("Shareable", TagMeta.SHAREABLE));
         ShareChain chain = ShareChain.empty().withAppended(UUID.randomUUID()).withAppended(UUID.randomUUID());
 
         var back = RecipeSerializer.deserialize(RecipeSerializer.serialize(cake, chain, from.toFile()), to.toFile());
@@ -97,6 +98,7 @@ class SharingRulesTest {
         assertFalse(cake.id.equals(got.id));
         assertEquals(List.of("Cake", "Sweet <b>", "Bake.", "flour", "Dessert"),
                 List.of(got.title(), got.description(), got.instructions(), got.ingredients(), got.tags.getFirst().getName()));
+        assertFalse(got.isShared(), "the sender's Shareable tag stays behind");
         assertEquals(90, got.imageRotation.get());
         assertArrayEquals(new byte[] {9, 8, 7}, Files.readAllBytes(to.resolve(got.id + ".jpg")));
         assertEquals(to.resolve(got.id + ".jpg").toString(), got.imagePath.get());
