@@ -3,6 +3,7 @@ package org.quarevik.coppercook;
 import java.util.Arrays;
 import java.util.Optional;
 
+import javafx.application.Platform;
 import javafx.beans.property.ObjectProperty;
 import javafx.collections.FXCollections;
 import javafx.geometry.Insets;
@@ -95,6 +96,12 @@ public class TagsViewManager {
                 if (currentRecipe != null && selectedTag != null) {
                     currentRecipe.addTag(selectedTag);
                 }
+                // Emptied afterwards (text first, as the action reads it), so the same tag picked
+                // or typed again for the next recipe is a change that fires this action.
+                Platform.runLater(() -> {
+                    tagsComboBox.getEditor().clear();
+                    tagsComboBox.getSelectionModel().clearSelection();
+                });
             }
         });
     }

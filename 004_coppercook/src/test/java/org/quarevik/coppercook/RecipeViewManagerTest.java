@@ -14,11 +14,13 @@ import javax.imageio.ImageIO;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.layout.StackPane;
+import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -59,6 +61,37 @@ class RecipeViewManagerTest {
             stage.close();
             return null;
         });
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void theSameTagPickedForTwoRecipesTagsBoth() throws Exception {
+        PreferencesLocation location = FxTest.rememberFolder(dir.toFile());
+        TagManager tags = new TagManager(location);
+        Tag dessert = new Tag("Dessert", TagMeta.DISH_CATEGORY);
+        tags.addTag(dessert);
+        Recipe pie = new Recipe("Pie", "", "", "");
+        Recipe tart = new Recipe("Tart", "", "", "");
+        var selected = new SimpleObjectProperty<Recipe>(pie);
+        TagsViewManager manager = new TagsViewManager(location, tags, selected);
+        ComboBox<Tag> combo = fx(() -> {
+            manager.setupActions();
+            VBox view = manager.createView();
+            Stage stage = new Stage();
+            stage.setScene(new Scene(view, 300, 200));
+            stage.show();
+            ComboBox<Tag> box = (ComboBox<Tag>) view.lookup(".combo-box");
+            box.setValue(dessert);
+            return box;
+        });
+        fx(() -> {
+            selected.set(tart);
+            combo.setValue(dessert);
+            combo.getScene().getWindow().hide();
+            return null;
+        });
+        assertTrue(pie.tags.contains(dessert));
+        assertTrue(tart.tags.contains(dessert));
     }
 
     private static MenuItem menuItem(ImageView image, String text) {
