@@ -2,6 +2,9 @@ package org.quarevik.coppercook;
 
 import java.util.Objects;
 
+import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.SimpleObjectProperty;
+
 /**
  * A named tag with a category. Tags are equal by name alone, so the category can change without
  * the tag moving in lists and sets.
@@ -9,11 +12,11 @@ import java.util.Objects;
 public class Tag {
 
     private final String name;
-    private TagMeta meta;
+    private final ObjectProperty<TagMeta> meta;
 
     public Tag(String name, TagMeta meta) {
         this.name = name;
-        this.meta = meta;
+        this.meta = new SimpleObjectProperty<>(meta);
     }
 
     public String getName() {
@@ -21,11 +24,18 @@ public class Tag {
     }
 
     public TagMeta getMeta() {
-        return meta;
+        return meta.get();
     }
 
     public void setMeta(TagMeta meta) {
-        this.meta = meta;
+        this.meta.set(meta);
+    }
+
+    /**
+     * The category, observed by the tree so that a changed category regroups it.
+     */
+    public ObjectProperty<TagMeta> metaProperty() {
+        return meta;
     }
 
     @Override

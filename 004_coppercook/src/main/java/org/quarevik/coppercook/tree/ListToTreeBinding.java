@@ -2,9 +2,12 @@ package org.quarevik.coppercook.tree;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
@@ -37,6 +40,8 @@ class ListToTreeBinding {
     /** Where each recipe sits: the paths of rows from below the root down to its leaf. */
     private final Map<Recipe, List<List<AbstractRecipeItem>>> placed = new HashMap<>();
     private final Map<Recipe, ListChangeListener<Tag>> tagListeners = new HashMap<>();
+    /** Tags whose category is watched: a changed category regroups the tree. */
+    private final Set<Tag> watchedTags = Collections.newSetFromMap(new IdentityHashMap<>());
 
     ListToTreeBinding(ObservableList<Recipe> recipes) {
         this.recipes = recipes;
@@ -112,6 +117,9 @@ class ListToTreeBinding {
         for (TagMeta meta : branchTags) {
             List<AbstractRecipeItem> branches = new ArrayList<>();
             for (Tag tag : recipe.tags) {
+                if (watchedTags.add(tag)) {
+                    tag.metaProperty().addListener(o -> keepSelection(this::rebuild));
+                }
                 BranchItem branch = new BranchItem(meta, tag.getName());
                 if (tag.getMeta() == meta && !branches.contains(branch)) {
                     branches.add(branch);

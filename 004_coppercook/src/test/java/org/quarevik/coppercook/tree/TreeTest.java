@@ -84,6 +84,10 @@ class TreeTest {
             toast.addTag(new Tag("Soup", TagMeta.DISH_CATEGORY));
             recipes.remove(stew);
             assertEquals("Soup[Leek soup Toast]", shape(tree.getRoot()));
+            Tag dinner = soup.tags.get(1);
+            dinner.setMeta(TagMeta.DISH_CATEGORY);
+            assertEquals("Dinner[Leek soup] Soup[Leek soup Toast]", shape(tree.getRoot()));
+            dinner.setMeta(TagMeta.MEAL_PLAN_TAG);
             assertSame(toast, selected.get());
             assertEquals(toast.title(), tree.getSelectionModel().getSelectedItem().getValue().toString());
             return null;
