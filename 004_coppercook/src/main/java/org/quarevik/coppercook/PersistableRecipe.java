@@ -32,11 +32,12 @@ public class PersistableRecipe {
     static final String SUFFIX = ".xml";
 
     private final TagManager tagManager;
-    private final PreferencesLocation preferencesLocation;
 
+    /**
+     * The folder is passed to each load and save, so the location is not kept.
+     */
     public PersistableRecipe(TagManager tagManager, PreferencesLocation preferencesLocation) {
         this.tagManager = tagManager;
-        this.preferencesLocation = preferencesLocation;
     }
 
     /**
