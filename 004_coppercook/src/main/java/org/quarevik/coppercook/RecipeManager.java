@@ -153,11 +153,13 @@ public class RecipeManager extends Application {
     }
 
     /**
-     * Saves the edits still waiting in the save debouncer when the window closes.
+     * Saves the edits still waiting in the save debouncer and stops a running website when the
+     * window closes.
      */
     @Override
     public void stop() {
         recipeListViewManager.savePending();
+        recipeListViewManager.stopWebsite();
     }
 
     private void setupEventHandlers(Stage primaryStage) {

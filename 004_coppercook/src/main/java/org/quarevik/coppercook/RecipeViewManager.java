@@ -93,8 +93,10 @@ public class RecipeViewManager {
         removeItem.setOnAction(event -> {
             if (selectedRecipe.get() != null) {
                 // An empty path, not null, marks "no image". The image binding then yields null
-                // and the Add Image button shows again.
+                // and the Add Image button shows again. The rotation goes back to 0, so the next
+                // image comes up upright.
                 selectedRecipe.get().imagePath.set("");
+                selectedRecipe.get().imageRotation.set(0);
             }
         });
 

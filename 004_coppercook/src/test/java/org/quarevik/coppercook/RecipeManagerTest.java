@@ -1,9 +1,12 @@
 package org.quarevik.coppercook;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.quarevik.coppercook.FxTest.fx;
 
+import java.net.ConnectException;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -33,7 +36,7 @@ class RecipeManagerTest {
     }
 
     @Test
-    void startsOnTheRememberedFolderAndSavesAPendingEditOnClose() throws Exception {
+    void startsOnTheRememberedFolderAndOnCloseSavesAPendingEditAndStopsTheWebsite() throws Exception {
         PreferencesLocation location = FxTest.rememberFolder(dir.toFile());
         Recipe soup = new Recipe("Leek soup", "", "", "");
         soup.addTag(new Tag("Soup", TagMeta.DISH_CATEGORY));
@@ -63,9 +66,11 @@ class RecipeManagerTest {
         });
         Thread.sleep(300);
         fx(() -> {
+            ((MenuBar) stage.getScene().lookup(".menu-bar")).getMenus().get(1).getItems().getFirst().fire();
             app.stop();
             return null;
         });
         assertTrue(Files.readString(dir.resolve(soup.id + ".xml")).contains("Leek and potato soup"));
+        assertThrows(ConnectException.class, () -> new Socket("localhost", 8080).close());
     }
 }

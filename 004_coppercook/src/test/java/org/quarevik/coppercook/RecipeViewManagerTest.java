@@ -57,6 +57,7 @@ class RecipeViewManagerTest {
             assertEquals(270, pie.imageRotation.get());
             menuItem(image, "Remove Image").fire();
             assertNull(image.getImage());
+            assertEquals(0, pie.imageRotation.get());
             assertTrue(((Button) view.lookup(".button")).isVisible());
             stage.close();
             return null;

@@ -9,6 +9,7 @@ import javafx.scene.control.Dialog;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.GridPane;
+import javafx.scene.layout.Region;
 
 /**
  * Registers this user's key with the sharing server, using a one-time password from the server's
@@ -33,6 +34,7 @@ public class RegistrationDialog extends Dialog<RegistrationDialog.RegistrationRe
         Label errorLabel = new Label();
         errorLabel.setWrapText(true);
         errorLabel.setMaxWidth(350);
+        errorLabel.setMinHeight(Region.USE_PREF_SIZE);
         errorLabel.setStyle("-fx-text-fill: #cc0000;");
 
         GridPane grid = new GridPane();
@@ -59,6 +61,8 @@ public class RegistrationDialog extends Dialog<RegistrationDialog.RegistrationRe
             } catch (ServerClient.ServerException e) {
                 errorLabel.setText("Registration failed"
                         + (e.getStatusCode() == 0 ? "" : " (" + e.getStatusCode() + ")") + ": " + e.getMessage());
+                // The dialog grows to show the whole message.
+                getDialogPane().getScene().getWindow().sizeToScene();
                 event.consume();
             }
         });

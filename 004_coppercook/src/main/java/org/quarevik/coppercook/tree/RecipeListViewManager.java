@@ -196,6 +196,16 @@ public class RecipeListViewManager {
         }
     }
 
+    /**
+     * Stops the website server if one is running (on window close), so the program can end.
+     */
+    public void stopWebsite() {
+        if (ws != null) {
+            ws.stop();
+            ws = null;
+        }
+    }
+
     public void onNewRecipeClicked() {
         // Added to the list without a save, unlike addRecipe.
         var recipe = new Recipe("[New Recipe]", "", "", "");
