@@ -26,10 +26,10 @@ public final class LogContext {
     private Instant startTime;
     private final Map<String, Object> attributes;
     /**
-     * The parent's absolute entry position when this context was created, used to prepend the
-     * parent's earlier entries at flush.
+     * The parent's absolute entry position when this context's first message was handled on the
+     * LogScopes actor, -1 before that, used to prepend the parent's earlier entries at flush.
      */
-    private int parentEntryIndex;
+    private int parentEntryIndex = -1;
     private int flushedEntryCount = 0;
 
     // Mutable state
@@ -59,9 +59,6 @@ public final class LogContext {
         this.highestSeverity = LogLevel.CONTEXT;
         this.completed = new AtomicBoolean(false);
         this.attributes = Collections.synchronizedMap(new LinkedHashMap<>());
-        // Counts both buffered and already flushed entries, so the index stays absolute across
-        // parent flushes.
-        this.parentEntryIndex = (parent != null) ? parent.getCurrentEntryIndex() : 0;
 
         String idString = id.toString();
         if (parent != null) {
@@ -73,9 +70,20 @@ public final class LogContext {
     }
 
     LogContext startContext() {
-        // Fresh state with the same name and parent. parentEntryIndex is re-read from the parent's
-        // current position.
-        return new LogContext(name, parent);
+        // Fresh state with the same name, parent and attributes. parentEntryIndex is taken anew
+        // from the parent when the fresh context's first message is handled.
+        var context = new LogContext(name, parent);
+        context.attributes.putAll(attributes);
+        return context;
+    }
+
+    private void takeParentEntryIndex() {
+        // Runs on the LogScopes actor, after the parent's entries sent before this message were
+        // added. Counts both buffered and already flushed entries, so the index stays absolute
+        // across parent flushes.
+        if (parentEntryIndex < 0 && parent != null) {
+            parentEntryIndex = parent.getCurrentEntryIndex();
+        }
     }
 
     int getCurrentEntryIndex() {
@@ -158,6 +166,7 @@ public final class LogContext {
      * merged in.
      */
     public void addEntry(LogEntry entry) {
+        takeParentEntryIndex();
         if (completed.get()) {
             LogScopes.writeImmediate(entry);
             return;
@@ -185,6 +194,7 @@ public final class LogContext {
     }
 
     public void complete() {
+        takeParentEntryIndex();
         // compareAndSet makes the final flush run at most once, however often complete() is
         // called.
         if (completed.compareAndSet(false, true)) {

@@ -28,9 +28,13 @@ final class LogScopes {
         // The console sink stays until setConfig, clearSinks or removeSink changes the list.
         globalSinks.add(new ConsoleLogSink());
         actor.start();
-        // Each sink failure is ignored so the remaining sinks still close, and the actor is closed
-        // last.
+        // The hook first waits until the actor has handled a marker context sent after everything
+        // else, so earlier messages reach the sinks before they close. Each sink failure is
+        // ignored so the remaining sinks still close, and the actor is closed last.
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            var marker = beginContext();
+            marker.complete();
+            while (!marker.getContext().isCompleted()) Thread.onSpinWait();
             for (var sink : globalSinks) {
                 try {
                     sink.close();

@@ -3,6 +3,7 @@ package org.quarevik.largus;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -105,6 +106,49 @@ class LargusTest {
         assertEquals("", Files.readString(dir.resolve("off.log")));
         assertEquals(0, quiet.getEntryCount());
         assertEquals("No Context", memory.getLastEntry().getAttributes().get("CONTEXT"));
+    }
+
+    /** Run in its own JVM by entriesSentBeforeExitReachTheFile: logs, then returns at once. */
+    public static void main(String[] args) {
+        LoggingConfig.builder().addSink(FileLogSink.builder().path(args[0]).async(false).build()).buildAndConfigure();
+        var log = new Logger("exit");
+        LargusAround.largus("exitCtx").run(() -> log.warn("a"));
+        log.warn("b");
+    }
+
+    @Test
+    void entriesSentBeforeExitReachTheFile(@TempDir Path dir) throws Exception {
+        var java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+        var cp = System.getProperty("java.class.path") + File.pathSeparator + System.getProperty("jdk.module.path", "");
+        var file = dir.resolve("exit.log").toString();
+        var jvm = new ProcessBuilder(java, "--enable-preview", "-cp", cp, LargusTest.class.getName(), file).inheritIO().start();
+        assertEquals(0, jvm.waitFor());
+        String written = Files.readString(Path.of(file));
+        assertTrue(written.contains("exit - a") && written.contains("exit - b"), written);
+    }
+
+    @Test
+    void propagatedScopeCarriesTheParentsAttributes() {
+        LargusAround.largus("prop").run(() -> {
+            log.setAttribute("tenant", "t9");
+            new LargusAround().forPropagation("worker").orElseThrow().run(() -> log.warn("x"));
+        });
+        drain();
+        assertEquals(Map.of("tenant", "t9", "parentContext", "prop"), memory.findByMessage("x").getAttributes());
+    }
+
+    @Test
+    void childErrorFlushStartsWithTheParentsEarlierEntries() {
+        for (int n = 0; n < 5; n++) {
+            LargusAround.largus("outer").run(() -> {
+                log.info("before");
+                LargusAround.largus("inner").run(() -> log.error("err"));
+            });
+        }
+        drain();
+        var errorBatches = memory.getBatches().stream().filter(b -> b.level() == LogLevel.ERROR).toList();
+        assertEquals(5, errorBatches.size());
+        errorBatches.forEach(b -> assertEquals(List.of("before", "err"), messages(b.entries())));
     }
 
     @Test
