@@ -32,9 +32,7 @@ final class LogScopes {
         // else, so earlier messages reach the sinks before they close. Each sink failure is
         // ignored so the remaining sinks still close, and the actor is closed last.
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            var marker = beginContext();
-            marker.complete();
-            while (!marker.getContext().isCompleted()) Thread.onSpinWait();
+            awaitDelivery();
             for (var sink : globalSinks) {
                 try {
                     sink.close();
@@ -43,6 +41,16 @@ final class LogScopes {
             }
             actor.close();
         }));
+    }
+
+    /**
+     * Sinks are fed by the actor in order, so once a context sent after everything else has
+     * completed, all earlier entries have reached the sinks.
+     */
+    static void awaitDelivery() {
+        var marker = beginContext();
+        marker.complete();
+        while (!marker.getContext().isCompleted()) Thread.onSpinWait();
     }
 
     static void addLogEntry(LogContext context, LogEntry entry) {

@@ -200,7 +200,7 @@ public class LoggingExamples {
 
         // Capture entries for later inspection
         MemoryLogSink memory = new MemoryLogSink();
-        awaitDelivery();
+        LogScopes.awaitDelivery();
         // The memory sink replaces the console only for this example. The finally block restores
         // the console sink even if the run throws, so later output is not lost.
         LogScopes.clearSinks();
@@ -212,7 +212,7 @@ public class LoggingExamples {
                 log.debug("Debug info");
                 log.info("Test operation complete");
             });
-            awaitDelivery();
+            LogScopes.awaitDelivery();
 
             // Now inspect what was logged
             System.out.println("Entry count: " + memory.getEntryCount());
@@ -232,16 +232,6 @@ public class LoggingExamples {
             LogScopes.clearSinks();
             LogScopes.addSink(new ConsoleLogSink(true, LogLevel.DEBUG));
         }
-    }
-
-    /**
-     * Sinks are fed by the LogScopes actor in order, so once a context sent after everything else
-     * has completed, all earlier entries have reached the sinks.
-     */
-    private static void awaitDelivery() {
-        var marker = LogScopes.beginContext();
-        marker.complete();
-        while (!marker.getContext().isCompleted()) simulateWork(1);
     }
 
     /**

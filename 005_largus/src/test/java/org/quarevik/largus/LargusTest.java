@@ -31,13 +31,6 @@ class LargusTest {
         LogScopes.resetToDefaults();
     }
 
-    /** Returns once the LogScopes actor has handled everything sent before. */
-    static void drain() {
-        var marker = LogScopes.beginContext();
-        marker.complete();
-        while (!marker.getContext().isCompleted()) Thread.onSpinWait();
-    }
-
     static List<String> messages(List<LogEntry> entries) {
         return entries.stream().map(LogEntry::getMessage).toList();
     }
@@ -55,7 +48,7 @@ class LargusTest {
             log.breadcrumb("bc", Map.of("k", 1));
             throw new IllegalStateException("boom");
         }));
-        drain();
+        LogScopes.awaitDelivery();
         var batches = memory.getBatches();
         assertEquals(2, batches.size());
         assertEquals(List.of("i1"), messages(batches.get(0).entries()));
@@ -99,7 +92,7 @@ class LargusTest {
         composite.writeImmediate(entry(LogLevel.INFO, "i1"));
         LogScopes.addSink(off);
         log.warn("outside any scope");
-        drain();
+        LogScopes.awaitDelivery();
         composite.close();
         String written = Files.readString(dir.resolve("app.log"));
         assertTrue(written.startsWith("=== Context: ctx ===") && written.contains("INFO    [main] i1"), written);
@@ -133,7 +126,7 @@ class LargusTest {
             log.setAttribute("tenant", "t9");
             new LargusAround().forPropagation("worker").orElseThrow().run(() -> log.warn("x"));
         });
-        drain();
+        LogScopes.awaitDelivery();
         assertEquals(Map.of("tenant", "t9", "parentContext", "prop"), memory.findByMessage("x").getAttributes());
     }
 
@@ -145,7 +138,7 @@ class LargusTest {
                 LargusAround.largus("inner").run(() -> log.error("err"));
             });
         }
-        drain();
+        LogScopes.awaitDelivery();
         var errorBatches = memory.getBatches().stream().filter(b -> b.level() == LogLevel.ERROR).toList();
         assertEquals(5, errorBatches.size());
         errorBatches.forEach(b -> assertEquals(List.of("before", "err"), messages(b.entries())));
