@@ -3,12 +3,13 @@ package org.quarevik.spigot.x509;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.MatchResult;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 /**
@@ -71,9 +72,9 @@ public class X509Cert {
      */
     public CertificateSubject getSubject() {
         String dn = cert.getSubjectX500Principal().getName();
-        // getName() gives RFC 2253 form; a repeated attribute keeps its first occurrence, and a
-        // missing CN, O or OU becomes an empty string.
-        Map<String, String> dnMap = Arrays.stream(dn.split("(?<!\\\\),"))
+        // getName() gives RFC 2253 form: attributes split at commas outside escape pairs such as \, or \\;
+        // a repeated attribute keeps its first occurrence, and a missing CN, O or OU becomes an empty string.
+        Map<String, String> dnMap = Pattern.compile("(?:\\\\.|[^,\\\\])+").matcher(dn).results().map(MatchResult::group)
                 .map(String::trim)
                 .map(attr -> attr.split("=", 2))
                 .collect(Collectors.toMap(

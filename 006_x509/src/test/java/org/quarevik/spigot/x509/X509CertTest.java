@@ -51,4 +51,10 @@ class X509CertTest {
         assertEquals(new CertificateSubject("plain", "", ""), cert.getSubject());
         assertEquals(List.of(), cert.getSubjectAlternativeNames());
     }
+
+    @Test
+    void subjectValueEndingInBackslashKeepsTheNextAttribute(@TempDir Path dir) throws Exception {
+        X509Cert cert = makeCert(dir, "CN=back\\\\, O=Kitchen");
+        assertEquals(new CertificateSubject("back\\", "Kitchen", ""), cert.getSubject());
+    }
 }
