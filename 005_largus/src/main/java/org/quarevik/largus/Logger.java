@@ -151,9 +151,12 @@ public class Logger {
   // Structured logging of attributes
   public void setAttribute(String key, Object value) {
     // Attributes go to the context rather than this logger, so every logger writing into the same
-    // context sees them.
+    // context sees them. Outside any context there is nothing to hold them, and the call does
+    // nothing.
     LogContext logContext = LargusAround.getCurrentContext();
-    logContext.setAttribute(key, value);
+    if (logContext != null) {
+      logContext.setAttribute(key, value);
+    }
   }
 
   // Builder API

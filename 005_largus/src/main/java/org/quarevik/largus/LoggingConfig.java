@@ -299,7 +299,7 @@ public final class LoggingConfig {
       // A parsed config never has direct sinks; LogSink instances can only be added through the
       // builder.
       return new LoggingConfig(flushBuilder.build(), sinks, new ArrayList<>());
-    } catch (JsonProcessingException e) {
+    } catch (JsonProcessingException | IllegalArgumentException e) {
       throw new LoggingConfigException("Failed to parse JSON configuration: " + e.getMessage(), e);
     }
   }

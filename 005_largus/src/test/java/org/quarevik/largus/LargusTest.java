@@ -122,6 +122,7 @@ class LargusTest {
 
     @Test
     void propagatedScopeCarriesTheParentsAttributes() {
+        log.setAttribute("tenant", "outside any scope");
         LargusAround.largus("prop").run(() -> {
             log.setAttribute("tenant", "t9");
             new LargusAround().forPropagation("worker").orElseThrow().run(() -> log.warn("x"));
@@ -155,6 +156,10 @@ class LargusTest {
         assertEquals(10L, f.getMaxFileSize());
         assertFalse(f.acceptsGroup(LogLevel.INFO));
         assertFalse(json.getFlushLevelConfig().shouldInclude(LogLevel.INFO, LogLevel.INFO));
+        assertThrows(LoggingConfig.LoggingConfigException.class,
+                () -> LoggingConfig.parse("{\"logging\": {\"levelMappings\": {\"onInfo\": \"warnn\"}}}"));
+        assertThrows(LoggingConfig.LoggingConfigException.class,
+                () -> LoggingConfig.parse("{\"logging\": {\"sinks\": [{\"type\": \"socket\", \"name\": \"s\"}]}}"));
 
         LoggingConfig xml = LoggingConfig.parse("""
             <logging><levelMappings><onDebug>OFF</onDebug></levelMappings><sinks>
