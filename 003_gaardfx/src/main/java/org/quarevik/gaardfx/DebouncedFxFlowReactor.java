@@ -37,8 +37,11 @@ public class DebouncedFxFlowReactor<T> implements DirtyState {
                     final CompletableFuture<Boolean> nowCleanFut = new CompletableFuture<>();
                     T dat = observe(() -> actor.sup().get());
                     Platform.runLater(() -> {
-                        observe(() -> actor.op().accept(dat));
-                        nowCleanFut.complete(dirty.compareAndSet(dirties, 0));
+                        try {
+                            observe(() -> actor.op().accept(dat));
+                        } finally {
+                            nowCleanFut.complete(dirty.compareAndSet(dirties, 0));
+                        }
                     });
                     try {
                         // Blocks this worker until the FX thread has applied the value, so passes
@@ -46,6 +49,7 @@ public class DebouncedFxFlowReactor<T> implements DirtyState {
                         nowClean = nowCleanFut.get();
                     } catch (InterruptedException ex) {
                         Thread.currentThread().interrupt();
+                        break;
                     } catch (ExecutionException ex) {
                         ex.printStackTrace();
                     }

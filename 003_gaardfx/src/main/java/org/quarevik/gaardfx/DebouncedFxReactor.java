@@ -22,11 +22,14 @@ public class DebouncedFxReactor implements DirtyState {
         deb = new QueueDebouncer(() -> {
             Platform.runLater(() -> {
                 final var dirties = dirty.get(); // Ensure observation to check against here.
-                observe(actor);
-                // Dirtied while running: queue another debounced pass instead of looping on the FX
-                // thread.
-                if (!dirty.compareAndSet(dirties, 0)) {
-                    act();
+                try {
+                    observe(actor);
+                } finally {
+                    // Dirtied while running: queue another debounced pass instead of looping on the FX
+                    // thread.
+                    if (!dirty.compareAndSet(dirties, 0)) {
+                        act();
+                    }
                 }
             });
         }, 25L);

@@ -53,14 +53,18 @@ public class ImmediateFxFlowReactor<T> implements DirtyState {
                 final CompletableFuture<Boolean> nowCleanFut = new CompletableFuture<>();
                 T dat = observe(() -> actor.sup().get());
                 Platform.runLater(() -> {
-                    observe(() -> actor.op().accept(dat));
-                    nowCleanFut.complete(dirty.compareAndSet(dirties, 0));
+                    try {
+                        observe(() -> actor.op().accept(dat));
+                    } finally {
+                        nowCleanFut.complete(dirty.compareAndSet(dirties, 0));
+                    }
                 });
                 try {
                     // Waits for the FX thread to finish before deciding whether to loop.
                     nowClean = nowCleanFut.get();
                 } catch (InterruptedException ex) {
                     Thread.currentThread().interrupt();
+                    break;
                 } catch (ExecutionException ex) {
                     ex.printStackTrace();
                 }

@@ -42,10 +42,13 @@ public class ImmediateFxReactor implements DirtyState {
     private void act() {
         Platform.runLater(() -> {
             final var dirties = dirty.get(); // Ensure observation to check against here.
-            observe(actor);
-            // Changed during the run: schedule a fresh FX pass and recheck afterwards.
-            if (!dirty.compareAndSet(dirties, 0)) {
-                act();
+            try {
+                observe(actor);
+            } finally {
+                // Changed during the run: schedule a fresh FX pass and recheck afterwards.
+                if (!dirty.compareAndSet(dirties, 0)) {
+                    act();
+                }
             }
         });
     }

@@ -16,6 +16,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 import java.util.prefs.Preferences;
 
 import javafx.application.Platform;
@@ -90,6 +92,23 @@ class GaardFxTest {
         assertEquals("cfalsetrue", poll(seen));
         box.set("d");
         assertEquals("dfalsetrue", poll(seen));
+    }
+
+    @Test
+    void reactorsGoOnAfterAFailingPassAndFlowsStopWhenTheirWorkerIsInterrupted() throws Exception {
+        ValueDataBox<String> box = new ValueDataBox<>("bad");
+        BlockingQueue<String> seen = new LinkedBlockingQueue<>();
+        Consumer<String> failOnBad = v -> { seen.add(v); if (v.equals("bad")) throw new IllegalStateException(v); };
+        ImmediateFxFlowReactor.begin(box::get, failOnBad);
+        ImmediateFxReactor.begin(() -> failOnBad.accept(box.get()));
+        assertEquals(List.of("bad", "bad"), List.of(poll(seen), poll(seen)));
+        box.set("good");
+        assertEquals(List.of("good", "good"), List.of(poll(seen), poll(seen)));
+
+        AtomicInteger passes = new AtomicInteger();
+        ImmediateFxFlowReactor.begin(() -> { Thread.currentThread().interrupt(); return passes.incrementAndGet(); }, v -> { });
+        Thread.sleep(300);
+        assertEquals(1, passes.get());
     }
 
     @Test

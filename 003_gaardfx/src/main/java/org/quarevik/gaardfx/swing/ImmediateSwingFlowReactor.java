@@ -63,15 +63,18 @@ public class ImmediateSwingFlowReactor<T> implements DirtyState {
                     CompletableFuture<Boolean> nowCleanFut = new CompletableFuture<>();
                     final T data = observe(() -> actor.sup().get());
                     SwingUtilities.invokeLater(() -> {
-                        observe(
-                                () -> {
-                                    actor.op().accept(data);
-                                });
-                        // Clean only if nobody dirtied us while the data was being produced and applied.
-                        nowCleanFut.complete(dirty.compareAndSet(dirties, 0));
+                        try {
+                            observe(
+                                    () -> {
+                                        actor.op().accept(data);
+                                    });
+                        } finally {
+                            // Clean only if nobody dirtied us while the data was being produced and applied.
+                            nowCleanFut.complete(dirty.compareAndSet(dirties, 0));
+                        }
                     });
                     // Wait for the Swing thread to report whether we are clean now.
-                    try { nowClean = nowCleanFut.get(); } catch (InterruptedException ex) {Thread.currentThread().interrupt();} catch (ExecutionException ex) {ex.printStackTrace();}
+                    try { nowClean = nowCleanFut.get(); } catch (InterruptedException ex) {Thread.currentThread().interrupt(); break;} catch (ExecutionException ex) {ex.printStackTrace();}
                 }
         });
 

@@ -42,11 +42,14 @@ public class ImmediateSwingReactor implements DirtyState {
         SwingUtilities.invokeLater(
             () -> {
                 int dirties = dirty.get(); // The number of dirties we know.
-                observe(actor);
-                // If nobody has dirtied us while we were processing that which was dirty, then we are clean.
-                // Otherwise, dirty again so we fix every possible dirty thing. (We only dirty this one, we don't dirty others. This is nonblocking, but due to its iterative nature, it doesn't break anything.)
-                if (!dirty.compareAndSet(dirties, 0))
-                    this.act();
+                try {
+                    observe(actor);
+                } finally {
+                    // If nobody has dirtied us while we were processing that which was dirty, then we are clean.
+                    // Otherwise, dirty again so we fix every possible dirty thing. (We only dirty this one, we don't dirty others. This is nonblocking, but due to its iterative nature, it doesn't break anything.)
+                    if (!dirty.compareAndSet(dirties, 0))
+                        this.act();
+                }
             });
     }
 

@@ -3,9 +3,12 @@ package org.quarevik.gaardfx.swing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
 import javax.swing.SwingUtilities;
 
@@ -38,5 +41,22 @@ class SwingThreadsTest {
         assertEquals("ctrue", seen.poll(10, TimeUnit.SECONDS));
         box.set("d");
         assertEquals("dtrue", seen.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void reactorsGoOnAfterAFailingPassAndFlowsStopWhenTheirWorkerIsInterrupted() throws Exception {
+        ValueDataBox<String> box = new ValueDataBox<>("bad");
+        BlockingQueue<String> seen = new LinkedBlockingQueue<>();
+        Consumer<String> failOnBad = v -> { seen.add(v); if (v.equals("bad")) throw new IllegalStateException(v); };
+        ImmediateSwingFlowReactor.begin(box::get, failOnBad);
+        ImmediateSwingReactor.begin(() -> failOnBad.accept(box.get()));
+        assertEquals(List.of("bad", "bad"), List.of(seen.poll(10, TimeUnit.SECONDS), seen.poll(10, TimeUnit.SECONDS)));
+        box.set("good");
+        assertEquals(List.of("good", "good"), List.of(seen.poll(10, TimeUnit.SECONDS), seen.poll(10, TimeUnit.SECONDS)));
+
+        AtomicInteger passes = new AtomicInteger();
+        ImmediateSwingFlowReactor.begin(() -> { Thread.currentThread().interrupt(); return passes.incrementAndGet(); }, v -> { });
+        Thread.sleep(300);
+        assertEquals(1, passes.get());
     }
 }
