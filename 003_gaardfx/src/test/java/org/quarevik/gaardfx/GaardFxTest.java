@@ -105,9 +105,12 @@ class GaardFxTest {
         box.set("good");
         assertEquals(List.of("good", "good"), List.of(poll(seen), poll(seen)));
 
+        // The worker is interrupted while the apply step is still held back.
         AtomicInteger passes = new AtomicInteger();
-        ImmediateFxFlowReactor.begin(() -> { Thread.currentThread().interrupt(); return passes.incrementAndGet(); }, v -> { });
+        CompletableFuture<Void> release = new CompletableFuture<>();
+        ImmediateFxFlowReactor.begin(() -> { Thread.currentThread().interrupt(); return passes.incrementAndGet(); }, v -> release.join());
         Thread.sleep(300);
+        release.complete(null);
         assertEquals(1, passes.get());
     }
 

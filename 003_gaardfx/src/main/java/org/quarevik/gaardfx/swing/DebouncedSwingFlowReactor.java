@@ -13,7 +13,8 @@ import org.quarevik.core.databox.DirtyState;
 
 /**
  * Recomputes the data on the debouncer's thread and applies it on the Swing thread. It repeats
- * until a pass ends with no dirty() call having arrived during it.
+ * until a pass ends with no dirty() call having arrived during it, or until its thread is
+ * interrupted.
  */
 public class DebouncedSwingFlowReactor<T> implements DirtyState {
 

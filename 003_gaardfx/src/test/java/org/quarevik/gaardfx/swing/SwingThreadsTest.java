@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -54,9 +55,12 @@ class SwingThreadsTest {
         box.set("good");
         assertEquals(List.of("good", "good"), List.of(seen.poll(10, TimeUnit.SECONDS), seen.poll(10, TimeUnit.SECONDS)));
 
+        // The worker is interrupted while the apply step is still held back.
         AtomicInteger passes = new AtomicInteger();
-        ImmediateSwingFlowReactor.begin(() -> { Thread.currentThread().interrupt(); return passes.incrementAndGet(); }, v -> { });
+        CompletableFuture<Void> release = new CompletableFuture<>();
+        ImmediateSwingFlowReactor.begin(() -> { Thread.currentThread().interrupt(); return passes.incrementAndGet(); }, v -> release.join());
         Thread.sleep(300);
+        release.complete(null);
         assertEquals(1, passes.get());
     }
 }
