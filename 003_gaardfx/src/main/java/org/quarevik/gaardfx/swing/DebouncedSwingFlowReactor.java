@@ -13,7 +13,8 @@ import org.quarevik.core.databox.DirtyState;
 
 /**
  * Recomputes the data on the debouncer's thread and applies it on the Swing thread. It repeats
- * until a pass ends with no dirty() call having arrived during it.
+ * until a pass ends with no dirty() call having arrived during it, or until its thread is
+ * interrupted.
  */
 public class DebouncedSwingFlowReactor<T> implements DirtyState {
 
@@ -41,16 +42,18 @@ public class DebouncedSwingFlowReactor<T> implements DirtyState {
                         // Data is produced here, off the Swing thread; only op runs on it.
                         final T data = observe(() -> actor.sup().get());
                         SwingUtilities.invokeLater(() -> {
-                            observe(
-                                    () -> {
-                                        actor.op().accept(data);
-                                    });
-
-                            // Clean only if nobody dirtied us while the data was being produced and applied.
-                            nowCleanFut.complete(dirty.compareAndSet(dirties, 0));
+                            try {
+                                observe(
+                                        () -> {
+                                            actor.op().accept(data);
+                                        });
+                            } finally {
+                                // Clean only if nobody dirtied us while the data was being produced and applied.
+                                nowCleanFut.complete(dirty.compareAndSet(dirties, 0));
+                            }
                         });
                         // Wait for the Swing thread to report whether we are clean now.
-                        try { nowClean = nowCleanFut.get(); } catch (InterruptedException ex) {Thread.currentThread().interrupt();} catch (ExecutionException ex) {ex.printStackTrace();}
+                        try { nowClean = nowCleanFut.get(); } catch (InterruptedException ex) {Thread.currentThread().interrupt(); break;} catch (ExecutionException ex) {ex.printStackTrace();}
                     }
                 }, 10);
     }
