@@ -167,10 +167,11 @@ public class AutographList<T> implements Autographable<T>
 	public boolean remove(T obj)
 	{
 		// Removes only the first equal occurrence; other duplicates stay indexed.
-		boolean success = objects.remove(obj);
+		int at = objects.indexOf(obj);
+		boolean success = at >= 0;
 		if (success)
 		{
-			deindex(obj);
+			deindex(objects.remove(at));
 		}
 		return success;
 	}

@@ -168,7 +168,7 @@ class AutographTable<T> implements Autographable<T>
 		T prev = objects.remove(obj);
 		if (prev != null)
 		{
-			deindex(obj);
+			deindex(prev);
 			return true;
 		}
 		return false;

@@ -140,7 +140,7 @@ public class RelatableAutoGraph implements AutoGraph {
                         // later adds, and the rest of this collection is skipped. Example: a
                         // List<String> getter is read once; its first String returns NOT_RELATABLE
                         // and the getter is never read again.
-                        if (addInternal(item) == InternalAddResult.NOT_RELATABLE) {
+                        if (item != null && addInternal(item) == InternalAddResult.NOT_RELATABLE) {
                             meta.removeAccessor(acc);
                             break;
                         }
@@ -151,7 +151,7 @@ public class RelatableAutoGraph implements AutoGraph {
                     // both sides have proved non-relatable.
                     if (acc.mapKey) {
                         for (Object k : map.keySet()) {
-                            if (addInternal(k) == InternalAddResult.NOT_RELATABLE) {
+                            if (k != null && addInternal(k) == InternalAddResult.NOT_RELATABLE) {
                                 acc.mapKey = false;
                                 if (!acc.mapValue)
                                     meta.removeAccessor(acc);
@@ -161,7 +161,7 @@ public class RelatableAutoGraph implements AutoGraph {
                     }
                     if (acc.mapValue) {
                         for (Object v : map.values()) {
-                            if (addInternal(v) == InternalAddResult.NOT_RELATABLE) {
+                            if (v != null && addInternal(v) == InternalAddResult.NOT_RELATABLE) {
                                 acc.mapValue = false;
                                 if (!acc.mapKey)
                                     meta.removeAccessor(acc);
