@@ -39,7 +39,9 @@ public class RelatablePayloadTree<T, P> implements RelatableTree<T,P> {
 
     @Override
     public P addPath(final Collection<T> keys) {
-        // This call does not update indexes.
+        // Cached indexes miss the subtrees this may create, so they are dropped and rebuilt on the
+        // next select.
+        indexes.clear();
         return tree.computeIfAbsent(keys, payloadInitFunc);
     }
 

@@ -71,8 +71,9 @@ class RelatableTable<T extends UpdateableObject<T>> implements Relatable<T>, Ser
 
     @Override
     public boolean add(T obj) {
-        // When the id is already present, false is returned and containingDb is not told.
-        T prev = objects.put(obj.id(),obj);
+        // When the id is already present, the stored row is kept, false is returned and
+        // containingDb is not told.
+        T prev = objects.putIfAbsent(obj.id(),obj);
         if (prev == null) {
             index(obj);
             containingDb.addObj(obj, tableLinks);
@@ -114,11 +115,11 @@ class RelatableTable<T extends UpdateableObject<T>> implements Relatable<T>, Ser
     }
 
     /**
-     * Deindexes even when no object had this id.
+     * Removal is by id; the stored row, not the argument, is deindexed.
      */
     void removeObj(HasID obj) {
-        objects.remove(obj.id());
-        deindex((T)obj);
+        T prev = objects.remove(obj.id());
+        if (prev!=null) deindex(prev);
     }
 
     private void deindex(final T obj) {
@@ -247,10 +248,10 @@ class RelatableTable<T extends UpdateableObject<T>> implements Relatable<T>, Ser
         tableLinks.links.forEach(l -> {
             if (l.one().getReturnType().isAssignableFrom(item.getClass())) {
                 Collection<T> toUpdate = select(SingleValueSelector.subObjectIdSelector(o -> {
-                    // Reflection failures are rethrown unchecked. A link returning null causes a
-                    // NullPointerException, which is wrapped the same way.
+                    // Reflection failures are rethrown unchecked. A link returning null gives a
+                    // null id, which matches no item.
                     try {
-                        return ((HasID)l.one().invoke(o)).id();
+                        return l.one().invoke(o) instanceof HasID h ? h.id() : null;
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     }

@@ -39,8 +39,8 @@ public class RelatablesContainer {
 
     <T extends HasID> void addObj(T obj, TableLinks links) {
         // Each linked object goes into the table of its exact runtime class, so a subclass must be
-        // registered itself to have a table.
-        links.extractLinkedObjects(obj).forEach(o -> tables.get(o.getClass()).addObj(o));
+        // registered itself to have a table. Null links are skipped.
+        links.extractLinkedObjects(obj).stream().filter(o -> o != null).forEach(o -> tables.get(o.getClass()).addObj(o));
     }
 
 
@@ -59,6 +59,13 @@ public class RelatablesContainer {
 
             var updated = downstreamUpdate.updated();
 
+            // A link set where it was null has no old sub-object nor parents to rebuild; the new
+            // sub-object joins its table.
+            if (old == null) {
+                tables.get(updated.getClass()).addObj(updated);
+                return;
+            }
+
             var subTable = tables.get(old.getClass());
 
             //Deindex the 'old' object contained by the Object's field with regard to sub-tables.
@@ -72,8 +79,8 @@ public class RelatablesContainer {
             Collection<T> siblingsToUpdate = thisTable.select(SingleValueSelector.subObjectIdSelector(o -> {
                 try {
                     // Matches parents whose linked field currently holds an object with the same
-                    // id as the old sub-object.
-                    return ((HasID) downstreamUpdate.method().invoke(o)).id();
+                    // id as the old sub-object; a null link gives a null id.
+                    return downstreamUpdate.method().invoke(o) instanceof HasID h ? h.id() : null;
                 } catch (Exception e) {
                     //TODO: fix this mess
                     throw new RuntimeException(downstreamUpdate.explainInvokeError(o), e);

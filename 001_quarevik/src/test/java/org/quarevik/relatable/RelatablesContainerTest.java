@@ -1,11 +1,13 @@
 package org.quarevik.relatable;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.quarevik.core.collections.HashTree;
@@ -61,12 +63,40 @@ public class RelatablesContainerTest {
     }
 
     @Test
-    void removingByIdDeindexesTheStoredRow() {
+    void addingOrRemovingByIdActsOnTheStoredRow() {
         addPets();
         Pet p3 = pets.select(petName("p3")).iterator().next();
+        assertFalse(pets.add(new Pet(p3.id(), "someone else", ann)));
+        assertEquals(List.of(p3), pets.stream().filter(p -> p.id().equals(p3.id())).toList());
         assertTrue(pets.remove(new Pet(p3.id(), "someone else", ann)));
         assertEquals(0, pets.select(petName("p3")).size());
         assertEquals(24, pets.size());
+    }
+
+    @Test
+    void changingALinkFromAnOutdatedCopyDeindexesTheStoredSubObject() {
+        for (int i = 0; i < 25; i++) owners.add(new Owner(db.nextId(), "o" + i));
+        SingleValueSelector<Owner, String> o3 = new SingleValueSelector<>("name", Owner::name, "o3");
+        Owner stored = owners.select(o3).iterator().next();
+        Pet rex = new Pet(db.nextId(), "rex", new Owner(stored.id(), "o3 once"));
+        pets.add(rex);
+        pets.selectAndMutate(p -> new Pet(p.id(), p.name(), new Owner(stored.id(), "o3 now")), SingleValueSelector.idSelector(rex.id()));
+        assertEquals(0, owners.select(o3).size());
+        assertEquals(1, owners.select(o3.withValue("o3 now")).size());
+    }
+
+    @Test
+    void nullLinksAreSkippedUntilSet() {
+        Pet stray = new Pet(db.nextId(), "stray", null), rex = new Pet(db.nextId(), "rex", ann);
+        assertTrue(pets.add(stray));
+        pets.add(rex);
+        // a row with a null link matches no owner, whether the owner changes in its table or through a pet
+        owners.selectAndMutate(o -> new Owner(o.id(), "Annie"), SingleValueSelector.idSelector(ann.id()));
+        pets.selectAndMutate(p -> new Pet(p.id(), p.name(), ann), SingleValueSelector.idSelector(rex.id()));
+        Owner cy = new Owner(db.nextId(), "Cy");
+        pets.selectAndMutate(p -> new Pet(p.id(), p.name(), cy), SingleValueSelector.idSelector(stray.id()));
+        assertEquals(Set.of("Ann", "Cy"), owners.stream().map(Owner::name).collect(Collectors.toSet()));
+        assertEquals(List.of("stray"), pets.select(ownerName("Cy")).stream().map(Pet::name).toList());
     }
 
     @Test
@@ -78,5 +108,8 @@ public class RelatablesContainerTest {
         assertEquals(3, tree.size());
         SingleValueSelector<HashTree<String, String>, String> keyA = new SingleValueSelector<>("key", HashTree::key, "a");
         assertEquals(Set.of("B", "C"), new HashSet<>(tree.selectPayloads(keyA)));
+        // a path added after the index was built is found through it
+        tree.addPath(List.of("a", "e"));
+        assertEquals(Set.of("E"), new HashSet<>(tree.selectPayloads(keyA.withValue("e"))));
     }
 }
