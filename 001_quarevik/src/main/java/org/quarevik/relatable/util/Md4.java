@@ -1,6 +1,7 @@
 package org.quarevik.relatable.util;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.IntBuffer;
 
 public class Md4 {
@@ -8,6 +9,8 @@ public class Md4 {
 	private final static int B = 0xefcdab89;
 	private final static int C = 0x98badcfe;
 	private final static int D = 0x10325476;
+	private final static int[] K = {0, 0x5a827999, 0x6ed9eba1};
+	private final static int[][] S = {{3, 7, 11, 19}, {3, 5, 9, 13}, {3, 9, 11, 15}};
 
 	/**
 	 * Holds the running state between calls, so one instance serves one call at a time.
@@ -17,9 +20,9 @@ public class Md4 {
 	public byte[] md4(String input) {
 		// state, stored as four ints in buf
 		buf.rewind();
-		// Rewinding makes this view start at byte 0 of buf. Its default big-endian order sets the
-		// byte order of the result.
-		final IntBuffer state = buf.asIntBuffer();
+		// Rewinding makes this view start at byte 0 of buf. Its little-endian order sets the byte
+		// order of the result, as MD4 outputs it.
+		final IntBuffer state = buf.order(ByteOrder.LITTLE_ENDIAN).asIntBuffer();
 		// Uses the platform default charset.
 		final byte[] bytes = input.getBytes();
 
@@ -46,7 +49,7 @@ public class Md4 {
 			paddedInput[paddedLength - 8 + i] = (byte) (originalLengthBits >>> (i * 8));
 
 		// work on the input in blocks.
-		for (int i = 0; i < l; i += 64) {
+		for (int i = 0; i < paddedLength; i += 64) {
 			int[] chunk = new int[16];
 
 			for (int j = 0; j < 64; j += 4) {
@@ -62,7 +65,7 @@ public class Md4 {
 			int c = state.get(2);
 			int d = state.get(3);
 
-			for (int j = 0; j < 64; j++) {
+			for (int j = 0; j < 48; j++) {
 				int f, g;
 
 				if (j < 16) {
@@ -70,23 +73,20 @@ public class Md4 {
 					g = j;
 				} else if (j < 32) {
 					f = (b & c) | (b & d) | (c & d);
-					g = (5 * j + 1) % 16;
-				} else if (j < 48) {
-					f = b ^ c ^ d;
-					g = (3 * j + 5) % 16;
+					g = (j % 4) * 4 + j / 4 - 4;
 				} else {
-					f = c ^ (b | ~d);
-					g = (7 * j) % 16;
+					f = b ^ c ^ d;
+					g = Integer.reverse(j) >>> 28;
 				}
 
 				int temp = d;
 				d = c;
 				c = b;
 
-				// b = b + left-rotate(a + f + chunk[g], s)
-				int newA = a + f + chunk[g];
-				int s = j % 32;
-				b += Integer.rotateLeft(newA, s);
+				// b = left-rotate(a + f + chunk[g] + K, s)
+				int newA = a + f + chunk[g] + K[j / 16];
+				int s = S[j / 16][j % 4];
+				b = Integer.rotateLeft(newA, s);
 
 				a = temp;
 			}
