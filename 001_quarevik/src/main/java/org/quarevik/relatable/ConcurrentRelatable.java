@@ -57,11 +57,13 @@ public class ConcurrentRelatable<T> implements Relatable<T> {
             readLock.lock();
             try {
                 // The result is copied so later writes cannot change it after the lock is
-                // released. List.copyOf throws NullPointerException on a null element.
-                return List.copyOf(delegate.select(selectors));
+                // released. List.copyOf throws NullPointerException on a null element. The keys are
+                // checked again under the lock, as verifyFromSerializedForm may have cleared them.
+                if (allIndexesBuilt(selectors)) return List.copyOf(delegate.select(selectors));
             } finally {
                 readLock.unlock();
             }
+            return select(selectors);
         } else {
             // Slow path: need write lock to build missing indexes
             writeLock.lock();
@@ -185,10 +187,9 @@ public class ConcurrentRelatable<T> implements Relatable<T> {
     public Relatable<T> copy() {
         readLock.lock();
         try {
-            // Under the read lock, the delegate and the built keys are captured together. The copy
-            // has its own locks.
+            // The copy has its own locks and no built keys, as the delegate's copy builds its
+            // indexes on demand.
             var copy = new ConcurrentRelatable<>(delegate.copy());
-            copy.builtIndexes.addAll(this.builtIndexes);
             return copy;
         } finally {
             readLock.unlock();

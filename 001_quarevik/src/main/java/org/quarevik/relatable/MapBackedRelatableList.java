@@ -48,8 +48,9 @@ public class MapBackedRelatableList<T> implements Relatable<T>, Serializable {
 
     @Override
     public MapBackedRelatableList<T> copy() {
-        // Only the map is new; the copy and this list hold the same RelateIndex objects.
-        return new MapBackedRelatableList<>(objects.keySet(), new HashMap(indexes));
+        // The copy starts with no indexes and builds its own on demand, so the two lists never
+        // change each other's indexes.
+        return new MapBackedRelatableList<>(objects.keySet(), new HashMap<>());
     }
 
     @Override

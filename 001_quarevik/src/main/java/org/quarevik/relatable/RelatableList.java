@@ -37,15 +37,16 @@ public class RelatableList<T> implements Relatable<T>, Serializable {
     }
 
     private RelatableList(Collection<T> items, Map<SelectionKey, RelateIndex<T>> ind) {
-        // Bypasses add because the given indexes already cover these items.
+        // Bypasses add; the given indexes must already cover these items.
         objects.addAll(items);
         indexes = ind;
     }
 
     @Override
     public RelatableList<T> copy() {
-        // The copy shares the RelateIndex objects with this list; only the map is new.
-        return new RelatableList<>(objects, new HashMap(indexes));
+        // The copy starts with no indexes and builds its own on demand, so the two lists never
+        // change each other's indexes.
+        return new RelatableList<>(objects, new HashMap<>());
     }
 
     @Override

@@ -4,17 +4,31 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.time.LocalDateTime;
 import java.util.Collection;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.function.Function;
+import java.util.function.Supplier;
+import java.util.function.ToDoubleFunction;
 import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
+import org.quarevik.relatable.index.BucketedSizeIndex;
+import org.quarevik.relatable.index.ContainsValueIndex;
+import org.quarevik.relatable.index.FilteringGeoIndex;
+import org.quarevik.relatable.index.IntervalIndex;
+import org.quarevik.relatable.index.ValueIndex;
 import org.quarevik.relatable.keys.ComboSelectionKey;
 import org.quarevik.relatable.keys.SelectionKey1;
 import org.quarevik.relatable.selectors.*;
 import org.quarevik.relatable.util.GeoSpan;
+import org.quarevik.relatable.util.Md4;
 import org.quarevik.relatable.util.Span;
 import org.quarevik.relatable.util.TimeSpan;
 
@@ -93,6 +107,7 @@ public class RelatableListTest {
         assertEquals(15, list.select(memo("ox")).size());
         assertEquals(List.of(1, 11, 13, 15, 17, 19), ids(list.select(memo("g 1"))));
         assertEquals(0, list.select(memo("fox brown")).size());
+        assertEquals(30, list.select(memo("")).size());
     }
 
     @Test
@@ -106,6 +121,64 @@ public class RelatableListTest {
         assertEquals(List.of(1, 3), ids(list.select(span(new OverlapRange<>(), 0, 3))));
         assertEquals(13, list.select(memo("fox")).size());
         assertEquals(List.of(0), ids(list.select(memo("cat"))));
+    }
+
+    @Test
+    void copiesKeepTheirOwnIndexes() {
+        List<Item> all = items(30);
+        RelatableList<Item> list = new RelatableList<>(all);
+        MapBackedRelatableList<Item> set = new MapBackedRelatableList<>(all);
+        list.select(cat("even"));
+        set.select(cat("even"));
+        Relatable<Item> listCopy = list.copy(), setCopy = set.copy();
+        listCopy.remove(all.get(0));
+        setCopy.add(new Item(40, "even", List.of(), 40, 0, new IntSpan(40, 43), GeoSpan.at(0, 0), "x"));
+        assertEquals(List.of(15, 15, 14, 16), List.of(list.select(cat("even")).size(), set.select(cat("even")).size(),
+                listCopy.select(cat("even")).size(), setCopy.select(cat("even")).size()));
+    }
+
+    @Test
+    void indexesKeepUpWithChangedKeysFiltersAndOrder() {
+        ValueIndex<Item, String> byCat = new ValueIndex<>(Item::cat);
+        Item even = items(1).get(0), noCat = new Item(0, null, List.of(), 0, 0, null, null, "");
+        byCat.indexObj(even);
+        byCat.reindexObj(even, noCat);
+        assertEquals(List.of(), byCat.filterWith(cat("even")));
+        byCat.reindexObj(noCat, even);
+        assertEquals(List.of(even), byCat.filterWith(cat("even")));
+
+        FilteringGeoIndex<Item> geo = new FilteringGeoIndex<>(Item::box, List.of(cat("even")));
+        geo.indexAll(items(10));
+        assertEquals(List.of(0, 2), ids(geo.filterWith(new GeoIntervalSelector<>("box", Item::box, new GeoOverlapRange(), new GeoSpan(-1, 2.5, -1, 2.5)))));
+
+        ContainsValueIndex<List<String>, String> lists = new ContainsValueIndex<>();
+        lists.indexAll(List.of(List.of("a", "b"), List.of("b")));
+        assertEquals(2, lists.filterWith(new ContainsValueSelector<List<String>, String>("self", "b", l -> l)).size());
+
+        // spans in ascending start order, as time-ordered data comes
+        IntervalIndex<Item, Integer> spans = new IntervalIndex<>(Item::span);
+        List<Item> many = items(50_000);
+        spans.indexAll(many);
+        spans.deindexObj(many.get(8));
+        assertEquals(List.of(7, 9, 10, 11, 12), ids(spans.findOverlapping(new IntSpan(10, 12))));
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void bucketedSizeIndexRebuildsAfterDeserialization() throws Exception {
+        var index = new BucketedSizeIndex<Item>((ToDoubleFunction<Item> & Serializable) Item::size, (ToDoubleFunction<Item> & Serializable) Item::weight,
+                4, (Supplier<RelateIndex<Item>> & Serializable) () -> new ValueIndex<>(Item::cat));
+        var bytes = new ByteArrayOutputStream();
+        try (var out = new ObjectOutputStream(bytes)) { out.writeObject(index); }
+        index = (BucketedSizeIndex<Item>) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        index.indexAll(items(30));
+        assertEquals(List.of(0, 2, 6, 10), ids(index.query(0, 10, 0, 2, cat("even"))));
+    }
+
+    @Test
+    void md4GivesTheRfc1320Digests() {
+        assertEquals("31d6cfe0d16ae931b73c59d7e0c089c0", HexFormat.of().formatHex(new Md4().md4("")));
+        assertEquals("e33b4ddc9c38f2199c3e7b164fcc0536", HexFormat.of().formatHex(new Md4().md4("1234567890".repeat(8))));
     }
 
     @Test

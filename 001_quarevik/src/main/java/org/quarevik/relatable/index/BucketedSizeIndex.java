@@ -25,7 +25,7 @@ public final class BucketedSizeIndex<T> implements RelateIndex<T> {
   private final ToDoubleFunction<T> physFunc;
   private final ToDoubleFunction<T> tempFunc;
   private final int targetPerCell;
-  private final transient Supplier<RelateIndex<T>> intervalFactory;
+  private final Supplier<RelateIndex<T>> intervalFactory;
   /**
    * Grid and cells are transient, so after deserialization gather returns an empty result until
    * indexAll runs again.

@@ -35,7 +35,8 @@ public class ContainsValueIndex<T, R> implements RelateIndex<T> {
 	}
 
 	public ContainsValueIndex() {
-
+		// Without a function, each object is itself the collection of its values.
+		filter = o -> (Iterable<R>) o;
 		index = new HashMap<R, List<T>>();
 	}
 

@@ -77,8 +77,10 @@ public class FilteringGeoIndex<T> extends GeoIndex<T> {
                     .filter(obj -> passesAllFilters(obj, comboGeo.getAdditionalFilters()))
                     .collect(Collectors.toList());
         } else if (select instanceof GeoIntervalSelector) {
-            // A plain geo selector gets the parent's unfiltered answer.
-            return super.filterWith(select);
+            // A plain geo selector gets the parent's answer, narrowed by this index's own filters.
+            return super.filterWith(select).stream()
+                    .filter(obj -> passesAllFilters(obj, additionalFilters))
+                    .collect(Collectors.toList());
         } else {
             // Every other selector type is rejected.
             throw new IllegalArgumentException(

@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.Function;
 
 import org.quarevik.relatable.selectors.IntervalRangeSelector;
@@ -45,6 +46,7 @@ public class IntervalIndex<T, V extends Comparable<? super V>> implements Interv
 		T data;
 		Span<V> span;
 		V maxEnd; // Maximum end value in this subtree
+		final int priority = ThreadLocalRandom.current().nextInt();
 
 		IntervalNode left, right;
 
@@ -98,17 +100,38 @@ public class IntervalIndex<T, V extends Comparable<? super V>> implements Interv
 		// Sort by start time, then by end time
 		int startComp = span.start().compareTo(node.span.start());
 		// Nodes are ordered by start, then by end. Equal spans go right, so several objects can
-		// share one span. Nothing rebalances, so spans added in ascending order build a chain as
-		// deep as size.
+		// share one span. A child with a higher random priority is rotated above its node, so the
+		// tree stays about log(size) deep in any insertion order.
 		if (startComp < 0 || (startComp == 0 && span.end().compareTo(node.span.end()) < 0)) {
 			node.left = insert(node.left, data, span);
+			if (node.left.priority > node.priority) node = rotateRight(node);
 		} else {
 			node.right = insert(node.right, data, span);
+			if (node.right.priority > node.priority) node = rotateLeft(node);
 		}
 
 		// Update maxEnd for this subtree
 		updateMaxEnd(node);
 		return node;
+	}
+
+	/**
+	 * Lifts the left child above node and returns it; the caller updates its maxEnd.
+	 */
+	private IntervalNode rotateRight(IntervalNode node) {
+		IntervalNode top = node.left;
+		node.left = top.right;
+		top.right = node;
+		updateMaxEnd(node);
+		return top;
+	}
+
+	private IntervalNode rotateLeft(IntervalNode node) {
+		IntervalNode top = node.right;
+		node.right = top.left;
+		top.left = node;
+		updateMaxEnd(node);
+		return top;
 	}
 
 	/**

@@ -61,9 +61,8 @@ public class ValueIndex<T, R>  implements RelateIndex<T>, Serializable {
     public void reindexObj(T prev, T obj) {
         R prevKey = applyFilterFunction(prev);
         R newKey = applyFilterFunction(obj);
-        // Runs only when both the old and new keys are non-null; otherwise the index is left as it
-        // was.
-        if (prevKey != null && newKey != null) {
+        // Runs when either key is non-null; deindexObj and indexObj each skip a null key.
+        if (prevKey != null || newKey != null) {
             deindexObj(prev);
             indexObj(obj);
         }

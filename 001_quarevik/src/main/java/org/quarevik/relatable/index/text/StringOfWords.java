@@ -87,6 +87,7 @@ public class StringOfWords {
 
         @Override
         public Iterator<IntIterator> iterator() {
+            index = 0;
             index = findWordStart();
             wordStart = index;
             return this;
@@ -139,6 +140,8 @@ public class StringOfWords {
         }
 
         private int findWordStart() {
+            if (index >= words.length())
+                return index;
             char ch = words.charAt(index);
             while ((!Character.isLetter(ch)) && (!isDigit(ch))) {
                 index++;

@@ -63,9 +63,11 @@ public class TextIndex<T> implements RelateIndex<T> {
                 }
             }
         });
-        List<T> matched = found[0].iterator().mapToList(h->objects.get(h));
-        // The paths only narrow the candidates; the selector decides, as a scan does.
-        matched.removeIf(o -> !select.matches(o));
+        // No search path (empty or blank text) leaves every stored object a candidate.
+        List<T> matched = found[0] == null ? new ArrayList<>(objects) : found[0].iterator().mapToList(h->objects.get(h));
+        // The paths only narrow the candidates; the selector decides, as a scan does. Null slots
+        // are deindexed objects.
+        matched.removeIf(o -> o == null || !select.matches(o));
         return matched;
     }
 
