@@ -59,7 +59,7 @@ public class IntMap<T> {
     private T safePut(int k, T v) {
         // The probe starts at k mod hashSize and steps by one, wrapping to 0, until it hits k or
         // an empty slot.
-        int hash = k % hashSize;
+        int hash = Math.floorMod(k, hashSize);
         int cv = keys[hash][0];
         // An existing key has its value overwritten in place and the old value is returned; count
         // is unchanged.
@@ -103,7 +103,7 @@ public class IntMap<T> {
                 return null;
             }
         }
-        int hash = k % hashSize;
+        int hash = Math.floorMod(k, hashSize);
         int cv = keys[hash][0];
 
         if (cv == k) {
@@ -136,7 +136,7 @@ public class IntMap<T> {
                 return false;
             }
         }
-        int hash = value % hashSize;
+        int hash = Math.floorMod(value, hashSize);
         int cv = keys[hash][0];
 
         if (cv == value) {
@@ -170,7 +170,7 @@ public class IntMap<T> {
      * and count is left to expand.
      */
     private void expandingAdd(int k, T v) {
-        int hash = k % hashSize;
+        int hash = Math.floorMod(k, hashSize);
         while (keys[hash][0] != NULL_VALUE) {
             hash = (hash + 1) % hashSize;
         }

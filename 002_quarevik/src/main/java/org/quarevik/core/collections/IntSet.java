@@ -46,7 +46,7 @@ public class IntSet {
      * A duplicate found anywhere on the probe path returns before count changes.
      */
     private void safeAdd(int value) {
-        int hash = value % values.length;
+        int hash = Math.floorMod(value, values.length);
         int cv = values[hash];
         if (cv == value) {
             // already stored exit
@@ -76,7 +76,7 @@ public class IntSet {
                 return false;
             }
         }
-        int hash = value % values.length;
+        int hash = Math.floorMod(value, values.length);
         int cv = values[hash];
 
         if (cv == value) {
@@ -103,7 +103,7 @@ public class IntSet {
      * itself.
      */
     private void expandingAdd(int value) {
-        int hash = value % values.length;
+        int hash = Math.floorMod(value, values.length);
         while (values[hash] != NULL_VALUE) {
             hash = (hash + 1) % values.length;
         }
@@ -168,7 +168,7 @@ public class IntSet {
                 } else {
                     // Empties the value's slot and re-adds the run behind it, so later probes
                     // still reach values that had passed over that slot.
-                    int hash = slots[prev] % values.length;
+                    int hash = Math.floorMod(slots[prev], values.length);
                     while (values[hash] != slots[prev]) {
                         hash = (hash + 1) % values.length;
                     }

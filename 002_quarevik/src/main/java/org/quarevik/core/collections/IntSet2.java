@@ -29,7 +29,7 @@ public class IntSet2 {
     }
 
     private void safeAdd(int value) {
-        int hash = value % values.length;
+        int hash = Math.floorMod(value, values.length);
         int numValuesAtHash = values[hash][0];
         if (numValuesAtHash == 0) {
             values[hash][0] = 1;
@@ -61,7 +61,7 @@ public class IntSet2 {
 
     boolean contains(int value) {
         // Values never spill into another bucket, so scanning the one bucket is enough.
-        int hash = value % values.length;
+        int hash = Math.floorMod(value, values.length);
         int numValuesAtHash = values[hash][0];
         if (numValuesAtHash == 0) {
             return false;

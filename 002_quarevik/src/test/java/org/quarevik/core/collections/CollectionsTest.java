@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 class CollectionsTest {
 
-    private static final Set<Integer> KEYS = IntStream.range(0, 60).map(i -> i * 7).boxed().collect(Collectors.toSet());
+    private static final Set<Integer> KEYS = IntStream.range(-20, 60).map(i -> i * 7).boxed().collect(Collectors.toSet());
 
     @Test
     void intMapKeepsEveryKeyThroughGrowth() {
@@ -36,8 +36,8 @@ class CollectionsTest {
         KEYS.forEach(k -> { set.add(k); set.add(k); set2.add(k); set2.add(k); });
         assertEquals(KEYS.size(), set.size());
         assertEquals(KEYS.size(), set2.size());
-        assertTrue(set.contains(0) && set.contains(413) && !set.contains(5));
-        assertTrue(set2.contains(0) && set2.contains(413) && !set2.contains(5));
+        assertTrue(set.contains(0) && set.contains(413) && set.contains(-140) && !set.contains(5));
+        assertTrue(set2.contains(0) && set2.contains(413) && set2.contains(-140) && !set2.contains(5));
         assertEquals(KEYS, set.iterator().mapToSet(Function.identity()));
         assertEquals(KEYS, set2.iterator().mapToSet(Function.identity()));
     }
@@ -45,15 +45,15 @@ class CollectionsTest {
     @Test
     void intSetRemoveKeepsCollidingValuesReachable() {
         IntSet set = new IntSet();
-        List.of(1, 12, 23, 2).forEach(set::add);
+        List.of(1, 12, -10, 2).forEach(set::add);
         IntIterator it = set.iterator();
         while (it.hasNext()) {
             int v = it.next();
-            if (v == 1 || v == 23) {
+            if (v == 1 || v == -10) {
                 it.remove();
             }
         }
-        assertFalse(set.contains(1) || set.contains(23));
+        assertFalse(set.contains(1) || set.contains(-10));
         assertTrue(set.contains(12) && set.contains(2));
         assertEquals(Set.of(12, 2), set.iterator().mapToSet(Function.identity()));
     }
