@@ -69,11 +69,11 @@ public final class PropagationAdvice {
     static class PropagatingForkJoinThread extends ForkJoinWorkerThread {
         
         /**
-         * Initialised while the worker is constructed, so it captures the advices active on the
-         * thread that calls the factory. That one snapshot then wraps every task this worker runs
-         * for its whole life.
+         * The pool creates workers on whichever thread happens to submit, and a snapshot taken
+         * here would wrap every task this worker runs for its whole life. The worker therefore
+         * carries no advices; a task that needs its submitter's is wrapped with wrapForPropagation.
          */
-        private AroundAdvice thisAround = PropagationAdvice.forPropagation();
+        private AroundAdvice thisAround = NO_OP;
 
         PropagatingForkJoinThread(final ForkJoinPool pool) {
             super(pool);
@@ -86,8 +86,8 @@ public final class PropagationAdvice {
     }
     
     /**
-     * Binds a fresh empty tracking set for the duration of task. Advices registered inside go to
-     * this set, and anything tracked by an enclosing scope is hidden.
+     * Binds a fresh empty tracking set for the duration of task. Advices registered inside are
+     * tracked on top of this set, and anything tracked by an enclosing scope is hidden.
      */
     static <T,E extends Exception> T newTracking(CallableOp<T,E> task) throws E {
         Set<PropagableAdvice> newSet = new LinkedHashSet<>();
@@ -95,9 +95,10 @@ public final class PropagationAdvice {
     }
     
     /**
-     * Registers advice in the current tracking set while task runs. If it is already there it is
-     * left alone, so the outer call that added it stays the one to remove it. When nothing is
-     * bound, a new set holding only this advice is bound for task.
+     * Registers advice while task runs by binding a copy of the current tracking set with advice
+     * added, so a set that structured subtasks share across threads is never changed. If it is
+     * already there, task runs on the current set. When nothing is bound, a new set holding only
+     * this advice is bound for task.
      */
     static <T,E extends Exception> T callTracked(final PropagableAdvice advice, CallableOp<T,E> task) throws E {
         Set<PropagableAdvice> current = ACTIVE_PROPAGABLES.isBound() ? ACTIVE_PROPAGABLES.get() : null;
@@ -105,14 +106,9 @@ public final class PropagationAdvice {
             if(current.contains(advice)) {
                 return task.call();
             } else {
-                // Removed in finally, so the set is back to its prior contents even when task
-                // throws.
-                current.add(advice);
-                try {
-                    return task.call();
-                } finally {
-                    current.remove(advice);
-                }
+                Set<PropagableAdvice> newSet = new LinkedHashSet<>(current);
+                newSet.add(advice);
+                return ScopedValue.where(ACTIVE_PROPAGABLES, newSet).call(task);
             }
         } else {
             Set<PropagableAdvice> newSet = new LinkedHashSet<>();
@@ -279,8 +275,8 @@ public final class PropagationAdvice {
      * @return an unmodifiable view of the active PropagableAdvice instances, or null if no tracking is bound
      */
     public static Set<PropagableAdvice> getActivePropagables() {
-        // null here is distinct from an empty set and means no tracking scope. The returned view
-        // reflects later adds and removes made by callTracked.
+        // null here is distinct from an empty set and means no tracking scope. callTracked binds
+        // copies, so the set behind the returned view does not change.
         if(! ACTIVE_PROPAGABLES.isBound()) {
             return null;
         }

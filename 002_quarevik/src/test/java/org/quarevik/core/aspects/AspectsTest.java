@@ -9,6 +9,9 @@ import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.StructuredTaskScope;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -106,5 +109,25 @@ class AspectsTest {
         });
         assertEquals("ann", propagated.get(5, TimeUnit.SECONDS));
         assertTrue(!plain.get(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void advicesStayWithTheirOwnCallerAndSubtask() throws Exception {
+        ForkJoinPool pool = new ThreadsAsynced().mkPool(1);
+        assertEquals("ann", new User("ann").call(() -> pool.submit(PropagationAdvice.wrapForPropagation(() -> USER.orElse("none"))).get()));
+        assertEquals("none", pool.submit(() -> USER.orElse("none")).get(), "the worker keeps no caller's advices");
+        pool.shutdown();
+
+        CountDownLatch inside = new CountDownLatch(1);
+        CountDownLatch seen = new CountDownLatch(1);
+        int siblingSees = new User("ann").call(() -> {
+            try (var scope = StructuredTaskScope.open()) {
+                scope.fork(() -> new User("bob").call(() -> { inside.countDown(); return seen.await(5, TimeUnit.SECONDS); }));
+                var sibling = scope.fork(() -> { inside.await(); int n = PropagationAdvice.getActivePropagables().size(); seen.countDown(); return n; });
+                scope.join();
+                return (Integer) sibling.get();
+            }
+        });
+        assertEquals(1, siblingSees, "a subtask's advice is not added to the set its sibling shares");
     }
 }
