@@ -16,8 +16,8 @@ import org.quarevik.core.concurrent.NonPropagatingThreads;
  */
 public class Profiler {
     /**
-     * Slot count for an open-addressed table. Slots are claimed in startThread, and nothing here
-     * releases them.
+     * Slot count for an open-addressed table. Slots are claimed in startThread, and a thread that
+     * calls it again takes back its own slot.
      */
     private static final int THREAD_COUNT = 4409;
     private static final Thread.Builder.OfVirtual myThread = Thread.ofVirtual();
@@ -56,8 +56,8 @@ public class Profiler {
             // replace.
             newThread.push(new StartThreadCodePoint(threadId, c.getSimpleName(), methodName));
             newThread.push(new LineCodePoint(threadId, c.getSimpleName(), methodName, 0));
-            // Probing starts at threadId mod THREAD_COUNT and moves forward past taken slots. For
-            // example, id 4410 tries slot 1 first.
+            // Probing starts at threadId mod THREAD_COUNT and moves forward past other threads'
+            // slots. For example, id 4410 tries slot 1 first.
             int index = threadHashForNull(threadId);
             codepointsByThread[index] = newThread;
         }
@@ -110,7 +110,7 @@ public class Profiler {
         boolean done = false;
         while (!done) {
             Stack<CodePoint> cp = codepointsByThread[index];
-            if (cp != null) {
+            if (cp != null && cp.peek().threadId() != threadId) {
                 index = (index + 1) % THREAD_COUNT;
             } else
                 done = true;

@@ -18,7 +18,9 @@ class ProfilingTest {
     void profilerCountsInstrumentedPointsAndStops() throws Exception {
         assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
             Profiler.startProfiling();
-            Profiler.startThread(ProfilingTest.class, "work");
+            for (int i = 0; i < 4410; i++) {
+                Profiler.startThread(ProfilingTest.class, "work"); // each call reuses this thread's slot
+            }
             Profiler.codePoint(42);
             Thread.sleep(50);
             Profiler.stopProfiling();
