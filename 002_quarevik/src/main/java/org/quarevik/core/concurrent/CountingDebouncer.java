@@ -60,8 +60,8 @@ public class CountingDebouncer {
 		}
 
 		public void bounce() { // for debouncing this will be called by a separate thread
-			// 0 means idle, 1 means a thread owns the sleep, and 2 means another bounce arrived
-			// during the sleep.
+			// 0 means idle, 1 means a thread owns the sleep or the run, and 2 means another bounce
+			// arrived during them.
 			if (timeSlept.compareAndSet(0, 1)) { // We now own this sleep operation
 				sleepAndClean();
 			} else { // someone else is sleeping. we need to continue until they complete
@@ -80,7 +80,7 @@ public class CountingDebouncer {
 				}
 				try {
 
-					timeSlept.set(0);
+					timeSlept.set(1); // still owned while the runner runs
 					
 					if(!canceled) {
 						runner.run();
@@ -89,14 +89,14 @@ public class CountingDebouncer {
 					e.printStackTrace();
 				} finally {
 					// A bounce during runner.run() left the value at 2, so the wait and run are
-					// repeated for it.
-					if (timeSlept.compareAndSet(2, 1)) {
+					// repeated for it; otherwise the value goes back to 0 and the owner lets go.
+					if (!timeSlept.compareAndSet(1, 0)) {
 						sleepAndClean();
 					} else {
-						// The entry is dropped only if no bounce has touched the counter since it
-						// was reset.
+						// The entry is dropped only if it is still this sleeper and no bounce has
+						// touched the counter since it was reset.
 						myLocks.compute(key, (k, sl) -> { // clean this here
-							if (timeSlept.get() == 0) {
+							if (sl == Sleeper.this && timeSlept.get() == 0) {
 								return null;
 							}
 							return sl;
