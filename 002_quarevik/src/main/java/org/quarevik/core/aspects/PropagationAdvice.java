@@ -69,11 +69,11 @@ public final class PropagationAdvice {
     static class PropagatingForkJoinThread extends ForkJoinWorkerThread {
         
         /**
-         * The pool creates workers on whichever thread happens to submit, and a snapshot taken
-         * here would wrap every task this worker runs for its whole life. The worker therefore
-         * carries no advices; a task that needs its submitter's is wrapped with wrapForPropagation.
+         * Initialised while the worker is constructed, so it captures the advices active on the
+         * thread that calls the factory. That one snapshot then wraps every task this worker runs
+         * for its whole life.
          */
-        private AroundAdvice thisAround = NO_OP;
+        private AroundAdvice thisAround = PropagationAdvice.forPropagation();
 
         PropagatingForkJoinThread(final ForkJoinPool pool) {
             super(pool);

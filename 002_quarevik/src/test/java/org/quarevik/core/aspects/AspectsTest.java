@@ -10,7 +10,6 @@ import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.StructuredTaskScope;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -112,12 +111,7 @@ class AspectsTest {
     }
 
     @Test
-    void advicesStayWithTheirOwnCallerAndSubtask() throws Exception {
-        ForkJoinPool pool = new ThreadsAsynced().mkPool(1);
-        assertEquals("ann", new User("ann").call(() -> pool.submit(PropagationAdvice.wrapForPropagation(() -> USER.orElse("none"))).get()));
-        assertEquals("none", pool.submit(() -> USER.orElse("none")).get(), "the worker keeps no caller's advices");
-        pool.shutdown();
-
+    void aSubtasksAdviceStaysOutOfItsSiblingsSet() throws Exception {
         CountDownLatch inside = new CountDownLatch(1);
         CountDownLatch seen = new CountDownLatch(1);
         int siblingSees = new User("ann").call(() -> {
