@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -20,6 +21,9 @@ import org.quarevik.core.databox.best.DebouncedReactor;
 import org.quarevik.core.databox.best.ImmediateReactor;
 import org.quarevik.core.databox.best.ImmediateStreamReactor;
 import org.quarevik.core.databox.best.ValueDataBox;
+import org.quarevik.core.databox.singlethread.StBoxedList;
+import org.quarevik.core.databox.singlethread.StCalculatedDataBox;
+import org.quarevik.core.databox.singlethread.StValueDataBox;
 
 class DataBoxTest {
 
@@ -113,5 +117,64 @@ class DataBoxTest {
             }
         }
         assertEquals(Arrays.asList("a", null), list);
+    }
+
+    @Test
+    void boxedListReadersOfPositionsAndIndexesSeeChanges() {
+        BoxedList<Integer> list = BoxedListFactory.createList(List.of(3, 1, 2));
+        CalculatedDataBox<Integer> second = new CalculatedDataBox<>(() -> list.get(1));
+        CalculatedDataBox<Integer> indexOfTwo = new CalculatedDataBox<>(() -> list.indexOf(2));
+        assertEquals(1, second.get());
+        assertEquals(2, indexOfTwo.get());
+        list.set(0, 2);
+        assertEquals(0, indexOfTwo.get());
+        list.remove(0);
+        assertEquals(2, second.get());
+        list.sort(Comparator.reverseOrder());
+        assertEquals(1, second.get());
+        CalculatedDataBox<Integer> size = new CalculatedDataBox<>(list::size);
+        assertEquals(2, size.get());
+        list.subList(0, 1).clear();
+        assertEquals(1, size.get());
+    }
+
+    @Test
+    void singleThreadListReadersSeeShiftsSortsAndSubListChanges() {
+        StBoxedList<Integer> list = new StBoxedList<>();
+        list.addAll(List.of(3, 1, 2));
+        StCalculatedDataBox<Integer> third = new StCalculatedDataBox<>(() -> list.get(2));
+        assertEquals(2, third.get());
+        list.addAll(1, List.of(5, 6));
+        assertEquals(6, third.get());
+        list.remove(0);
+        assertEquals(1, third.get());
+        list.sort(null);
+        assertEquals(Arrays.asList(1, 2, 5, 6), list);
+        assertEquals(5, third.get());
+        StCalculatedDataBox<Integer> size = new StCalculatedDataBox<>(list::size);
+        assertEquals(4, size.get());
+        list.subList(0, 2).clear();
+        assertEquals(2, size.get());
+
+        list.add(0, null);
+        Iterator<Integer> it = list.iteratora();
+        while (it.hasNext()) {
+            if (it.next() != null) {
+                it.remove();
+            }
+        }
+        assertEquals(Arrays.asList((Integer) null), list);
+    }
+
+    @Test
+    void unfrozenCalculatedBoxTellsDependentsOfChangesMadeWhileFrozen() {
+        StValueDataBox<Integer> input = new StValueDataBox<>(1);
+        StCalculatedDataBox<Integer> calc = new StCalculatedDataBox<>(input::get);
+        StCalculatedDataBox<Integer> dependent = new StCalculatedDataBox<>(calc::get);
+        assertEquals(1, dependent.get());
+        calc.freeze();
+        input.set(2);
+        calc.unFreeze();
+        assertEquals(2, dependent.get());
     }
 }

@@ -27,18 +27,20 @@ import org.quarevik.core.databox.Boxed;
 public class BoxedList<T> implements List<T> {
 
     private final List<BoxedListItem<T>> wrapped;
-    private final Boxed wholeListBox = new Boxed();
+    private final Boxed wholeListBox;
 
     public BoxedList() {
         wrapped = new ArrayList<>();
+        wholeListBox = new Boxed();
     }
 
     /**
-     * Backs subList. It shares the parent's storage but has its own wholeListBox, so changes
-     * through it dirty only its own observers.
+     * Backs subList. It shares the parent's storage and wholeListBox, so changes through it dirty
+     * the parent's observers too.
      */
-    private BoxedList(List<BoxedListItem<T>> sublist) {
+    private BoxedList(List<BoxedListItem<T>> sublist, Boxed wholeListBox) {
         wrapped = sublist;
+        this.wholeListBox = wholeListBox;
     }
 
     public void close() {
@@ -210,11 +212,14 @@ public class BoxedList<T> implements List<T> {
     @Override
     public void sort(final Comparator<? super T> c) {
         wholeListBox.trackAccess();
-        // A null comparator leaves the order as it is and notifies no one.
-        if(c != null) {
-            wrapped.sort((a, b) -> c.compare(a.getItem(), b.getItem()));
-            wholeListBox.dirty();
+        // A null comparator sorts by the elements' natural ordering.
+        wrapped.sort(c == null ? null : (a, b) -> c.compare(a.getItem(), b.getItem()));
+        // Any position may now hold another element, so every item is marked changed for readers
+        // of positions.
+        for(int i = 0; i < wrapped.size(); i++) {
+            wrapped.get(i).itemChanged();
         }
+        wholeListBox.dirty();
     }
 
     @Override
@@ -285,6 +290,9 @@ public class BoxedList<T> implements List<T> {
         final List<BoxedListItem<T>> itemsToAdd = c.stream().map(BoxedListItem::new).collect(Collectors.toList());
         boolean result = wrapped.addAll(index, itemsToAdd);
         if (result) {
+            for(int i = index + itemsToAdd.size(); i < wrapped.size(); i++) {
+                wrapped.get(i).itemChanged();
+            }
             wholeListBox.dirty();
         }
         return result;
@@ -396,17 +404,22 @@ public class BoxedList<T> implements List<T> {
     public T remove(final int index) {
         final BoxedListItem<T> removed = wrapped.remove(index);
         removed.removed();
+        // Each item after index shifted left, so it is marked changed for readers of its position.
+        for(int i = index; i < wrapped.size(); i++) {
+            wrapped.get(i).itemChanged();
+        }
         wholeListBox.dirty();
         return removed.getItem();
     }
 
-    // a hit only depends on the matching item; a miss depends on the whole list
+    // a hit also depends on the elements before it, so the whole list is tracked either way
     @Override
     public int indexOf(final Object o) {
         for (int i = 0; i < wrapped.size(); i++) {
             final BoxedListItem<T> item = wrapped.get(i);
             if (Objects.equals(item.getItemUntracked(), o)) {
                 item.getItem();
+                wholeListBox.trackAccess();
                 return i;
             }
         }
@@ -421,6 +434,7 @@ public class BoxedList<T> implements List<T> {
             final BoxedListItem<T> item = wrapped.get(i);
             if (Objects.equals(item.getItemUntracked(), o)) {
                 item.getItem();
+                wholeListBox.trackAccess();
                 return i;
             }
         }
@@ -441,7 +455,7 @@ public class BoxedList<T> implements List<T> {
         // A view over the same storage, so changes through it show up in this list and the
         // reverse. Structural changes made to this list by other means invalidate it.
         final List<BoxedListItem<T>> sub = wrapped.subList(fromIndex, toIndex);
-        final BoxedList<T> subList = new BoxedList<>(sub);
+        final BoxedList<T> subList = new BoxedList<>(sub, wholeListBox);
 
         return subList;
     }
@@ -459,6 +473,9 @@ public class BoxedList<T> implements List<T> {
     @Override
     public void addFirst(final T e) {
         wrapped.addFirst(new BoxedListItem<T>(e));
+        for(int i = 1; i < wrapped.size(); i++) {
+            wrapped.get(i).itemChanged();
+        }
         wholeListBox.dirty();
     }
 

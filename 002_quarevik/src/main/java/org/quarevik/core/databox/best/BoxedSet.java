@@ -118,6 +118,7 @@ public class BoxedSet<T> implements Set<T> {
         return new Iterator<T>() {
             private final Iterator<T> delegate = unwrappedSet.iterator();
             private T lastReturned = null;
+            private boolean canRemove = false;
 
             @Override
             public boolean hasNext() {
@@ -127,18 +128,20 @@ public class BoxedSet<T> implements Set<T> {
             @Override
             public T next() {
                 lastReturned = delegate.next();
+                canRemove = true;
                 return lastReturned;
             }
 
             @Override
             public void remove() {
-                // Here null means "nothing to remove". Calling remove() before next(), or twice in
-                // a row, does nothing instead of throwing.
-                if (lastReturned != null) {
+                // Calling remove() before next(), or twice in a row, does nothing instead of
+                // throwing. A returned null element is removed like any other.
+                if (canRemove) {
                     // This goes through the set's own remove, so the removed item and the
                     // whole-set box are dirtied. The snapshot being iterated is unchanged.
                     BoxedSet.this.remove(lastReturned);
                     lastReturned = null;
+                    canRemove = false;
                 }
             }
         };

@@ -67,7 +67,7 @@ public class NonNullValueDataBox<T> implements DataBox<T> {
                 // then set(null), get() returns "a".
                 return firstValue.get();
             } catch (InterruptedException ex) {
-                Thread.interrupted();
+                Thread.currentThread().interrupt();
                 throw new RuntimeException(ex);
             } catch (ExecutionException ex) {
                 throw new RuntimeException(ex);

@@ -27,7 +27,7 @@ public class TimerBox implements DataBox<Long> {
      * Starts at construction time, so get() has a value before the first tick.
      */
     private final AtomicLong time = new AtomicLong(System.currentTimeMillis());
-    private boolean closed = false;
+    private volatile boolean closed = false;
     private final ConcurrentLinkedQueue<DirtyState> dependents = new ConcurrentLinkedQueue<>();
     private ScheduledFuture<?> mySchedule;
     private Async myThreads = new NonPropagatingThreads();

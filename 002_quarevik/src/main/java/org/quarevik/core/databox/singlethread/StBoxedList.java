@@ -28,17 +28,19 @@ import org.quarevik.core.databox.best.BoxedList;
 public class StBoxedList<T> implements List<T> {
 
     private final List<StBoxedListItem<T>> wrapped;
-    private final StBoxed wholeListBox = new StBoxed();
+    private final StBoxed wholeListBox;
 
     public StBoxedList() {
         this.wrapped = new ArrayList<>();
+        this.wholeListBox = new StBoxed();
     }
 
     /**
-     * Used by subList to wrap a view of another list's items under a box of its own.
+     * Used by subList to wrap a view of another list's items under that list's box.
      */
-    private StBoxedList(List<StBoxedListItem<T>> toWrap) {
+    private StBoxedList(List<StBoxedListItem<T>> toWrap, StBoxed wholeListBox) {
         this.wrapped = toWrap;
+        this.wholeListBox = wholeListBox;
     }
 
     /**
@@ -70,14 +72,13 @@ public class StBoxedList<T> implements List<T> {
     }
 
     /**
-     * Iterates a snapshot with null items left out, so later changes to the list do not show in
-     * it. getItem tracks every item read.
+     * Iterates a snapshot, so later changes to the list do not show in it. getItem tracks every
+     * item read.
      */
     public Iterator<T> iteratora() {
         this.wholeListBox.trackAccess();
         List<T> unwrappedList = wrapped.stream()
                 .map(StBoxedListItem::getItem)
-                .filter(it -> it != null)
                 .collect(Collectors.toList());
         return new Iterator<T>() {
             private final Iterator<T> delegate = unwrappedList.iterator();
@@ -100,6 +101,7 @@ public class StBoxedList<T> implements List<T> {
                 delegate.remove();
                 if (lastReturned >= 0 && lastReturned < wrapped.size()) {
                     StBoxedListItem<T> item = wrapped.remove(lastReturned);
+                    lastReturned--;// following items moved down by one
                     item.removed();
                     wholeListBox.dirty();
                 }
@@ -255,13 +257,13 @@ public class StBoxedList<T> implements List<T> {
     @Override
     public void sort(Comparator<? super T> c) {
         this.wholeListBox.trackAccess();
-        // A null comparator leaves the order unchanged and notifies no one.
-        if (c != null) {
-            // Items keep their boxes, so only wholeListBox observers are dirtied, not observers of
-            // single items.
-            wrapped.sort((a, b) -> c.compare(a.getItem(), b.getItem()));
-            wholeListBox.dirty();
+        // A null comparator sorts by the items' natural ordering.
+        wrapped.sort(c == null ? null : (a, b) -> c.compare(a.getItem(), b.getItem()));
+        // Items keep their boxes but may sit at other indexes, so all of them are dirtied too.
+        for (int i = 0; i < wrapped.size(); i++) {
+            wrapped.get(i).itemChanged();
         }
+        wholeListBox.dirty();
 
     }
 
@@ -353,6 +355,10 @@ public class StBoxedList<T> implements List<T> {
         boolean result = wrapped.addAll(index, itemsToAdd);
 
         if (result) {
+            //set all shifted Boxes as dirty
+            for (int i = index + itemsToAdd.size(); i < wrapped.size(); i++) {
+                wrapped.get(i).itemChanged();
+            }
             wholeListBox.dirty();
         }
 
@@ -476,6 +482,10 @@ public class StBoxedList<T> implements List<T> {
     public T remove(int index) {
         StBoxedListItem<T> removed = wrapped.remove(index);
         removed.removed();
+        //set all subsequent Boxes as dirty
+        for (int i = index; i < wrapped.size(); i++) {
+            wrapped.get(i).itemChanged();
+        }
         wholeListBox.dirty();
         return removed.getItem();
     }
@@ -486,6 +496,7 @@ public class StBoxedList<T> implements List<T> {
             StBoxedListItem<T> item = wrapped.get(i);
             if (Objects.equals(item.getItemUntracked(), o)) {
                 item.getItem();//track just this one
+                this.wholeListBox.trackAccess();//other items decide the index too
                 return i;
             }
         }
@@ -499,6 +510,7 @@ public class StBoxedList<T> implements List<T> {
             StBoxedListItem<T> item = wrapped.get(i);
             if (Objects.equals(item.getItemUntracked(), o)) {
                 item.getItem();//track just this one
+                this.wholeListBox.trackAccess();//other items decide the index too
                 return i;
             }
         }
@@ -516,9 +528,9 @@ public class StBoxedList<T> implements List<T> {
     public List<T> subList(int fromIndex, int toIndex) {
         this.wholeListBox.trackAccess();
         List<StBoxedListItem<T>> sub = wrapped.subList(fromIndex, toIndex);
-        // The new list has its own wholeListBox, so changes made through it notify only its own
-        // observers.
-        StBoxedList<T> subList = new StBoxedList<>(sub);
+        // The new list shares this wholeListBox, so changes made through it notify this list's
+        // observers too.
+        StBoxedList<T> subList = new StBoxedList<>(sub, wholeListBox);
         return subList;
     }
 
@@ -535,6 +547,9 @@ public class StBoxedList<T> implements List<T> {
     @Override
     public void addFirst(T e) {
         wrapped.addFirst(new StBoxedListItem<>(e));
+        for (int i = 1; i < wrapped.size(); i++) {
+            wrapped.get(i).itemChanged();
+        }
         this.wholeListBox.dirty();
     }
 

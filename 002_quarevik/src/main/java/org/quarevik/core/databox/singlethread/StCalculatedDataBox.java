@@ -124,10 +124,12 @@ public class StCalculatedDataBox<T> implements DataBox<T> {
 	}
 
 	/**
-	 * If the box was already dirty, dirty() only increments the counter and notifies no one.
+	 * Dependents are notified even if the box was already dirty, since a change made while frozen
+	 * was never announced.
 	 */
 	public void unFreeze() {
 		frozen = false;
 		dirty();
+		notifyDependents ();
 	}
 }
