@@ -121,7 +121,7 @@ class DataBoxTest {
 
     @Test
     void boxedListReadersOfPositionsAndIndexesSeeChanges() {
-        BoxedList<Integer> list = BoxedListFactory.createList(List.of(3, 1, 2));
+        BoxedList<Integer> list = BoxedListFactory.createList(List.of(3, 1, 2, 4));
         CalculatedDataBox<Integer> second = new CalculatedDataBox<>(() -> list.get(1));
         CalculatedDataBox<Integer> indexOfTwo = new CalculatedDataBox<>(() -> list.indexOf(2));
         assertEquals(1, second.get());
@@ -130,8 +130,10 @@ class DataBoxTest {
         assertEquals(0, indexOfTwo.get());
         list.remove(0);
         assertEquals(2, second.get());
+        list.remove(Integer.valueOf(1));
+        assertEquals(4, second.get());
         list.sort(Comparator.reverseOrder());
-        assertEquals(1, second.get());
+        assertEquals(2, second.get());
         CalculatedDataBox<Integer> size = new CalculatedDataBox<>(list::size);
         assertEquals(2, size.get());
         list.subList(0, 1).clear();
@@ -148,12 +150,14 @@ class DataBoxTest {
         assertEquals(6, third.get());
         list.remove(0);
         assertEquals(1, third.get());
+        list.remove(Integer.valueOf(5));
+        assertEquals(2, third.get());
         list.sort(null);
-        assertEquals(Arrays.asList(1, 2, 5, 6), list);
-        assertEquals(5, third.get());
+        assertEquals(Arrays.asList(1, 2, 6), list);
+        assertEquals(6, third.get());
         StCalculatedDataBox<Integer> size = new StCalculatedDataBox<>(list::size);
-        assertEquals(4, size.get());
-        list.subList(0, 2).clear();
+        assertEquals(3, size.get());
+        list.subList(0, 1).clear();
         assertEquals(2, size.get());
 
         list.add(0, null);

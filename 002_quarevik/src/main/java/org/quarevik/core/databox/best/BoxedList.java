@@ -102,6 +102,9 @@ public class BoxedList<T> implements List<T> {
                     // remove drops position 1, and the next call returns position 1 again.
                     lastReturned--;
                     item.removed();
+                    for(int i = lastReturned + 1; i < wrapped.size(); i++) {
+                        wrapped.get(i).itemChanged();
+                    }
                     wholeListBox.dirty();
                 }
             }
@@ -163,6 +166,9 @@ public class BoxedList<T> implements List<T> {
                 if (lastReturned >= 0 && lastReturned < wrapped.size()) {
                     final BoxedListItem<T> item = wrapped.remove(lastReturned);
                     item.removed();
+                    for(int i = lastReturned; i < wrapped.size(); i++) {
+                        wrapped.get(i).itemChanged();
+                    }
                     wholeListBox.dirty();
                 }
             }
@@ -185,6 +191,9 @@ public class BoxedList<T> implements List<T> {
                 // After delegate.add the new element sits just before the cursor, at
                 // previousIndex.
                 wrapped.add(delegate.previousIndex(), new BoxedListItem<T>(t));
+                for(int i = delegate.nextIndex(); i < wrapped.size(); i++) {
+                    wrapped.get(i).itemChanged();
+                }
                 wholeListBox.dirty();
             }
         };
@@ -261,9 +270,13 @@ public class BoxedList<T> implements List<T> {
     public boolean remove(final Object o) {
         // Only the first equal element is removed. removed() and dirty run only if one was found.
         final Optional<BoxedListItem<T>> found = wrapped.stream().filter(boxedItem -> Objects.equals(boxedItem.getItem(), o)).findFirst();
+        final int index = found.map(wrapped::indexOf).orElse(-1);
         final boolean removeResult = found.map(item -> wrapped.remove(item)).orElse(false);
         if (removeResult) {
             found.get().removed();
+            for(int i = index; i < wrapped.size(); i++) {
+                wrapped.get(i).itemChanged();
+            }
             wholeListBox.dirty();
         }
 
@@ -319,9 +332,13 @@ public class BoxedList<T> implements List<T> {
         if (toRemove.isEmpty()) {
             return false;
         }
+        final int first = wrapped.indexOf(toRemove.get(0));
         for (final BoxedListItem<T> item : toRemove) {
             wrapped.remove(item);
             item.removed();
+        }
+        for(int i = first; i < wrapped.size(); i++) {
+            wrapped.get(i).itemChanged();
         }
         wholeListBox.dirty();
 
@@ -541,9 +558,13 @@ public class BoxedList<T> implements List<T> {
         if (toRemove.isEmpty()) {
             return false;
         }
+        final int first = wrapped.indexOf(toRemove.get(0));
         for (final BoxedListItem<T> item : toRemove) {
             wrapped.remove(item);
             item.removed();
+        }
+        for(int i = first; i < wrapped.size(); i++) {
+            wrapped.get(i).itemChanged();
         }
         wholeListBox.dirty();
 

@@ -103,6 +103,9 @@ public class StBoxedList<T> implements List<T> {
                     StBoxedListItem<T> item = wrapped.remove(lastReturned);
                     lastReturned--;// following items moved down by one
                     item.removed();
+                    for (int i = lastReturned + 1; i < wrapped.size(); i++) {
+                        wrapped.get(i).itemChanged();
+                    }
                     wholeListBox.dirty();
                 }
 
@@ -148,6 +151,9 @@ public class StBoxedList<T> implements List<T> {
                     // and the next next() makes it 2 again, the item that moved there from 3.
                     lastReturned--;// following items moved down by one
                     item.removed();
+                    for (int i = lastReturned + 1; i < wrapped.size(); i++) {
+                        wrapped.get(i).itemChanged();
+                    }
                     wholeListBox.dirty();
                 } else {
                     delegate.remove();
@@ -214,6 +220,9 @@ public class StBoxedList<T> implements List<T> {
                     item = wrapped.get(lastReturned);
                     delegate.remove();
                     item.removed();
+                    for (int i = lastReturned; i < wrapped.size(); i++) {
+                        wrapped.get(i).itemChanged();
+                    }
                     wholeListBox.dirty();
                 } else {
                     delegate.remove();
@@ -318,10 +327,15 @@ public class StBoxedList<T> implements List<T> {
 
         // wrapped.remove matches by StBoxedListItem.equals, which compares items. It therefore
         // removes the first equal entry, the one found above.
+        int index = found.map(wrapped::indexOf).orElse(-1);
         boolean removeResult = (Boolean) found.map(item -> wrapped.remove(item)).orElse(false);
         if (removeResult) {
 
             found.get().removed();
+            //set all subsequent Boxes as dirty
+            for (int i = index; i < wrapped.size(); i++) {
+                wrapped.get(i).itemChanged();
+            }
             this.wholeListBox.dirty();
 
         }
@@ -394,9 +408,14 @@ public class StBoxedList<T> implements List<T> {
             return false;
         }
 
+        int first = wrapped.indexOf(toRemove.get(0));
         for (StBoxedListItem<T> item : toRemove) {
             wrapped.remove(item);
             item.removed();
+        }
+        //set all shifted Boxes as dirty
+        for (int i = first; i < wrapped.size(); i++) {
+            wrapped.get(i).itemChanged();
         }
         this.wholeListBox.dirty();
 
@@ -618,9 +637,14 @@ public class StBoxedList<T> implements List<T> {
             return false;
         }
 
+        int first = wrapped.indexOf(toRemove.get(0));
         for (StBoxedListItem<T> item : toRemove) {
             wrapped.remove(item);
             item.removed();
+        }
+        //set all shifted Boxes as dirty
+        for (int i = first; i < wrapped.size(); i++) {
+            wrapped.get(i).itemChanged();
         }
         this.wholeListBox.dirty();
         return true;
