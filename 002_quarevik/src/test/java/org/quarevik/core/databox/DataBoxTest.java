@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -168,6 +169,11 @@ class DataBoxTest {
             }
         }
         assertEquals(Arrays.asList((Integer) null), list);
+        ListIterator<Integer> li = list.listIterator();
+        li.add(7);
+        li.next();
+        li.set(8);
+        assertEquals(Arrays.asList(7, 8), list);
     }
 
     @Test

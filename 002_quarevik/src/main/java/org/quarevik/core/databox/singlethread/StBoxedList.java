@@ -232,12 +232,23 @@ public class StBoxedList<T> implements List<T> {
 
             @Override
             public void set(T e) {
-                //NOP
+                if (lastReturned >= 0 && lastReturned < wrapped.size()) {
+                    StBoxedListItem<T> item = wrapped.get(lastReturned);
+                    delegate.set(new StBoxedListItem<>(e));
+                    item.removed();
+                    wholeListBox.dirty();
+                } else {
+                    delegate.set(new StBoxedListItem<>(e));
+                }
             }
 
             @Override
             public void add(T e) {
-                //NOP
+                delegate.add(new StBoxedListItem<>(e));
+                for (int i = delegate.nextIndex(); i < wrapped.size(); i++) {
+                    wrapped.get(i).itemChanged();
+                }
+                wholeListBox.dirty();
             }
         };
     }
