@@ -5,6 +5,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -106,7 +107,8 @@ public class CookbookIndex {
      * @param pageNumber the page number where this recipe appears
      */
     public void addRecipe(RecipeData recipe, int pageNumber) {
-        String recipeTitle = recipe.title();
+        // A null title is indexed as an empty one, since references are sorted by title.
+        String recipeTitle = Objects.requireNonNullElse(recipe.title(), "");
 
         // Add recipe entry
         if (recipeTitle != null && !recipeTitle.isBlank()) {

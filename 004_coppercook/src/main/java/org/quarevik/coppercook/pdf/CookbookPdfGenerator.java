@@ -121,8 +121,8 @@ public class CookbookPdfGenerator {
         // Sort recipes within each category alphabetically by title
         for (List<RecipeData> categoryRecipes : grouped.values()) {
             // Titles are compared lower-cased, so "apple pie" and "Apple Pie" sort together. A
-            // null title throws here.
-            categoryRecipes.sort(Comparator.comparing(r -> r.title().toLowerCase()));
+            // null title sorts as an empty one.
+            categoryRecipes.sort(Comparator.comparing(r -> r.title() == null ? "" : r.title().toLowerCase()));
         }
 
         return grouped;

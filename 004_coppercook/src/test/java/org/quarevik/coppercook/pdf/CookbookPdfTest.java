@@ -109,6 +109,16 @@ class CookbookPdfTest {
     }
 
     @Test
+    void anUntitledRecipeIsIndexedUnderItsIngredient() throws Exception {
+        Recipe untitled = recipe(null, "Soups");
+        untitled.addTag(new Tag("Leek", TagMeta.INGREDIENT));
+        Path pdf = dir.resolve("cookbook.pdf");
+        new CookbookPdfGenerator.Builder().build().generate(RecipeDataAdapter.fromList(List.of(untitled, recipe("Leek Soup", "Soups"))), pdf);
+        String[] page = pages(pdf);
+        assertTrue(page[page.length - 1].contains("Leek (ingredient)"), page[page.length - 1]);
+    }
+
+    @Test
     void contentsLinesStopAtTheRightMargin() throws Exception {
         CookbookSettings narrow = new CookbookSettings("Book", "", "", "", "Times", 24f, "Helvetica", 11f,
                 72f, 72f, 36f, 250f, true, "LETTER");
