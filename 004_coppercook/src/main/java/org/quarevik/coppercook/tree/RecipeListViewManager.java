@@ -175,7 +175,7 @@ public class RecipeListViewManager {
 
     public void saveRecipe(Recipe recipe) {
         // The directory is read when the debounced task runs, not when saveRecipe is called; an
-        // IOException is only printed.
+        // IOException is shown in an error alert.
         saveRecipeDebouncer.debounce(recipe.id.toString(), () -> writeRecipe(recipe));
     }
 
@@ -184,6 +184,7 @@ public class RecipeListViewManager {
             recipeSaver.saveRecipe(recipe, prefLocation.getLastDirectory());
         } catch (IOException e) {
             e.printStackTrace();
+            myThreads.fx(() -> new Alert(Alert.AlertType.ERROR, "Could not save " + recipe.title() + ":\n" + e).showAndWait());
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.quarevik.coppercook.FxTest.fx;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -19,11 +20,13 @@ import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.TreeCell;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -119,6 +122,28 @@ class TreeTest {
             cell.getContextMenu().getItems().getFirst().fire();
             assertFalse(stew.isShared());
             stage.close();
+            return null;
+        });
+    }
+
+    @Test
+    void aFailedSaveIsShownInAnErrorAlert() throws Exception {
+        PreferencesLocation location = FxTest.rememberFolder(Files.createFile(dir.resolve("not-a-folder")).toFile());
+        RecipeListViewManager manager = fx(() -> {
+            RecipeListViewManager m = new RecipeListViewManager(location, new SimpleObjectProperty<>(), new TagManager(location));
+            m.addRecipe(recipe("Stew"));
+            return m;
+        });
+        Thread.sleep(300); // the debounced save is queued on a virtual thread
+        fx(() -> {
+            manager.savePending();
+            return null;
+        });
+        DialogPane alert = fx(() -> Window.getWindows().stream().map(w -> w.getScene().lookup(".dialog-pane"))
+                .filter(DialogPane.class::isInstance).map(DialogPane.class::cast).findFirst().orElseThrow());
+        assertTrue(alert.getContentText().startsWith("Could not save Stew"), alert.getContentText());
+        fx(() -> {
+            alert.getScene().getWindow().hide();
             return null;
         });
     }
