@@ -260,7 +260,9 @@ public class AddressBookPanel {
                         serverClient.listPendingSubscriptions(myUserId);
 
                 Platform.runLater(() -> {
-                    // Add pending rows (in addition to subscribed rows already added)
+                    // Replace the pending rows (subscribed rows stay), so a second refresh whose
+                    // fetch ends later does not list them twice
+                    subscriberRows.removeIf(row -> row.getStatus().equals("PENDING"));
                     for (ServerClient.PendingSubscriptionResponse sub : pending) {
                         subscriberRows.add(new SubscriberRow(
                                 sub.subscriberDisplayName(),

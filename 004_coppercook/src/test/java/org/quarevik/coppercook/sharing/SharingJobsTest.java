@@ -14,10 +14,15 @@ import java.util.List;
 import java.util.UUID;
 
 import javafx.collections.FXCollections;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.GridPane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -135,6 +140,27 @@ class SharingJobsTest {
 
         alice.getAddressBook().removeSubscriber(UUID.fromString(b));
         assertEquals(List.of(), alice.getAddressBook().getSubscribers());
+    }
+
+    @Test
+    void job12_theAddressBookListsAPendingRequestOnceWhenRefreshedTwice() throws Exception {
+        SharingManager alice = registered("Alice"), bob = registered("Bob");
+        bob.getAuthenticatedClient().requestSubscription(bob.getUserId(), alice.getUserId(), bob.getKeyManager().getPublicKeyPem());
+        TableView<?> table = FxTest.fx(() -> {
+            new AddressBookPanel(alice).show(null);
+            Stage stage = (Stage) Window.getWindows().stream()
+                    .filter(w -> w instanceof Stage s && "Address Book".equals(s.getTitle())).findFirst().orElseThrow();
+            Node subscribers = ((TabPane) stage.getScene().lookup(".tab-pane")).getTabs().get(1).getContent();
+            Button refresh = (Button) subscribers.lookup(".button");
+            refresh.fire();
+            refresh.fire();
+            return (TableView<?>) subscribers.lookup(".table-view");
+        });
+        Thread.sleep(1000);
+        assertEquals(List.of("Bob"), FxTest.fx(() -> {
+            table.getScene().getWindow().hide();
+            return table.getItems().stream().map(row -> ((AddressBookPanel.SubscriberRow) row).getDisplayName()).toList();
+        }));
     }
 
     @Test
