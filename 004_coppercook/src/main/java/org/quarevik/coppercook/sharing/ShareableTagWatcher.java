@@ -44,14 +44,16 @@ class ShareableTagWatcher {
         // and are skipped.
         listListener = change -> {
             while (change.next()) {
-                if (change.wasAdded()) {
-                    for (Recipe r : change.getAddedSubList()) {
-                        attachListener(r);
-                    }
-                }
+                // Removals go first, so a recipe replaced by itself or by a copy with its id is
+                // watched again.
                 if (change.wasRemoved()) {
                     for (Recipe r : change.getRemoved()) {
                         detachListener(r);
+                    }
+                }
+                if (change.wasAdded()) {
+                    for (Recipe r : change.getAddedSubList()) {
+                        attachListener(r);
                     }
                 }
             }

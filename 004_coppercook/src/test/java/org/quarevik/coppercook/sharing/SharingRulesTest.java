@@ -15,9 +15,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPairGenerator;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -114,6 +118,18 @@ class SharingRulesTest {
             assertEquals(version.getValue(), e.updateSelfNeeded());
             assertEquals(!version.getValue(), e.updateOtherNeeded());
         }
+    }
+
+    @Test
+    void aRecipeReplacedByACopyWithItsIdIsStillWatched() {
+        List<Boolean> reported = new ArrayList<>();
+        Recipe soup = new Recipe("Soup", "", "", "");
+        ObservableList<Recipe> recipes = FXCollections.observableArrayList(soup);
+        new ShareableTagWatcher((recipe, shareable) -> reported.add(shareable)).bind(recipes);
+        Recipe edited = new Recipe(soup.id, "Leek soup", "", "", "");
+        recipes.set(0, edited);
+        edited.addTag(new Tag("Shareable", TagMeta.SHAREABLE));
+        assertEquals(List.of(true), reported);
     }
 
     @Test
