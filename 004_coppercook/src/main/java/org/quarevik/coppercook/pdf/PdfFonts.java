@@ -218,14 +218,16 @@ public class PdfFonts {
 
     /**
      * Creates a copy of the given font with a different size,
-     * keeping its family, style and color.
+     * keeping its family, base font, style and color.
      *
      * @param baseFont The font to copy
      * @param size The desired font size in points
      * @return A new Font instance with the specified size
      */
     public Font withSize(Font baseFont, float size) {
-        return new Font(baseFont.getFamily(), size, baseFont.getStyle(), baseFont.getColor());
+        Font copy = new Font(baseFont);
+        copy.setSize(size);
+        return copy;
     }
 
     /**

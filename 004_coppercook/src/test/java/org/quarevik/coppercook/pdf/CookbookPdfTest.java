@@ -14,6 +14,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.openpdf.text.Font;
 import org.openpdf.text.pdf.BaseFont;
 import org.openpdf.text.pdf.PdfReader;
 import org.openpdf.text.pdf.parser.PdfTextExtractor;
@@ -116,6 +117,16 @@ class CookbookPdfTest {
         new CookbookPdfGenerator.Builder().build().generate(RecipeDataAdapter.fromList(List.of(untitled, recipe("Leek Soup", "Soups"))), pdf);
         String[] page = pages(pdf);
         assertTrue(page[page.length - 1].contains("Leek (ingredient)"), page[page.length - 1]);
+    }
+
+    @Test
+    void aResizedSystemFontKeepsItsEmbeddedFace() {
+        String family = FontFinder.getInstance().getAllFontInfo().stream()
+                .filter(f -> !f.isBuiltIn()).map(FontFinder.FontInfo::displayName).findFirst().orElseThrow();
+        PdfFonts fonts = new PdfFonts(family, 24f, family, 11f);
+        Font bigger = fonts.withSize(fonts.normal(), 20f);
+        assertEquals(20f, bigger.getSize());
+        assertSame(fonts.normal().getBaseFont(), bigger.getBaseFont());
     }
 
     @Test
