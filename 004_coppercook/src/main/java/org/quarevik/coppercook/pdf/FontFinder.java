@@ -2,6 +2,7 @@ package org.quarevik.coppercook.pdf;
 
 import java.awt.Color;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -204,8 +205,9 @@ public class FontFinder {
             paths.filter(Files::isRegularFile)
                     .filter(this::isFontFile)
                     .forEach(path -> registerFontFile(path, seenFamilies));
-        } catch (IOException e) {
-            // Skip directories we can't read
+        } catch (IOException | UncheckedIOException e) {
+            // Skip directories we can't read; a subdirectory that fails mid-walk ends this tree's
+            // walk, and the fonts found before it stay registered
         }
     }
 
