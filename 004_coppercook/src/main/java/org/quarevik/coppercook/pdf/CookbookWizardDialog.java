@@ -470,8 +470,9 @@ public class CookbookWizardDialog extends Dialog<CookbookSettings> {
     }
 
     /**
-     * Shows the saved cover if it resolves to an existing file. Otherwise, or if reading it
-     * throws, the view falls back to the missing-image state.
+     * Shows the saved cover if it resolves to an existing file. Otherwise, or if reading or
+     * decoding it fails, the view falls back to the missing-image state; a file that fails is
+     * also dropped from the settings.
      */
     private void updateCoverImageDisplay() {
         Path coverPath = null;
@@ -484,11 +485,14 @@ public class CookbookWizardDialog extends Dialog<CookbookSettings> {
             // end of this block is fine.
             try (FileInputStream fis = new FileInputStream(coverPath.toFile())) {
                 Image image = new Image(fis);
+                // A file that is not an image sets the error flag instead of throwing.
+                if (image.isError()) throw image.getException();
                 coverImageView.setImage(image);
                 coverImageStatus.setText("✓ " + coverPath.getFileName());
                 coverImageStatus.setStyle("-fx-text-fill: #0a0; -fx-font-style: italic;");
                 removeCoverButton.setDisable(false);
             } catch (Exception e) {
+                currentSettings = currentSettings.withCoverImagePath("");
                 showMissingCoverImage();
             }
         } else {

@@ -274,13 +274,11 @@ class SharingEngine {
 
         // 1. Resolve the recipe from the in-memory cache
         Recipe recipe = findRecipeById(record.recipeId());
-        // Returns normally without touching the state store, so the record remains pending and is
-        // retried on the next push.
+        // Throws without touching the state store, so the caller counts a failure and the record
+        // remains pending and is retried on the next push.
         if (recipe == null) {
-            LOGGER.warning("Recipe " + record.recipeId()
-                    + " not found locally — skipping push to "
-                    + subscriber.displayName());
-            return;
+            throw new IllegalStateException("Recipe " + record.recipeId()
+                    + " not found locally");
         }
 
         // 2. Build the outgoing share chain: received chain + myUserId appended.
