@@ -102,10 +102,7 @@ public class BoxedList<T> implements List<T> {
                     // remove drops position 1, and the next call returns position 1 again.
                     lastReturned--;
                     item.removed();
-                    for(int i = lastReturned + 1; i < wrapped.size(); i++) {
-                        wrapped.get(i).itemChanged();
-                    }
-                    wholeListBox.dirty();
+                    shiftedFrom(lastReturned + 1);
                 }
             }
         };
@@ -166,10 +163,7 @@ public class BoxedList<T> implements List<T> {
                 if (lastReturned >= 0 && lastReturned < wrapped.size()) {
                     final BoxedListItem<T> item = wrapped.remove(lastReturned);
                     item.removed();
-                    for(int i = lastReturned; i < wrapped.size(); i++) {
-                        wrapped.get(i).itemChanged();
-                    }
-                    wholeListBox.dirty();
+                    shiftedFrom(lastReturned);
                 }
             }
 
@@ -191,10 +185,7 @@ public class BoxedList<T> implements List<T> {
                 // After delegate.add the new element sits just before the cursor, at
                 // previousIndex.
                 wrapped.add(delegate.previousIndex(), new BoxedListItem<T>(t));
-                for(int i = delegate.nextIndex(); i < wrapped.size(); i++) {
-                    wrapped.get(i).itemChanged();
-                }
-                wholeListBox.dirty();
+                shiftedFrom(delegate.nextIndex());
             }
         };
     }
@@ -225,10 +216,7 @@ public class BoxedList<T> implements List<T> {
         wrapped.sort(c == null ? null : (a, b) -> c.compare(a.getItem(), b.getItem()));
         // Any position may now hold another element, so every item is marked changed for readers
         // of positions.
-        for(int i = 0; i < wrapped.size(); i++) {
-            wrapped.get(i).itemChanged();
-        }
-        wholeListBox.dirty();
+        shiftedFrom(0);
     }
 
     @Override
@@ -274,10 +262,7 @@ public class BoxedList<T> implements List<T> {
         final boolean removeResult = found.map(item -> wrapped.remove(item)).orElse(false);
         if (removeResult) {
             found.get().removed();
-            for(int i = index; i < wrapped.size(); i++) {
-                wrapped.get(i).itemChanged();
-            }
-            wholeListBox.dirty();
+            shiftedFrom(index);
         }
 
         return removeResult;
@@ -303,10 +288,7 @@ public class BoxedList<T> implements List<T> {
         final List<BoxedListItem<T>> itemsToAdd = c.stream().map(BoxedListItem::new).collect(Collectors.toList());
         boolean result = wrapped.addAll(index, itemsToAdd);
         if (result) {
-            for(int i = index + itemsToAdd.size(); i < wrapped.size(); i++) {
-                wrapped.get(i).itemChanged();
-            }
-            wholeListBox.dirty();
+            shiftedFrom(index + itemsToAdd.size());
         }
         return result;
     }
@@ -337,10 +319,7 @@ public class BoxedList<T> implements List<T> {
             wrapped.remove(item);
             item.removed();
         }
-        for(int i = first; i < wrapped.size(); i++) {
-            wrapped.get(i).itemChanged();
-        }
-        wholeListBox.dirty();
+        shiftedFrom(first);
 
         return !toRemove.isEmpty();
     }
@@ -411,10 +390,7 @@ public class BoxedList<T> implements List<T> {
         wrapped.add(index, new BoxedListItem<T>(element));
         // get(i) does not track the whole list, so each item shifted right by the insert is marked
         // changed for readers of those positions.
-        for(int i = index + 1; i < wrapped.size(); i++) {
-            wrapped.get(i).itemChanged();
-        }
-        wholeListBox.dirty();
+        shiftedFrom(index + 1);
     }
 
     @Override
@@ -422,10 +398,7 @@ public class BoxedList<T> implements List<T> {
         final BoxedListItem<T> removed = wrapped.remove(index);
         removed.removed();
         // Each item after index shifted left, so it is marked changed for readers of its position.
-        for(int i = index; i < wrapped.size(); i++) {
-            wrapped.get(i).itemChanged();
-        }
-        wholeListBox.dirty();
+        shiftedFrom(index);
         return removed.getItem();
     }
 
@@ -490,10 +463,7 @@ public class BoxedList<T> implements List<T> {
     @Override
     public void addFirst(final T e) {
         wrapped.addFirst(new BoxedListItem<T>(e));
-        for(int i = 1; i < wrapped.size(); i++) {
-            wrapped.get(i).itemChanged();
-        }
-        wholeListBox.dirty();
+        shiftedFrom(1);
     }
 
     @Override
@@ -563,10 +533,7 @@ public class BoxedList<T> implements List<T> {
             wrapped.remove(item);
             item.removed();
         }
-        for(int i = first; i < wrapped.size(); i++) {
-            wrapped.get(i).itemChanged();
-        }
-        wholeListBox.dirty();
+        shiftedFrom(first);
 
         return true;
     }
@@ -589,5 +556,16 @@ public class BoxedList<T> implements List<T> {
     public void forEach(final Consumer<? super T> action) {
         wholeListBox.trackAccess();
         wrapped.forEach(boxedItem -> action.accept(boxedItem.getItem()));
+    }
+
+    /**
+     * Marks every item from index on as changed, for readers of the positions they now hold, and
+     * dirties the whole list.
+     */
+    private void shiftedFrom(int index) {
+        for(int i = index; i < wrapped.size(); i++) {
+            wrapped.get(i).itemChanged();
+        }
+        wholeListBox.dirty();
     }
 }

@@ -103,10 +103,7 @@ public class StBoxedList<T> implements List<T> {
                     StBoxedListItem<T> item = wrapped.remove(lastReturned);
                     lastReturned--;// following items moved down by one
                     item.removed();
-                    for (int i = lastReturned + 1; i < wrapped.size(); i++) {
-                        wrapped.get(i).itemChanged();
-                    }
-                    wholeListBox.dirty();
+                    shiftedFrom(lastReturned + 1);
                 }
 
             }
@@ -151,10 +148,7 @@ public class StBoxedList<T> implements List<T> {
                     // and the next next() makes it 2 again, the item that moved there from 3.
                     lastReturned--;// following items moved down by one
                     item.removed();
-                    for (int i = lastReturned + 1; i < wrapped.size(); i++) {
-                        wrapped.get(i).itemChanged();
-                    }
-                    wholeListBox.dirty();
+                    shiftedFrom(lastReturned + 1);
                 } else {
                     delegate.remove();
                 }
@@ -220,10 +214,7 @@ public class StBoxedList<T> implements List<T> {
                     item = wrapped.get(lastReturned);
                     delegate.remove();
                     item.removed();
-                    for (int i = lastReturned; i < wrapped.size(); i++) {
-                        wrapped.get(i).itemChanged();
-                    }
-                    wholeListBox.dirty();
+                    shiftedFrom(lastReturned);
                 } else {
                     delegate.remove();
                 }
@@ -245,10 +236,7 @@ public class StBoxedList<T> implements List<T> {
             @Override
             public void add(T e) {
                 delegate.add(new StBoxedListItem<>(e));
-                for (int i = delegate.nextIndex(); i < wrapped.size(); i++) {
-                    wrapped.get(i).itemChanged();
-                }
-                wholeListBox.dirty();
+                shiftedFrom(delegate.nextIndex());
             }
         };
     }
@@ -280,10 +268,7 @@ public class StBoxedList<T> implements List<T> {
         // A null comparator sorts by the items' natural ordering.
         wrapped.sort(c == null ? null : (a, b) -> c.compare(a.getItem(), b.getItem()));
         // Items keep their boxes but may sit at other indexes, so all of them are dirtied too.
-        for (int i = 0; i < wrapped.size(); i++) {
-            wrapped.get(i).itemChanged();
-        }
-        wholeListBox.dirty();
+        shiftedFrom(0);
 
     }
 
@@ -344,10 +329,7 @@ public class StBoxedList<T> implements List<T> {
 
             found.get().removed();
             //set all subsequent Boxes as dirty
-            for (int i = index; i < wrapped.size(); i++) {
-                wrapped.get(i).itemChanged();
-            }
-            this.wholeListBox.dirty();
+            shiftedFrom(index);
 
         }
         return removeResult;
@@ -381,10 +363,7 @@ public class StBoxedList<T> implements List<T> {
 
         if (result) {
             //set all shifted Boxes as dirty
-            for (int i = index + itemsToAdd.size(); i < wrapped.size(); i++) {
-                wrapped.get(i).itemChanged();
-            }
-            wholeListBox.dirty();
+            shiftedFrom(index + itemsToAdd.size());
         }
 
         return result;
@@ -425,10 +404,7 @@ public class StBoxedList<T> implements List<T> {
             item.removed();
         }
         //set all shifted Boxes as dirty
-        for (int i = first; i < wrapped.size(); i++) {
-            wrapped.get(i).itemChanged();
-        }
-        this.wholeListBox.dirty();
+        shiftedFrom(first);
 
         return !toRemove.isEmpty();
 
@@ -502,10 +478,7 @@ public class StBoxedList<T> implements List<T> {
     public void add(int index, T element) {
         wrapped.add(index, new StBoxedListItem<>(element));
         //set all subsequent Boxes as dirty
-        for (int i = index + 1; i < wrapped.size(); i++) {
-            wrapped.get(i).itemChanged();
-        }
-        wholeListBox.dirty();
+        shiftedFrom(index + 1);
     }
 
     @Override
@@ -513,10 +486,7 @@ public class StBoxedList<T> implements List<T> {
         StBoxedListItem<T> removed = wrapped.remove(index);
         removed.removed();
         //set all subsequent Boxes as dirty
-        for (int i = index; i < wrapped.size(); i++) {
-            wrapped.get(i).itemChanged();
-        }
-        wholeListBox.dirty();
+        shiftedFrom(index);
         return removed.getItem();
     }
 
@@ -577,10 +547,7 @@ public class StBoxedList<T> implements List<T> {
     @Override
     public void addFirst(T e) {
         wrapped.addFirst(new StBoxedListItem<>(e));
-        for (int i = 1; i < wrapped.size(); i++) {
-            wrapped.get(i).itemChanged();
-        }
-        this.wholeListBox.dirty();
+        shiftedFrom(1);
     }
 
     @Override
@@ -654,10 +621,7 @@ public class StBoxedList<T> implements List<T> {
             item.removed();
         }
         //set all shifted Boxes as dirty
-        for (int i = first; i < wrapped.size(); i++) {
-            wrapped.get(i).itemChanged();
-        }
-        this.wholeListBox.dirty();
+        shiftedFrom(first);
         return true;
     }
 
@@ -679,5 +643,16 @@ public class StBoxedList<T> implements List<T> {
     public void forEach(Consumer<? super T> action) {
         this.wholeListBox.trackAccess();
         wrapped.forEach(boxedItem -> action.accept(boxedItem.getItem()));
+    }
+
+    /**
+     * Marks every item from index on as changed, for readers of the positions they now hold, and
+     * dirties the whole list.
+     */
+    private void shiftedFrom(int index) {
+        for (int i = index; i < wrapped.size(); i++) {
+            wrapped.get(i).itemChanged();
+        }
+        wholeListBox.dirty();
     }
 }
