@@ -111,7 +111,7 @@ public class CookbookIndex {
         String recipeTitle = Objects.requireNonNullElse(recipe.title(), "");
 
         // Add recipe entry
-        if (recipeTitle != null && !recipeTitle.isBlank()) {
+        if (!recipeTitle.isBlank()) {
             addEntry(recipeTitle, IndexEntryType.RECIPE, recipeTitle, pageNumber);
         }
 
