@@ -20,7 +20,7 @@ public interface AutoGraph
 
 	<T> void selectAndMutate(Function<T, T> mutate, SingleSelector<T>... select);
 	
-	public <T> Stream<T> streamFor(Class<T> clzz);
+	public <T> Stream<T> streamFor(Class<T> objectType);
 	
 	public boolean remove(Object rel);
 

@@ -52,7 +52,7 @@ public class AutographList<T> implements Autographable<T>
 	
 	private final Async			myThreads			= new ThreadsAsynced();
 
-	public AutographList(RelatableAutoGraph db, Class<T> clzz)
+	public AutographList(RelatableAutoGraph db, Class<T> type)
 	{
 		objects = new LinkedList<>();
 		indexes = new HashMap<>();
@@ -60,10 +60,10 @@ public class AutographList<T> implements Autographable<T>
 	}
 
 	// table links are not wired in yet
-	private TableLinks createTableLinks(Class<T> clzz)
+	private TableLinks createTableLinks(Class<T> type)
 	{
 		TableLinks links = new TableLinks();
-		for (Method m : clzz.getMethods())
+		for (Method m : type.getMethods())
 		{
 			if (m.getParameterCount() == 0)
 			{

@@ -48,7 +48,7 @@ class AutographTable<T> implements Autographable<T>
 	
 	private final Async			myThreads			= new ThreadsAsynced();
 
-	public AutographTable(RelatableAutoGraph db, Class<T> clzz)
+	public AutographTable(RelatableAutoGraph db, Class<T> type)
 	{
 		objects = new HashMap<>();
 		indexes = new HashMap<>();
@@ -56,10 +56,10 @@ class AutographTable<T> implements Autographable<T>
 	}
 
 	// table links are not wired in yet
-	private TableLinks createTableLinks(Class<T> clzz)
+	private TableLinks createTableLinks(Class<T> type)
 	{
 		TableLinks links = new TableLinks();
-		for (Method m : clzz.getMethods())
+		for (Method m : type.getMethods())
 		{
 			if (m.getParameterCount() == 0)
 			{

@@ -321,14 +321,13 @@ public class RelatableAutoGraph implements AutoGraph {
         }
 
         static Accessor forMember(RecordComponent rc) throws IllegalAccessException {
-            final var type = rc.getType();
-            return forType(rc.getAccessor(), type);
+            return forType(rc.getAccessor(), rc.getType());
         }
         static Accessor forMember(Method m) throws IllegalAccessException {
             return forType(m, m.getReturnType());
         }
 
-        private static Accessor forType(Method ex, Class<?> type) throws IllegalAccessException {
+        private static Accessor forType(Method method, Class<?> type) throws IllegalAccessException {
             // Value types give null, so every caller must skip a null accessor.
             if (type.isPrimitive() || type == String.class
                     || Number.class.isAssignableFrom(type)
@@ -339,10 +338,10 @@ public class RelatableAutoGraph implements AutoGraph {
             try {
                 // Tries this class's own lookup first, then the public lookup. An
                 // IllegalAccessException from the fallback propagates to classMetaOf.
-                MethodHandle mh = MethodHandles.lookup().unreflect(ex);
+                MethodHandle mh = MethodHandles.lookup().unreflect(method);
                 return new Accessor(mh, isCol, isMap);
             } catch (java.lang.IllegalAccessException ice) {
-                MethodHandle mh = MethodHandles.publicLookup().unreflect(ex);
+                MethodHandle mh = MethodHandles.publicLookup().unreflect(method);
                 return new Accessor(mh, isCol, isMap);
             }
         }
@@ -359,7 +358,7 @@ public class RelatableAutoGraph implements AutoGraph {
     public <T> boolean removeSelected(Selector<T>... select) {
         // The first selector whose key resolves to a non-null table decides the table for all the
         // selectors.
-        var table = (Autographable<T>) null;
+        Autographable<T> table = null;
         for (var s : select) {
             var done = false;
             while (!done) {
@@ -368,7 +367,7 @@ public class RelatableAutoGraph implements AutoGraph {
                     // retried after myThreads.virtDelay(1L). computeIfAbsent stores no null
                     // result, so an unresolved key is looked up again on the next call.
                     table = (Autographable<T>) selectorsToTables.computeIfAbsent(s.filterKey(),
-                            (k) -> (Autographable<T>) determineTableForSelector(s));
+                            (k) -> determineTableForSelector(s));
                     done = true;
                 } catch (ConcurrentModificationException ex) {
                     myThreads.virtDelay(1L);
@@ -385,13 +384,13 @@ public class RelatableAutoGraph implements AutoGraph {
 
     @Override
     public <T> void selectAndMutate(Function<T, T> mutate, SingleSelector<T>... selectors) {
-        var table = (Autographable<T>) null;
+        Autographable<T> table = null;
         for (var s : selectors) {
             var done = false;
             while (!done) {
                 try {
                     table = (Autographable<T>) selectorsToTables.computeIfAbsent(s.filterKey(),
-                            (k) -> (Autographable<T>) determineTableForSelector(s));
+                            (k) -> determineTableForSelector(s));
                     done = true;
                 } catch (ConcurrentModificationException ex) {
                     myThreads.virtDelay(1L);
@@ -407,13 +406,13 @@ public class RelatableAutoGraph implements AutoGraph {
 
     @Override
     public <T> Collection<T> select(SingleSelector<T>... select) {
-        var table = (Autographable<T>) null;
+        Autographable<T> table = null;
         for (var s : select) {
             var done = false;
             while (!done) {
                 try {
                     table = (Autographable<T>) selectorsToTables.computeIfAbsent(s.filterKey(),
-                            (k) -> (Autographable<T>) determineTableForSelector(s));
+                            (k) -> determineTableForSelector(s));
                     done = true;
                 } catch (ConcurrentModificationException ex) {
                     myThreads.virtDelay(1L);
@@ -433,7 +432,7 @@ public class RelatableAutoGraph implements AutoGraph {
      * whether matches is true or false; only a ClassCastException moves on to the next table.
      * Returns null if no table qualifies.
      */
-    private <T> Autographable<T> determineTableForSelector(Selector<T> k) {
+    private <T> Autographable<T> determineTableForSelector(Selector<T> selector) {
         for (var entry : tables.entrySet()) {
 
             var table = entry.getValue();
@@ -444,7 +443,7 @@ public class RelatableAutoGraph implements AutoGraph {
                 try {
                     T candidate = (T) obj;
                     // Matching only probes the element type; a wrong type throws ClassCastException
-                    if (!k.matches(candidate)) {
+                    if (!selector.matches(candidate)) {
                         return (Autographable<T>) table;
                     }
                     return (Autographable<T>) table;
