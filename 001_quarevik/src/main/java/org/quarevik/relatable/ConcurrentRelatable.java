@@ -189,8 +189,7 @@ public class ConcurrentRelatable<T> implements Relatable<T> {
         try {
             // The copy has its own locks and no built keys, as the delegate's copy builds its
             // indexes on demand.
-            var copy = new ConcurrentRelatable<>(delegate.copy());
-            return copy;
+            return new ConcurrentRelatable<>(delegate.copy());
         } finally {
             readLock.unlock();
         }

@@ -77,8 +77,8 @@ public class RelatableList<T> implements Relatable<T>, Serializable {
     @Override
     public boolean remove(T obj) {
         // Removes only the first equal element.
-        boolean prev = objects.remove(obj);
-        if (prev) {
+        boolean removed = objects.remove(obj);
+        if (removed) {
             deindex(obj);
             return true;
         } else {

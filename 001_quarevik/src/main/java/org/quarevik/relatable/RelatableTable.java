@@ -34,18 +34,18 @@ class RelatableTable<T extends UpdateableObject<T>> implements Relatable<T>, Ser
     private final RelatablesContainer containingDb;
     private final TableLinks tableLinks;
 
-    public RelatableTable(RelatablesContainer containingDb, Class<T> clzz) {
+    public RelatableTable(RelatablesContainer containingDb, Class<T> type) {
         this.containingDb = containingDb;
-        tableLinks = createTableLinks(clzz);
+        tableLinks = createTableLinks(type);
     }
 
     /**
      * Every public no-argument method returning a HasID type becomes a link, inherited methods
      * included.
      */
-    private TableLinks createTableLinks(Class<T> clzz) {
+    private TableLinks createTableLinks(Class<T> type) {
         TableLinks links = new TableLinks();
-        for (Method m : clzz.getMethods()) {
+        for (Method m : type.getMethods()) {
             if (m.getParameterCount()==0) {
                 Class<?> returnType = m.getReturnType();
                 if (returnType!=null && HasID.class.isAssignableFrom(returnType)) {
@@ -150,7 +150,7 @@ class RelatableTable<T extends UpdateableObject<T>> implements Relatable<T>, Ser
     private void mutateItem(T item, T newItem) {
         objects.remove(item.id());
         deindex(item);
-        T prev = objects.put(newItem.id(), newItem);
+        objects.put(newItem.id(), newItem);
         index(newItem);
         containingDb.updateObj(item, newItem, tableLinks);
     }
@@ -162,7 +162,7 @@ class RelatableTable<T extends UpdateableObject<T>> implements Relatable<T>, Ser
     private void mutateItemFromBelow(T item, T newItem) {
         objects.remove(item.id());
         deindex(item);
-        T prev = objects.put(newItem.id(), newItem);
+        objects.put(newItem.id(), newItem);
         index(newItem);
         containingDb.updateParentObjects(item, newItem);
     }

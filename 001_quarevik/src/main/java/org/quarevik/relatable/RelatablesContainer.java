@@ -32,9 +32,9 @@ public class RelatablesContainer {
     }
 
     @SuppressWarnings("unchecked")
-    public <T extends HasID> Relatable<T> getRelatable(Class<T> clzz) {
+    public <T extends HasID> Relatable<T> getRelatable(Class<T> type) {
         // Returns null for a class not passed to the constructor.
-        return (Relatable<T>) tables.get(clzz);
+        return (Relatable<T>) tables.get(type);
     }
 
     <T extends HasID> void addObj(T obj, TableLinks links) {
@@ -46,7 +46,7 @@ public class RelatablesContainer {
 
     @SuppressWarnings("unchecked")
     public <T extends UpdateableObject<T>> void updateObj(T item, T newItem, TableLinks links) {
-        var objClzz = (Class<T>) item.getClass();
+        var itemClass = (Class<T>) item.getClass();
 
         //Retrieve changes from the Table Links:
         var downstreamUpdates = links.extractChangedLinkedObjects(item, newItem);
@@ -73,7 +73,7 @@ public class RelatablesContainer {
 
 
             // Parents are looked up in the table of the item's runtime class.
-            var thisTable = (RelatableTable<T>) tables.get(objClzz);
+            var thisTable = (RelatableTable<T>) tables.get(itemClass);
 
             //Select the (sibling) "parents" of the 'old' object from this table
             Collection<T> siblingsToUpdate = thisTable.select(SingleValueSelector.subObjectIdSelector(o -> {
@@ -121,7 +121,6 @@ public class RelatablesContainer {
     public ID<Long> nextId() {
         // getAndIncrement makes the first id 0, then 1, 2 and so on, with no repeats even across
         // threads or tables.
-        long id = this.databaseIds.getAndIncrement();
-        return new LongID(id);
+        return new LongID(this.databaseIds.getAndIncrement());
     }
 }

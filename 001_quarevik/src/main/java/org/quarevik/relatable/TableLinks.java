@@ -51,10 +51,10 @@ public class TableLinks {
                 throw new RuntimeException(e);
             }
 
-        }).filter(tup -> {
+        }).filter(update -> {
             return !Objects.equals(
-                    tup.old(),
-                    tup.updated()
+                    update.old(),
+                    update.updated()
             );
         }).collect(Collectors.toList());
     }
