@@ -42,8 +42,8 @@ public class MultiSelectorCreator {
 				case SingleValueSelector<T, ?> val2 -> switch (sel3) {
 					case SingleValueSelector<T, ?> val3 -> new TripleValueSelector<>(val1, val2, val3);
 					case ContainsValueSelector<T, ?> multi3 -> new ComboAndSelector(new DuoValueSelector(val1, val2), multi3);
-					case ScalarRangeSelector<T, ?> RangeSels3 -> new ComboAndSelector(new DuoValueSelector(val1, val2), RangeSels3);
-					case IntervalRangeSelector<T, ?> RangeSels2 -> new ComboAndSelector(new DuoValueSelector(val1, val2), RangeSels2);
+					case ScalarRangeSelector<T, ?> range3 -> new ComboAndSelector(new DuoValueSelector(val1, val2), range3);
+					case IntervalRangeSelector<T, ?> range3 -> new ComboAndSelector(new DuoValueSelector(val1, val2), range3);
 					case GeoIntervalSelector<T> geo -> new ComboAndSelector(new DuoValueSelector(val1, val2), geo);
 					case ContainsTextSelector<T> textSelector -> new ComboAndSelector(new DuoValueSelector(val1, val2),textSelector);
 				
@@ -51,34 +51,34 @@ public class MultiSelectorCreator {
 				case ContainsValueSelector<T, ?> multi2 -> switch (sel3) {
 					case SingleValueSelector<T, ?> val3 -> new ComboAndSelector(new DuoValueSelector(val1, val3), multi2);
 					case ContainsValueSelector<T, ?> multi3 -> new ComboAndSelector(val1, multi2, multi3);
-					case ScalarRangeSelector<T, ?> RangeSels3 -> new ComboAndSelector(val1, multi2, RangeSels3);
-					case IntervalRangeSelector<T, ?> RangeSels2 -> new ComboAndSelector(val1, multi2, RangeSels2);
+					case ScalarRangeSelector<T, ?> range3 -> new ComboAndSelector(val1, multi2, range3);
+					case IntervalRangeSelector<T, ?> range3 -> new ComboAndSelector(val1, multi2, range3);
 					case GeoIntervalSelector<T> geo -> new ComboAndSelector(val1, multi2, geo);
 					case ContainsTextSelector<T> textSelector -> new ComboAndSelector(val1, textSelector, multi2);
 				};
-				case ScalarRangeSelector<T, ?> RangeSels2 -> switch (sel3) {
-					case SingleValueSelector<T, ?> val3 -> new ComboAndSelector(new DuoValueSelector(val1, val3), RangeSels2);
-					case ContainsValueSelector<T, ?> multi3 -> new ComboAndSelector(val1, multi3, RangeSels2);
+				case ScalarRangeSelector<T, ?> range2 -> switch (sel3) {
+					case SingleValueSelector<T, ?> val3 -> new ComboAndSelector(new DuoValueSelector(val1, val3), range2);
+					case ContainsValueSelector<T, ?> multi3 -> new ComboAndSelector(val1, multi3, range2);
 					// Reached only when the two scalar ranges are not both bucketable; otherwise
 					// tryBucketedSize has already returned.
-					case ScalarRangeSelector<T, ?> RangeSels3 -> throw new UnsupportedOperationException();
-					case IntervalRangeSelector<T, ?> RangeSels3 -> new ComboRangeSelector(RangeSels3, RangeSels2, val1);
-					case GeoIntervalSelector<T> geo -> new ComboGeoSelector(geo, RangeSels2, val1);
-					case ContainsTextSelector<T> textSelector -> new ComboAndSelector(val1, textSelector, RangeSels2);
+					case ScalarRangeSelector<T, ?> range3 -> throw new UnsupportedOperationException();
+					case IntervalRangeSelector<T, ?> range3 -> new ComboRangeSelector(range3, range2, val1);
+					case GeoIntervalSelector<T> geo -> new ComboGeoSelector(geo, range2, val1);
+					case ContainsTextSelector<T> textSelector -> new ComboAndSelector(val1, textSelector, range2);
 				};
-				case IntervalRangeSelector<T, ?> RangeSels2 -> switch (sel3) {
-					case SingleValueSelector<T, ?> val3 -> new ComboAndSelector(new DuoValueSelector(val1, val3), RangeSels2);
-					case ContainsValueSelector<T, ?> multi3 -> new ComboAndSelector(val1, multi3, RangeSels2);
-					case ScalarRangeSelector<T, ?> RangeSels3 -> new ComboRangeSelector(RangeSels2, val1, RangeSels3);
-					case IntervalRangeSelector<T, ?> RangeSels3 -> new ComboRangeSelector(RangeSels2, val1, RangeSels3);
-					case GeoIntervalSelector<T> geo -> new ComboGeoSelector(geo, RangeSels2, val1);
-					case ContainsTextSelector<T> textSelector -> new ComboAndSelector(val1, textSelector, RangeSels2);
+				case IntervalRangeSelector<T, ?> range2 -> switch (sel3) {
+					case SingleValueSelector<T, ?> val3 -> new ComboAndSelector(new DuoValueSelector(val1, val3), range2);
+					case ContainsValueSelector<T, ?> multi3 -> new ComboAndSelector(val1, multi3, range2);
+					case ScalarRangeSelector<T, ?> range3 -> new ComboRangeSelector(range2, val1, range3);
+					case IntervalRangeSelector<T, ?> range3 -> new ComboRangeSelector(range2, val1, range3);
+					case GeoIntervalSelector<T> geo -> new ComboGeoSelector(geo, range2, val1);
+					case ContainsTextSelector<T> textSelector -> new ComboAndSelector(val1, textSelector, range2);
 				};
 				case GeoIntervalSelector<T> geo -> switch (sel3) {
 					case SingleValueSelector<T, ?> val3 -> new ComboAndSelector(new DuoValueSelector(val1, val3), geo);
 					case ContainsValueSelector<T, ?> multi3 -> new ComboAndSelector(val1, multi3, geo);
-					case ScalarRangeSelector<T, ?> RangeSels3 -> new ComboGeoSelector(geo, val1, RangeSels3);
-					case IntervalRangeSelector<T, ?> RangeSels3 -> new ComboGeoSelector(geo, val1, RangeSels3);
+					case ScalarRangeSelector<T, ?> range3 -> new ComboGeoSelector(geo, val1, range3);
+					case IntervalRangeSelector<T, ?> range3 -> new ComboGeoSelector(geo, val1, range3);
 					case GeoIntervalSelector<T> geo2 -> new ComboGeoSelector(geo2, geo, val1);
 					case ContainsTextSelector<T> textSelector -> new ComboAndSelector(val1, textSelector, geo);
 				};
@@ -88,50 +88,50 @@ public class MultiSelectorCreator {
 			// A ContainsValueSelector in first position is not supported, whatever follows it.
 			case ContainsValueSelector<T, ?> multi1 -> throw new UnsupportedOperationException();
 			
-			case ScalarRangeSelector<T, ?> RangeSels1 -> switch (sel2) {
+			case ScalarRangeSelector<T, ?> range1 -> switch (sel2) {
 				case SingleValueSelector<T, ?> val2 -> switch (sel3) {
-					case SingleValueSelector<T, ?> val3 -> new ComboAndSelector(new DuoValueSelector(val2, val3), RangeSels1);
-					case ContainsValueSelector<T, ?> multi3 -> new ComboAndSelector(RangeSels1, val2, multi3);
-					case ScalarRangeSelector<T, ?> RangeSels3 -> new ComboAndSelector(RangeSels1, RangeSels3, val2);
-					case IntervalRangeSelector<T, ?> RangeSels3 -> new ComboRangeSelector(RangeSels3, val2, RangeSels1);
-					case GeoIntervalSelector<T> geo -> new ComboGeoSelector(geo, val2, RangeSels1);
+					case SingleValueSelector<T, ?> val3 -> new ComboAndSelector(new DuoValueSelector(val2, val3), range1);
+					case ContainsValueSelector<T, ?> multi3 -> new ComboAndSelector(range1, val2, multi3);
+					case ScalarRangeSelector<T, ?> range3 -> new ComboAndSelector(range1, range3, val2);
+					case IntervalRangeSelector<T, ?> range3 -> new ComboRangeSelector(range3, val2, range1);
+					case GeoIntervalSelector<T> geo -> new ComboGeoSelector(geo, val2, range1);
 					case ContainsTextSelector<T> textSelector -> throw new UnsupportedOperationException();
 				};
 				// From here on sel3 is passed without narrowing, so any of the six kinds is
 				// accepted as the third selector.
-				case ContainsValueSelector<T, ?> multi2 -> new ComboAndSelector(RangeSels1, multi2, sel3);
-				case ScalarRangeSelector<T, ?> RangeSels2 -> new ComboAndSelector(RangeSels1, RangeSels2, sel3);
-				case IntervalRangeSelector<T, ?> RangeSels2 -> new ComboRangeSelector(RangeSels2, RangeSels1, sel3);
-				case GeoIntervalSelector<T> geo -> new ComboGeoSelector(geo, RangeSels1, sel3);
+				case ContainsValueSelector<T, ?> multi2 -> new ComboAndSelector(range1, multi2, sel3);
+				case ScalarRangeSelector<T, ?> range2 -> new ComboAndSelector(range1, range2, sel3);
+				case IntervalRangeSelector<T, ?> range2 -> new ComboRangeSelector(range2, range1, sel3);
+				case GeoIntervalSelector<T> geo -> new ComboGeoSelector(geo, range1, sel3);
 				case ContainsTextSelector<T> textSelector -> throw new UnsupportedOperationException();
 			};		
-			case IntervalRangeSelector<T, ?> RangeSels1 -> switch (sel2) {
+			case IntervalRangeSelector<T, ?> range1 -> switch (sel2) {
 				case SingleValueSelector<T, ?> val2 -> switch (sel3) {
-					case SingleValueSelector<T, ?> val3 -> new ComboAndSelector(new DuoValueSelector(val2, val3), RangeSels1);
-					case ContainsValueSelector<T, ?> multi3 -> new ComboAndSelector(multi3, val2, RangeSels1);
-					case ScalarRangeSelector<T, ?> RangeSels3 -> new ComboRangeSelector(RangeSels1, val2, RangeSels3);
-					case IntervalRangeSelector<T, ?> RangeSels3 -> new ComboRangeSelector(RangeSels1, val2, RangeSels3);
-					case GeoIntervalSelector<T> geo -> new ComboGeoSelector(geo, val2, RangeSels1);
+					case SingleValueSelector<T, ?> val3 -> new ComboAndSelector(new DuoValueSelector(val2, val3), range1);
+					case ContainsValueSelector<T, ?> multi3 -> new ComboAndSelector(multi3, val2, range1);
+					case ScalarRangeSelector<T, ?> range3 -> new ComboRangeSelector(range1, val2, range3);
+					case IntervalRangeSelector<T, ?> range3 -> new ComboRangeSelector(range1, val2, range3);
+					case GeoIntervalSelector<T> geo -> new ComboGeoSelector(geo, val2, range1);
 					case ContainsTextSelector<T> textSelector -> throw new UnsupportedOperationException();
 				};
-				case ContainsValueSelector<T, ?> multi2 -> new ComboAndSelector(sel3, multi2, RangeSels1);
-				case ScalarRangeSelector<T, ?> RangeSels2 -> new ComboRangeSelector(RangeSels1, RangeSels2, sel3);
-				case IntervalRangeSelector<T, ?> RangeSels2 -> new ComboRangeSelector(RangeSels1, RangeSels2, sel3);
-				case GeoIntervalSelector<T> geo -> new ComboGeoSelector(geo, RangeSels1, sel3);
+				case ContainsValueSelector<T, ?> multi2 -> new ComboAndSelector(sel3, multi2, range1);
+				case ScalarRangeSelector<T, ?> range2 -> new ComboRangeSelector(range1, range2, sel3);
+				case IntervalRangeSelector<T, ?> range2 -> new ComboRangeSelector(range1, range2, sel3);
+				case GeoIntervalSelector<T> geo -> new ComboGeoSelector(geo, range1, sel3);
 				case ContainsTextSelector<T> textSelector -> throw new UnsupportedOperationException();
 			};
 			case GeoIntervalSelector<T> geo -> switch (sel2) {
 				case SingleValueSelector<T, ?> val2 -> switch (sel3) {
 					case SingleValueSelector<T, ?> val3 -> new ComboAndSelector(new DuoValueSelector(val2, val3), geo);
 					case ContainsValueSelector<T, ?> multi3 -> new ComboAndSelector(multi3, val2, geo);
-					case ScalarRangeSelector<T, ?> RangeSels3 -> new ComboGeoSelector(geo, val2, RangeSels3);
-					case IntervalRangeSelector<T, ?> RangeSels3 -> new ComboAndSelector(geo, val2, RangeSels3);
+					case ScalarRangeSelector<T, ?> range3 -> new ComboGeoSelector(geo, val2, range3);
+					case IntervalRangeSelector<T, ?> range3 -> new ComboAndSelector(geo, val2, range3);
 					case GeoIntervalSelector<T> geo2 -> new ComboAndSelector(geo, val2, geo2);
 					case ContainsTextSelector<T> textSelector -> throw new UnsupportedOperationException();
 				};
 				case ContainsValueSelector<T, ?> multi2 -> new ComboAndSelector(sel3, multi2, geo);
-				case ScalarRangeSelector<T, ?> RangeSels2 -> new ComboGeoSelector(geo, RangeSels2, sel3);
-				case IntervalRangeSelector<T, ?> RangeSels2 -> new ComboAndSelector(geo, RangeSels2, sel3);
+				case ScalarRangeSelector<T, ?> range2 -> new ComboGeoSelector(geo, range2, sel3);
+				case IntervalRangeSelector<T, ?> range2 -> new ComboAndSelector(geo, range2, sel3);
 				case GeoIntervalSelector<T> geo2 -> new ComboAndSelector(geo, geo2, sel3);
 				case ContainsTextSelector<T> textSelector -> throw new UnsupportedOperationException();
 			};
@@ -208,7 +208,7 @@ public class MultiSelectorCreator {
 				break;
 			}
 		}
-		List<SingleSelector<T>> residuals = new java.util.ArrayList<>();
+		List<SingleSelector<T>> residuals = new ArrayList<>();
 		for (SingleSelector<T> s : selectors) {
 			// Skips by identity with no once-only flag, so every repeated entry of the same
 			// instance is dropped.
@@ -232,7 +232,7 @@ public class MultiSelectorCreator {
 			SingleSelector<T> exclude) {
 		// Only the first identity match is removed; later copies of the same instance stay, and
 		// list order is kept.
-		List<SingleSelector<T>> others = new java.util.ArrayList<>(selectors.size());
+		List<SingleSelector<T>> others = new ArrayList<>(selectors.size());
 		boolean removedPrimary = false;
 		for (SingleSelector<T> s : selectors) {
 			if (!removedPrimary && s == exclude) {
