@@ -43,9 +43,7 @@ public class TrieIndex<T> implements RelateIndex<T>, Function<Integer,TrieLevelW
 
     @Override
     public void indexObj(T obj) {
-        TrieLevelWithPayloads<T> currentTrie = trie;
-        int index = 0;
-        indexObjNext(currentTrie, index, obj);
+        indexObjNext(trie, 0, obj);
     }
 
     @Override
@@ -66,9 +64,7 @@ public class TrieIndex<T> implements RelateIndex<T>, Function<Integer,TrieLevelW
 
     @Override
     public void deindexObj(T obj) {
-        TrieLevelWithPayloads<T> currentTrie = trie;
-        int index = 0;
-        deindexObjNext(currentTrie, index, obj);
+        deindexObjNext(trie, 0, obj);
     }
 
     private void indexObjNext(TrieLevelWithPayloads<T> currentTrie, int index, T obj) {

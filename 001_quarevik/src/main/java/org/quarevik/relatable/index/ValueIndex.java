@@ -42,8 +42,7 @@ public class ValueIndex<T, R>  implements RelateIndex<T>, Serializable {
 
     private R applyFilterFunction(T o) {
         try {
-            R res = filter.apply(o);
-            return res;
+            return filter.apply(o);
         } catch (Exception e) { // a failing filter leaves the object unindexed
             return null;
         }
