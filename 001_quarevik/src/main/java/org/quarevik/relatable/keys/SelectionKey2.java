@@ -12,10 +12,10 @@ public record SelectionKey2(String name1, String name2) implements SelectionKey 
         // sorts before it.
         return switch (o) {
             case SelectionKey2 so -> {
-                int n1 = name1.compareTo(so.name1);
-                if (n1 == 0)
-                    n1 = name2.compareTo(so.name2);
-                yield n1;
+                int cmp = name1.compareTo(so.name1);
+                if (cmp == 0)
+                    cmp = name2.compareTo(so.name2);
+                yield cmp;
             }
             case SelectionKey3 so -> -1;
             default -> 1;

@@ -12,12 +12,12 @@ public record SelectionKey3(String name1, String name2, String name3) implements
         // single, pair and triple keys rank in that order.
         return switch (o) {
             case SelectionKey3 so -> {
-                int n1 = name1.compareTo(so.name1);
-                if (n1 == 0)
-                    n1 = name2.compareTo(so.name2);
-                if (n1 == 0)
-                    n1 = name3.compareTo(so.name3);
-                yield n1;
+                int cmp = name1.compareTo(so.name1);
+                if (cmp == 0)
+                    cmp = name2.compareTo(so.name2);
+                if (cmp == 0)
+                    cmp = name3.compareTo(so.name3);
+                yield cmp;
             }
             default -> 1;
         };
