@@ -43,8 +43,7 @@ public class ComboAndSelector<T>  implements Selector<T> {
                     selectors.add((Selector) colObj);
                 }
             } else {
-                Object[] objArr = (Object[]) obj;
-                for (Selector sel : (Selector[]) objArr) {
+                for (Selector sel : (Selector[]) obj) {
                     selectors.add(sel);
                 }
             }

@@ -17,8 +17,8 @@ public final class DuoValueSelector<T, R1, R2> implements Selector<T>, Supplier<
     private SingleValueSelector<T, R1> one;
     private SingleValueSelector<T, R2> two;
 
-    public DuoValueSelector(SingleValueSelector<T, R1> vs, SingleValueSelector<T, R2> two) {
-        this.one = vs;
+    public DuoValueSelector(SingleValueSelector<T, R1> one, SingleValueSelector<T, R2> two) {
+        this.one = one;
         this.two = two;
     }
 

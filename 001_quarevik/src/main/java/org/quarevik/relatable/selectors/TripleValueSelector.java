@@ -18,8 +18,8 @@ public class TripleValueSelector<T, A, B, C> implements Selector<T>, Supplier<Tu
     private SingleValueSelector<T, B> two;
     private SingleValueSelector<T, C> three;
 
-    public TripleValueSelector(SingleValueSelector<T, A> vs, SingleValueSelector<T, B> two, SingleValueSelector<T, C> three) {
-        this.one = vs;
+    public TripleValueSelector(SingleValueSelector<T, A> one, SingleValueSelector<T, B> two, SingleValueSelector<T, C> three) {
+        this.one = one;
         this.two = two;
         this.three = three;
     }
