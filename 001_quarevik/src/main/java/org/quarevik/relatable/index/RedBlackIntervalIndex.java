@@ -310,11 +310,11 @@ public class RedBlackIntervalIndex<T, V extends Comparable<? super V>> implement
             results.add(node.data);
         }
 
-        if (node.left != null && TimeSpan.compareTo0((LocalDateTime) node.left.maxEnd, querySpan.start()) >= 0) {
+        if (node.left != null && TimeSpan.compare((LocalDateTime) node.left.maxEnd, querySpan.start()) >= 0) {
             findOverlapping(node.left, querySpan, results);
         }
 
-        if (node.right != null && TimeSpan.compareTo0((LocalDateTime) node.span.start(), querySpan.end()) <= 0 && TimeSpan.compareTo0((LocalDateTime) node.right.maxEnd, querySpan.start()) >= 0) {
+        if (node.right != null && TimeSpan.compare((LocalDateTime) node.span.start(), querySpan.end()) <= 0 && TimeSpan.compare((LocalDateTime) node.right.maxEnd, querySpan.start()) >= 0) {
             findOverlapping(node.right, querySpan, results);
         }
     }

@@ -28,9 +28,9 @@ public record TimeSpan(LocalDateTime start, LocalDateTime end) implements Span<L
 	 * Inclusive: spans that touch at one instant count as overlapping.
 	 */
 	public boolean overlaps(Span<LocalDateTime> o) {
-		int endToOtherStart = compareTo0(end, o.start());
+		int endToOtherStart = compare(end, o.start());
 		if (endToOtherStart >= 0) {
-			int otherEndToStart = compareTo0(o.end(), this.start());
+			int otherEndToStart = compare(o.end(), this.start());
 			if (otherEndToStart >= 0)
 				return true;
 		}
@@ -52,9 +52,9 @@ public record TimeSpan(LocalDateTime start, LocalDateTime end) implements Span<L
 	 * Same test as overlaps, with the two checks in the reverse order.
 	 */
 	public boolean isOverlappedBy(Span<LocalDateTime> other) {
-		int otherEndToStart = compareTo0(other.end(), start);
+		int otherEndToStart = compare(other.end(), start);
 		if (otherEndToStart >= 0) {
-			int endToOtherStart = compareTo0(end, other.start());
+			int endToOtherStart = compare(end, other.start());
 			return endToOtherStart >= 0;
 		}
 		return false;
@@ -63,36 +63,36 @@ public record TimeSpan(LocalDateTime start, LocalDateTime end) implements Span<L
 	/**
 	 * Compares the date first, then the time of day. Only the sign of the result is meaningful.
 	 */
-	public static int compareTo0(LocalDateTime $this, LocalDateTime anotherLocalTime) {
-		LocalDate dateOne = $this.toLocalDate();
-		int cmp = compareTo0(dateOne, anotherLocalTime.toLocalDate());
+	public static int compare(LocalDateTime dateTime, LocalDateTime otherDateTime) {
+		LocalDate dateOne = dateTime.toLocalDate();
+		int cmp = compare(dateOne, otherDateTime.toLocalDate());
 		if (cmp == 0) {
-			LocalTime timeOne = $this.toLocalTime();
-			cmp = compareTo0(timeOne, anotherLocalTime.toLocalTime());
+			LocalTime timeOne = dateTime.toLocalTime();
+			cmp = compare(timeOne, otherDateTime.toLocalTime());
 		}
 		return cmp;
 	}
 
-	public static int compareTo0(LocalDate $this, LocalDate otherDate) {
+	public static int compare(LocalDate date, LocalDate otherDate) {
 		// Returns a raw difference rather than -1, 0 or 1, so callers should test only the sign.
-		int cmp = $this.getYear() - otherDate.getYear();
+		int cmp = date.getYear() - otherDate.getYear();
 		if (cmp == 0) {
-			cmp = $this.getMonthValue() - otherDate.getMonthValue();
+			cmp = date.getMonthValue() - otherDate.getMonthValue();
 			if (cmp == 0) {
-				cmp = $this.getDayOfMonth() - otherDate.getDayOfMonth();
+				cmp = date.getDayOfMonth() - otherDate.getDayOfMonth();
 			}
 		}
 		return cmp;
 	}
 
-	public static int compareTo0(LocalTime $this, LocalTime other) {
-		int cmp = Integer.compare($this.getHour(), other.getHour());
+	public static int compare(LocalTime time, LocalTime other) {
+		int cmp = Integer.compare(time.getHour(), other.getHour());
 		if (cmp == 0) {
-			cmp = Integer.compare($this.getMinute(), other.getMinute());
+			cmp = Integer.compare(time.getMinute(), other.getMinute());
 			if (cmp == 0) {
-				cmp = Integer.compare($this.getSecond(), other.getSecond());
+				cmp = Integer.compare(time.getSecond(), other.getSecond());
 				if (cmp == 0) {
-					cmp = Integer.compare($this.getNano(), other.getNano());
+					cmp = Integer.compare(time.getNano(), other.getNano());
 				}
 			}
 		}
