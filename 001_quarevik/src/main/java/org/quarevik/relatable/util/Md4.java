@@ -33,16 +33,16 @@ public class Md4 {
 		state.put(D);
 
 		// work out what the padded string should be
-		int l = bytes.length;
+		int length = bytes.length;
 		// Rounds up so there is room for the 0x80 byte and the 8-byte length. 55 bytes give 64,
 		// and 56 bytes give 128.
-		final int paddedLength = ((l + 8) / 64 + 1) * 64;
+		final int paddedLength = ((length + 8) / 64 + 1) * 64;
 
 		byte[] paddedInput = new byte[paddedLength];
-		System.arraycopy(bytes, 0, paddedInput, 0, l);
-		paddedInput[l] = (byte) 0x80;
+		System.arraycopy(bytes, 0, paddedInput, 0, length);
+		paddedInput[length] = (byte) 0x80;
 
-		long originalLengthBits = l * 8L;
+		long originalLengthBits = length * 8L;
 
 		// The bit length is stored least significant byte first.
 		for (int i = 0; i < 8; i++)
