@@ -27,7 +27,7 @@ public class StringOfWords {
      * Iterates the characters of a single word or number, up to a maximum length.
      */
     private class StringToIntIterable implements IntIterator {
-        private String it;
+        private String text;
         private int index = 0;
         private boolean isWord = false;
         private int countReturned = 0;
@@ -38,8 +38,8 @@ public class StringOfWords {
          * Resets every field, so this one shared instance can be reused for each path; a path
          * handed out earlier stops being valid once it is reset.
          */
-        void setStringToIterate(String it, int start, int maxLength) {
-            this.it = it;
+        void setStringToIterate(String text, int start, int maxLength) {
+            this.text = text;
             this.index = start;
             this.maxLength = maxLength;
             isWord = false;
@@ -51,9 +51,9 @@ public class StringOfWords {
         public boolean hasNext() {
             if (countReturned >= maxLength)
                 return false;
-            if (index >= it.length())
+            if (index >= text.length())
                 return false;
-            char ch = it.charAt(index);
+            char ch = text.charAt(index);
             // The first character decides whether the run is letters or digits. A run stops at the
             // first character of the other kind, or after maxLength characters.
             if (index == start) {
@@ -66,13 +66,13 @@ public class StringOfWords {
             } else if (!isDigit(ch))
                 return false;
             // Always true here, because the index was already bounds-checked above.
-            return (index < it.length());
+            return (index < text.length());
         }
 
         @Override
         public int next() {
             countReturned++;
-            return it.charAt(index++);
+            return text.charAt(index++);
         }
     }
 
