@@ -186,23 +186,23 @@ public class RelatableAutoGraph implements AutoGraph {
      * queried class, so the next lookup is one map get. Returns null when nothing in the hierarchy
      * is registered.
      */
-    private Autographable<?> findTableFor(Class<?> clzz) {
-        var t = tables.get(clzz);
+    private Autographable<?> findTableFor(Class<?> type) {
+        var t = tables.get(type);
         if (t != null)
             return t;
 
-        for (var intf : clzz.getInterfaces()) {
+        for (var intf : type.getInterfaces()) {
             t = findTableFor(intf);
             if (t != null) {
-                tables.put(clzz, t);
+                tables.put(type, t);
                 return t;
             }
         }
-        Class<?> sup = clzz.getSuperclass();
+        Class<?> sup = type.getSuperclass();
         if (sup != null) {
             t = findTableFor(sup);
             if (t != null) {
-                tables.put(clzz, t);
+                tables.put(type, t);
                 return t;
             }
         }
