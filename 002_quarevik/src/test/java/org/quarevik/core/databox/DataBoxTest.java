@@ -162,7 +162,7 @@ class DataBoxTest {
         assertEquals(2, size.get());
 
         list.add(0, null);
-        Iterator<Integer> it = list.iteratora();
+        Iterator<Integer> it = list.snapshotIterator();
         while (it.hasNext()) {
             if (it.next() != null) {
                 it.remove();

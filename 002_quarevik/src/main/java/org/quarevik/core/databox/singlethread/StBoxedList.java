@@ -75,7 +75,7 @@ public class StBoxedList<T> implements List<T> {
      * Iterates a snapshot, so later changes to the list do not show in it. getItem tracks every
      * item read.
      */
-    public Iterator<T> iteratora() {
+    public Iterator<T> snapshotIterator() {
         this.wholeListBox.trackAccess();
         List<T> unwrappedList = wrapped.stream()
                 .map(StBoxedListItem::getItem)
