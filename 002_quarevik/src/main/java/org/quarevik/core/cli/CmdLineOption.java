@@ -4,32 +4,32 @@ import java.nio.file.Path;
 import java.util.Calendar;
 
 /**
- * clzz picks the conversion CommandLine.getOption applies. Both names are matched against argument
+ * valueType picks the conversion CommandLine.getOption applies. Both names are matched against argument
  * names with their leading dashes removed.
  */
-public record CmdLineOption<T>(String shortName, String longName, Class<T> clzz) {
-    public static <T> CmdLineOption<T> mk(final String shortName, final String longName, final Class<T> clzz) {
-        return new CmdLineOption<T>(shortName, longName, clzz);
+public record CmdLineOption<T>(String shortName, String longName, Class<T> valueType) {
+    public static <T> CmdLineOption<T> mk(final String shortName, final String longName, final Class<T> valueType) {
+        return new CmdLineOption<T>(shortName, longName, valueType);
     }
-    public static <T> CmdLineOption<T> mk(final String longName, final Class<T> clzz) {
-        return new CmdLineOption<T>("", longName, clzz);
+    public static <T> CmdLineOption<T> mk(final String longName, final Class<T> valueType) {
+        return new CmdLineOption<T>("", longName, valueType);
     }
     /**
      * This is an exact class match, so primitive class literals such as int.class do not count.
      */
     public boolean isPath() {
-        return Path.class.equals(clzz);
+        return Path.class.equals(valueType);
     }
 
     public boolean isBool() {
-        return Boolean.class.equals(clzz);
+        return Boolean.class.equals(valueType);
     }
 
     public boolean isInt() {
-        return Integer.class.equals(clzz);
+        return Integer.class.equals(valueType);
     }
     
     public boolean isDate() {
-        return Calendar.class.equals(clzz);
+        return Calendar.class.equals(valueType);
     }
 }
