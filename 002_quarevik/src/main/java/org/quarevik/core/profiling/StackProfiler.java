@@ -29,12 +29,12 @@ public class StackProfiler {
      */
     private static Thread[] threadSwap = new Thread[10];
     private static int skipped = 0;
-    private static long delayedMs = 0l;
+    private static long delayedNanos = 0l;
     private static long totalCount = 0l;
     private static long totalClockCount = 0l;
 
     public static void startProfiling () {
-        delayedMs = 0;
+        delayedNanos = 0;
         totalCount = 0;
         totalClockCount = 0;
         counts.clear();
@@ -75,7 +75,7 @@ public class StackProfiler {
                 if (since > interval) {
                     // This accumulates nanoseconds of lateness beyond the interval. For example, a
                     // tick 1.3 ms after the last adds 300,000.
-                    delayedMs += (since - interval);
+                    delayedNanos += (since - interval);
                     count();
                     lastTime = now;
                 }
@@ -152,8 +152,8 @@ public class StackProfiler {
         out.println("Total counts = " + totalCount);
         out.println("Total clock cycles = " + totalClockCount);
         out.println("Number of skips: " + skipped);
-        // delayedMs holds nanoseconds, so dividing by 10^9 gives whole seconds.
-        out.println("Delays time: " + (delayedMs / 1000 / 1000000) + " seconds");
+        // Dividing the nanoseconds by 10^9 gives whole seconds.
+        out.println("Delays time: " + (delayedNanos / 1000 / 1000000) + " seconds");
         while (!done) {
             try {
                 out.println(counts.pathSet().stream()
