@@ -68,7 +68,7 @@ public class CalculatedDataBox<T>  implements DataBox<T> {
         if (dirty.get() == 0) {
             return value.get();
         }
-        T vv = null;
+        T calculated = null;
         try {
             boolean success = false;
             // Recalculate until no dirty happened during the calculation
@@ -77,8 +77,8 @@ public class CalculatedDataBox<T>  implements DataBox<T> {
                 // calculation. For example, the count is 1, a dirty during the run raises it to 2,
                 // CAS(1, 0) fails, and the loop runs again.
                 var dirties = dirty.get();
-                vv = observe(this.callableFunc);
-                value.set(vv);
+                calculated = observe(this.callableFunc);
+                value.set(calculated);
                 success = dirty.compareAndSet(dirties, 0);
             }
         } catch (Exception e) {
@@ -87,7 +87,7 @@ public class CalculatedDataBox<T>  implements DataBox<T> {
             e.printStackTrace();
             close();
         }
-        return vv;
+        return calculated;
     }
 
     private void addDependent() {

@@ -44,13 +44,12 @@ public class StCalculatedDataBox<T> implements DataBox<T> {
 		addDependent ();
 		if (dirty == 0)
 			return value;
-		T vv = null;
+		T calculated = null;
 		try {
 			// Run the function storing any dependents
 			int dirties = dirty;
-			boolean success = false;
-			vv = observe (callableFunc);
-			this.value = vv;
+			calculated = observe (callableFunc);
+			this.value = calculated;
 			// If the count moved during evaluation, the function dirtied this box. The exception
 			// is caught below and closes it.
 			if (dirty != dirties)
@@ -60,7 +59,7 @@ public class StCalculatedDataBox<T> implements DataBox<T> {
 			e.printStackTrace();
 			close ();
 		}
-		return vv;
+		return calculated;
 	}
 	
 	private void addDependent () {
@@ -98,13 +97,12 @@ public class StCalculatedDataBox<T> implements DataBox<T> {
 			return value;
 		if (dirty == 0)
 			return value;
-		T vv = null;
+		T calculated = null;
 		try {
 			// Run the function storing any dependents
 			int dirties = dirty;
-			boolean success = false;
-			vv = observe (callableFunc);
-			this.value = vv;
+			calculated = observe (callableFunc);
+			this.value = calculated;
 			if (dirty != dirties)
 				throw new RuntimeException ("ST Calculated box made dirty while calculating its own value");
 			dirty = 0;
@@ -112,7 +110,7 @@ public class StCalculatedDataBox<T> implements DataBox<T> {
 			e.printStackTrace();
 			close ();
 		}
-		return vv;
+		return calculated;
 	}
 
 	public boolean isDirty () {
