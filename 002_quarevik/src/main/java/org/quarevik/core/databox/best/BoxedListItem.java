@@ -66,9 +66,7 @@ public class BoxedListItem<T> implements Comparable<BoxedListItem<T>> {
     public int hashCode() {
         // The hash is the same for every item. It therefore stays consistent with equals even if
         // the wrapped item's state changes while it sits in a hashed collection.
-        int hash = 3;
-
-        return hash;
+        return 3;
     }
 
     /**
@@ -122,10 +120,10 @@ public class BoxedListItem<T> implements Comparable<BoxedListItem<T>> {
      */
     @Override
     public int compareTo(BoxedListItem<T> o) {
-        if (item instanceof Comparable<?> com_item) {
+        if (item instanceof Comparable<?> comparable) {
             // The cast is unchecked. If the other item is not a type this item's compareTo
             // accepts, a ClassCastException is thrown.
-            return ((Comparable<T>)com_item).compareTo(o.item);
+            return ((Comparable<T>)comparable).compareTo(o.item);
         }
         // The other item is read through getItem, so comparing registers the current observer on o
         // but not on this item.

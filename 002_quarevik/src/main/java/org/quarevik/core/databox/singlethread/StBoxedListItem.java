@@ -42,8 +42,7 @@ class StBoxedListItem<T> implements Comparable<StBoxedListItem<T>>{
     public int hashCode() {
         // A constant hash stays consistent with equals whatever the item's own hashCode does. All
         // items in a hashed collection share one bucket.
-        int hash = 3;
-        return hash;
+        return 3;
     }
 
     @Override
@@ -77,7 +76,7 @@ class StBoxedListItem<T> implements Comparable<StBoxedListItem<T>>{
 
     @Override
     public int compareTo(StBoxedListItem<T> o) {
-        if(this.item instanceof Comparable com_item) return com_item.compareTo(o.item);
+        if(this.item instanceof Comparable comparable) return comparable.compareTo(o.item);
         // Items that are not Comparable compare by their toString forms, so their order is
         // lexicographic. Reading o's item through getItem tracks access to it.
         return item.toString().compareTo(o.getItem().toString());//fall back to the string forms
