@@ -445,9 +445,7 @@ public class BoxedList<T> implements List<T> {
         // A view over the same storage, so changes through it show up in this list and the
         // reverse. Structural changes made to this list by other means invalidate it.
         final List<BoxedListItem<T>> sub = wrapped.subList(fromIndex, toIndex);
-        final BoxedList<T> subList = new BoxedList<>(sub, wholeListBox);
-
-        return subList;
+        return new BoxedList<>(sub, wholeListBox);
     }
 
     @Override

@@ -324,7 +324,7 @@ public class StBoxedList<T> implements List<T> {
         // wrapped.remove matches by StBoxedListItem.equals, which compares items. It therefore
         // removes the first equal entry, the one found above.
         int index = found.map(wrapped::indexOf).orElse(-1);
-        boolean removeResult = (Boolean) found.map(item -> wrapped.remove(item)).orElse(false);
+        boolean removeResult = found.map(item -> wrapped.remove(item)).orElse(false);
         if (removeResult) {
 
             found.get().removed();
@@ -530,8 +530,7 @@ public class StBoxedList<T> implements List<T> {
         List<StBoxedListItem<T>> sub = wrapped.subList(fromIndex, toIndex);
         // The new list shares this wholeListBox, so changes made through it notify this list's
         // observers too.
-        StBoxedList<T> subList = new StBoxedList<>(sub, wholeListBox);
-        return subList;
+        return new StBoxedList<>(sub, wholeListBox);
     }
 
     @Override
