@@ -79,7 +79,7 @@ public class Profiler {
             long threadId = Thread.currentThread().threadId();
             int index = threadHash(threadId);
             Stack<CodePoint> pointStack = codepointsByThread[index];
-            CodePoint point = pointStack.pop();
+            pointStack.pop();
         }
     }
 
@@ -90,7 +90,7 @@ public class Profiler {
             Stack<CodePoint> pointStack = codepointsByThread[index];
             // This replaces the top entry rather than pushing, so only startMethod and endMethod
             // change the depth.
-            CodePoint cp = pointStack.pop();
+            pointStack.pop();
             pointStack.push(new LineCodePoint(threadId, c.getSimpleName(), methodName, lineNumber));
         }
     }
@@ -154,7 +154,6 @@ public class Profiler {
     }
 
     private static void count () {
-        long t = System.nanoTime();
         for (int i = 0; i < THREAD_COUNT; i++) {
             Stack<CodePoint> stack = codepointsByThread[i];
             if (stack == null)
@@ -163,7 +162,6 @@ public class Profiler {
             List<CodePoint> stackSnapshot = new ArrayList<> (stack);
             counts.computeIfAbsent (stackSnapshot, k -> new Counter ()).count++;
         }
-        t = System.nanoTime() - t;
     }
 
     public static void printResults() {
