@@ -1,6 +1,5 @@
 package org.quarevik.core.concurrent;
 
-import java.util.LinkedList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 //Runs the action on a background virtual thread once debounce calls have gone quiet
@@ -42,7 +41,6 @@ public class QueueDebouncer implements Runnable {
 
 	@Override
 	public void run() {
-		new LinkedList<>();
 		boolean runNeeded = false;
 		while (!closed) {
 			try {
