@@ -70,8 +70,7 @@ public class MapTree<K, P> implements HashTree<K, P>{
     @Override
     public Collection<HashTree<K,P>> subtrees() {
         // This is the live values view of the child map, not a copy.
-        Collection<HashTree<K,P>> values = data.values();
-        return values;
+        return data.values();
     }
 
     @Override
