@@ -218,9 +218,7 @@ public class BoxedSet<T> implements Set<T> {
         BoxedSetItem<T> item = new BoxedSetItem<>(e);
         
         // Add to wrapped set if not present
-        boolean result = wrapped.add(item);
-
-        return result;
+        return wrapped.add(item);
     }
 
     /**
