@@ -52,7 +52,7 @@ public class CommandLine {
         if(optionsStarted) {
             while(index < args.length) {
                 var arg = args[index++];
-                var nextState = switch(state) {
+                state = switch(state) {
                     case STARTING_OPTION -> {
                         // "--name" always takes the next argument as its value, even one starting
                         // with "-".
@@ -99,7 +99,6 @@ public class CommandLine {
                         yield ParseState.STARTING_OPTION;
                     }
                 };
-                state = nextState;
             }
             // A trailing "-x" or "--name" with no value left becomes a flag.
             if(state == ParseState.POSSIBLE_OPTION) {
