@@ -32,7 +32,7 @@ private final ReentrantLock lock = new ReentrantLock();
 
 			scope.join(); // only returns if the upstream task ends. One can now assume also that if the
 							// downstream tasks are forked it threads will get cancelled if needed
-			retval = (T) subtask.get();
+			retval = subtask.get();
 		} catch (Exception ex) {
 			AroundAdvice.sneakyThrow(ex);
 		}
