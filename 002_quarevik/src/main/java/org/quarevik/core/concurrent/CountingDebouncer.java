@@ -23,8 +23,8 @@ public class CountingDebouncer {
 		myThreads.run(() -> { 
 			// The runner is captured only when the Sleeper is created. Later calls for the same
 			// key restart the wait, but their runners are ignored until the entry is removed.
-			Sleeper sem = myLocks.computeIfAbsent(key, (k) -> new Sleeper(k, sleepTime, runner));
-			sem.bounce();
+			Sleeper sleeper = myLocks.computeIfAbsent(key, (k) -> new Sleeper(k, sleepTime, runner));
+			sleeper.bounce();
 		
 		});
 	}

@@ -52,17 +52,17 @@ public class Debouncer implements AroundAdvice {
 		myThreads.run(() -> {
 			// Every call sleeps on its own virtual thread. The shared counter records how many of
 			// those calls are still waiting.
-			AtomicInteger sem = myLocks.computeIfAbsent(key, (k) -> new AtomicInteger(0));
+			AtomicInteger counter = myLocks.computeIfAbsent(key, (k) -> new AtomicInteger(0));
 			try {
-				int cc = sem.incrementAndGet();
+				int count = counter.incrementAndGet();
 				// A clearCount of 0 or less turns off the immediate run, so only the quiet-period
 				// path applies.
-				if (clearCount > 0 && cc >= clearCount){ // save now
+				if (clearCount > 0 && count >= clearCount){ // save now
 					// The key is removed before the reset so new calls get a fresh counter.
 					// Sleepers still holding the old one decrement it from 0 to -1, -2 and so on,
 					// so they never see 1 and never run.
 					myLocks.remove(key); // new increments will start a new process
-					sem.set(0);
+					counter.set(0);
 					try {															
 						runner.run();														
 					} catch (Exception e) {
@@ -73,7 +73,7 @@ public class Debouncer implements AroundAdvice {
 					// For example, three calls inside one sleepTime raise the counter to 3. The
 					// decrements then return 3, 2, 1, so only the last waking thread runs its
 					// runner.
-					if (sem.getAndDecrement() == 1) { // we are last out turn off bounce
+					if (counter.getAndDecrement() == 1) { // we are last out turn off bounce
 						myLocks.remove(key);
 						try {															
 							runner.run();														
