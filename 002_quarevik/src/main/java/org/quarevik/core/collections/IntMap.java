@@ -36,9 +36,9 @@ public class IntMap<T> {
         // Key 0 never enters the probed slots, but it still counts toward count.
         if (k == NULL_VALUE) {
             if (containsNullValue) {
-                T tmp = values.get(keys[hashSize][1]);
+                T previous = values.get(keys[hashSize][1]);
                 values.set(keys[hashSize][1], v);
-                return tmp;
+                return previous;
             }
             count++;
             containsNullValue = true;
@@ -64,9 +64,9 @@ public class IntMap<T> {
         // An existing key has its value overwritten in place and the old value is returned; count
         // is unchanged.
         if (cv == k) {
-            T tmp = values.get(keys[hash][1]);
+            T previous = values.get(keys[hash][1]);
             values.set(keys[hash][1], v);
-            return tmp;
+            return previous;
         } else {
             while (cv != NULL_VALUE) {
                 hash += 1;
@@ -75,9 +75,9 @@ public class IntMap<T> {
                 }
                 cv = keys[hash][0];
                 if (cv == k) {
-                    T tmp = values.get(keys[hash][1]);
+                    T previous = values.get(keys[hash][1]);
                     values.set(keys[hash][1], v);
-                    return tmp;
+                    return previous;
                 }
             }
             // The first empty slot on the probe path takes the key; the value is appended, so its
