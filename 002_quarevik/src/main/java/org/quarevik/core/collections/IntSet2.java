@@ -37,18 +37,18 @@ public class IntSet2 {
             count++;
             return;
         } else {
-            int hashi;
-            // On exit hashi is 1 + numValuesAtHash, the next free column if one remains.
-            for (hashi = 1; hashi < 1+numValuesAtHash; hashi++) {
-                if (value == values[hash][hashi]) {
+            int column;
+            // On exit column is 1 + numValuesAtHash, the next free column if one remains.
+            for (column = 1; column < 1+numValuesAtHash; column++) {
+                if (value == values[hash][column]) {
                     // already stored exit
                     return;
                 }
             }
             // A full bucket grows the whole table and retries; the retry recurses again if the
             // value still lands in a full bucket.
-            if (hashi < VALUE_COUNT) {
-                values[hash][hashi] = value;
+            if (column < VALUE_COUNT) {
+                values[hash][column] = value;
                 values[hash][0]++;
                 count++;
                 return;
@@ -66,8 +66,8 @@ public class IntSet2 {
         if (numValuesAtHash == 0) {
             return false;
         } else {
-            for (int hashi = 1; hashi < 1+numValuesAtHash; hashi++) {
-                if (value == values[hash][hashi]) {
+            for (int column = 1; column < 1+numValuesAtHash; column++) {
+                if (value == values[hash][column]) {
                     return true;
                 }
             }
@@ -80,14 +80,14 @@ public class IntSet2 {
     }
 
     /**
-     * idx is the bucket and idx2 the last column returned in it; once a bucket is used up, next()
+     * idx is the bucket and column the last column returned in it; once a bucket is used up, next()
      * skips to the following non-empty one.
      */
     IntIterator iterator() {
         return new IntIterator() {
 
             int idx = 0;
-            int idx2 = 0;
+            int column = 0;
             
             int numReturned = 0;
 
@@ -98,19 +98,19 @@ public class IntSet2 {
 
             @Override
             public int next() {
-                if(idx2 < values[idx][0]) {
+                if(column < values[idx][0]) {
                     numReturned++;
-                    idx2++;
-                    return values[idx][idx2];
+                    column++;
+                    return values[idx][column];
                 } else {
-                    idx2 = 0;
+                    column = 0;
                     idx++;
                     while(values[idx][0] == 0) {
                         idx++;
                     }
                     numReturned++;
-                    idx2++;
-                    return values[idx][idx2];
+                    column++;
+                    return values[idx][column];
                 }
             }
 
