@@ -37,8 +37,8 @@ public class DependencyAnalyzer {
     
     private void analyzeClass(Path classFile) {
         try {
-            ClassModel cf = ClassFile.of().parse(classFile);
-            String className = getClassName(cf);
+            ClassModel classModel = ClassFile.of().parse(classFile);
+            String className = getClassName(classModel);
             String packageName = getPackageName(className);
             
             // The class gets an entry even when no dependency is recorded for it later.
@@ -46,7 +46,7 @@ public class DependencyAnalyzer {
             packageDependencies.putIfAbsent(packageName, new HashSet<>());
             
             // The analyzer collects the dependencies while being constructed
-            new ClassFileAnalyzer(cf);
+            new ClassFileAnalyzer(classModel);
         } catch (IOException e) {
             System.err.println("Error analyzing class: " + classFile);
             e.printStackTrace();
