@@ -24,9 +24,9 @@ public class SingleThreadIt implements AroundAdvice {
     public <T,E extends Exception> T call(CallableOp<T,E> func) {
         // Stays null if takeFirst is interrupted, so finally never returns a token that was not
         // taken. An extra token would let two calls run at once.
-        Object flag = null;
+        Object token = null;
         try {
-            flag = lock.takeFirst();
+            token = lock.takeFirst();
             return func.call();
         } catch(RuntimeException re) {
             throw re;
@@ -37,9 +37,9 @@ public class SingleThreadIt implements AroundAdvice {
             AroundAdvice.sneakyThrow(ex);
             return null;
         } finally {
-            if(flag != null) {
+            if(token != null) {
                 try {
-                    lock.putFirst(flag);
+                    lock.putFirst(token);
                 } catch (InterruptedException ex) {
                     Thread.currentThread().interrupt();
                     throw new RuntimeException(ex);
