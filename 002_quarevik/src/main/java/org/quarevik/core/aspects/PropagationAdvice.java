@@ -44,8 +44,7 @@ public final class PropagationAdvice {
 
         @Override
         public Thread newThread(Runnable r) {
-            Runnable wrappedRun = wrapForPropagation(r);
-            return Thread.ofVirtual().unstarted(wrappedRun);
+            return Thread.ofVirtual().unstarted(wrapForPropagation(r));
         }
         
     };
@@ -90,8 +89,7 @@ public final class PropagationAdvice {
      * tracked on top of this set, and anything tracked by an enclosing scope is hidden.
      */
     static <T,E extends Exception> T newTracking(CallableOp<T,E> task) throws E {
-        Set<PropagableAdvice> newSet = new LinkedHashSet<>();
-        return ScopedValue.where(ACTIVE_PROPAGABLES, newSet).call(task);
+        return ScopedValue.where(ACTIVE_PROPAGABLES, new LinkedHashSet<>()).call(task);
     }
     
     /**
