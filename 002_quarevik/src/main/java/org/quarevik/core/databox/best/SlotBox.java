@@ -31,8 +31,7 @@ public class SlotBox<K, P> implements DirtyState {
     }
 
     public P get(K key) {
-        ValueDataBox<P> slot = slots.computeIfAbsent(key, k -> new ValueDataBox<>());
-        return slot.get();
+        return slots.computeIfAbsent(key, k -> new ValueDataBox<>()).get();
     }
 
     public void put(K key, P payload) {
