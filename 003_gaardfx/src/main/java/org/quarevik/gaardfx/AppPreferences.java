@@ -21,12 +21,12 @@ public class AppPreferences {
      * The family name is lower-cased for both the key and the default folder, e.g. family "Gaard"
      * and app "Fx" give key "gaard.Fx.CONFIG_DIRECTORY" and folder ~/.gaard/Fx.
      */
-    public AppPreferences(Class<?> userClzz, String family, String app) {
-        userNodeClass = userClzz;
+    public AppPreferences(Class<?> userClass, String family, String app) {
+        userNodeClass = userClass;
         appFamily = family.toLowerCase();
         appName = app;
         prefsKey = appFamily + "." + appName + "." + CONFIG_DIRECTORY_KEY;
-        prefs = Preferences.userNodeForPackage(userClzz);
+        prefs = Preferences.userNodeForPackage(userClass);
     }
 
     /**
