@@ -13,5 +13,5 @@ public interface FxAsynced extends AllAsynced {
 
     public void runAndFx(Runnable task, Runnable fxTask);
 
-    public <T> void runAndFx(Supplier<T> thenFx, Consumer<T> fxFunc);
+    public <T> void runAndFx(Supplier<T> sup, Consumer<T> fxFunc);
 }

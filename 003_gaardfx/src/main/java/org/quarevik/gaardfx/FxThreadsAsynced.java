@@ -39,12 +39,12 @@ public class FxThreadsAsynced extends ThreadsAsynced implements FxAsynced {
     }
 
     @Override
-    public <T> void runAndFx(Supplier<T> thenFx, Consumer<T> fxFunc) {
+    public <T> void runAndFx(Supplier<T> sup, Consumer<T> fxFunc) {
         AroundAdvice advice = PropagationAdvice.forPropagation();
         this.run(() -> {
             advice.run(() -> {
                 try {
-                    T out = thenFx.get();
+                    T out = sup.get();
                     fxWithObserverTransfer(fxFunc, out);
                 } catch (Exception e) {
                     e.printStackTrace();
