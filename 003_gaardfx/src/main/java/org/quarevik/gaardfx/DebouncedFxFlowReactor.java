@@ -35,10 +35,10 @@ public class DebouncedFxFlowReactor<T> implements DirtyState {
                     // fails.
                     final var dirties = dirty.get(); // Ensure observation to check against here.
                     final CompletableFuture<Boolean> nowCleanFut = new CompletableFuture<>();
-                    T dat = observe(() -> actor.sup().get());
+                    T data = observe(() -> actor.sup().get());
                     Platform.runLater(() -> {
                         try {
-                            observe(() -> actor.op().accept(dat));
+                            observe(() -> actor.op().accept(data));
                         } finally {
                             nowCleanFut.complete(dirty.compareAndSet(dirties, 0));
                         }
