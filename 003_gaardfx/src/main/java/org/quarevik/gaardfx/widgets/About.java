@@ -71,9 +71,8 @@ public class About {
             props.load(appClass.getResourceAsStream("/app.properties"));
             for (String field : props.stringPropertyNames()) {
                 try {
-                    final AboutField aboutField = AboutField.fromPropertyName(field);
                     // If several aliases of one field are present, the one iterated last wins.
-                    fields.put(aboutField, props.getProperty(field));
+                    fields.put(AboutField.fromPropertyName(field), props.getProperty(field));
                 } catch (Exception e){
                     // Unrecognised keys are only logged; the other keys still load.
                     logger.warn("Unknown about field in app.properties: %s", field);
