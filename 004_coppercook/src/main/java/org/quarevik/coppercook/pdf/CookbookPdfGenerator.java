@@ -172,12 +172,12 @@ public class CookbookPdfGenerator {
         int totalRecipes = recipes.size();
         int totalCategories = sortedCategories.size();
 
-        // Phase 1: Generate PDF without TOC, collecting page info
-        // Stored in a temp file for Phase 2
-        Path tempPath = outputPath.resolveSibling(outputPath.getFileName() + ".tmp1");
+        // Generate PDF without TOC, collecting page info
+        // Stored in a temp file for the TOC insertion
+        Path tempPath = outputPath.resolveSibling(outputPath.getFileName() + ".tmp");
 
-        // The intermediate file sits beside the output with ".tmp1" appended to its name, for
-        // example "book.pdf.tmp1". The finally block deletes it even when stamping fails.
+        // The intermediate file sits beside the output with ".tmp" appended to its name, for
+        // example "book.pdf.tmp". The finally block deletes it even when stamping fails.
         try (OutputStream out = new FileOutputStream(tempPath.toFile())) {
             Document document = new Document(
                     config.pageSize(),
@@ -238,9 +238,9 @@ public class CookbookPdfGenerator {
                 // Add recipes in this category
                 for (RecipeData recipe : categoryRecipes) {
                     document.newPage();
-                    // This page number is final. Phase 2 draws onto the pages already reserved for
-                    // the contents and never inserts pages, so numbers recorded here still match
-                    // the finished file.
+                    // This page number is final. The TOC insertion draws onto the pages already
+                    // reserved for the contents and never inserts pages, so numbers recorded here
+                    // still match the finished file.
                     int pageNumber = writer.getPageNumber();
                     tocEntries.add(new TocEntry(recipe.title(), pageNumber, false));
                     index.addRecipe(recipe, pageNumber);
@@ -256,11 +256,11 @@ public class CookbookPdfGenerator {
                 renderIndex(document, writer);
             }
 
-            // The phase-1 file must be complete before insertTableOfContents reads it back from
+            // The temp file must be complete before insertTableOfContents reads it back from
             // tempPath.
             document.close();
 
-            // Phase 2: Insert TOC at the beginning
+            // Insert TOC at the beginning
             insertTableOfContents(tempPath, outputPath, tocPageStart, estimatedTocPages, recipeStartPage);
 
         } finally {
