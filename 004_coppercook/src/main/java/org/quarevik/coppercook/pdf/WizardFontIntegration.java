@@ -36,7 +36,7 @@ public class WizardFontIntegration {
     private Spinner<Integer> bodyFontSizeSpinner;
     
     /**
-     * Step 1: Create the font family combo boxes and their preview listeners
+     * Creates the font family combo boxes and their preview listeners
      */
     private void setupFontComboBoxes() {
         // Get available fonts
@@ -75,7 +75,7 @@ public class WizardFontIntegration {
     }
     
     /**
-     * Step 2: Helper method to update font preview labels
+     * Helper method to update font preview labels
      */
     private void updateFontPreview(Label label, String fontName, Integer size, boolean bold) {
         // Map the font name to a JavaFX font family
@@ -90,7 +90,7 @@ public class WizardFontIntegration {
     }
     
     /**
-     * Step 3: Add listeners to font size spinners
+     * Adds listeners to font size spinners
      */
     private void setupFontSizeListeners() {
         titleFontSizeSpinner.valueProperty().addListener((obs, oldVal, newVal) -> {
@@ -110,7 +110,7 @@ public class WizardFontIntegration {
     }
     
     /**
-     * Step 4: Load existing settings into the UI
+     * Loads existing settings into the UI
      */
     private void loadSettingsExample(CookbookSettings settings) {
         // Load saved font selections
