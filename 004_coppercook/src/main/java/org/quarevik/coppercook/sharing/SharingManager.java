@@ -77,15 +77,15 @@ public class SharingManager {
      * registered.
      */
     void wireUpSharingInfrastructure() {
-        // 2. Create the request signer with our userId and private key
+        // Create the request signer with our userId and private key
         this.requestSigner = new RequestSigner(keyManager.getUserId(), keyManager.getPrivateKey());
 
-        // 3. Create the authenticated server client
+        // Create the authenticated server client
         this.authenticatedClient = config.createClient();
         // Attached right after creation, before the client is reachable through any getter.
         authenticatedClient.setRequestSigner(requestSigner);
 
-        // 4. Build the address book from stored data
+        // Build the address book from stored data
         this.addressBook = new AddressBook(clientPersistence);
 
         // Put my own user in my address book
@@ -99,7 +99,7 @@ public class SharingManager {
             addressBook.addOrUpdate(UUID.fromString(userId), displayName);
         }
 
-        // 5. Create the sharing engine
+        // Create the sharing engine
         this.sharingEngine = new SharingEngine(this, recipeDirectory);
 
         // Set last, so a throw in any step above leaves the manager uninitialized.
@@ -213,7 +213,7 @@ public class SharingManager {
      * consulting the config.
      */
     boolean isRegistered() {
-        // 1. Ensure our RSA keypair is loaded (generates if needed)
+        // Ensure our RSA keypair is loaded (generates if needed)
         try {
             keyManager.initialize();
         } catch (KeyManager.KeyManagerException e) {
@@ -225,14 +225,14 @@ public class SharingManager {
     }
 
     void initializeWithRegistrationResult(RegistrationDialog.RegistrationResult reg) {
-        // 1. Update the config with the registered user info
+        // Update the config with the registered user info
         config.setUserId(reg.userId());
         config.setDisplayName(reg.displayName());
 
         System.out.println("Registration complete: "
                 + reg.displayName() + " (" + reg.userId() + ")");
 
-        // 2. Wire up the sharing infrastructure
+        // Wire up the sharing infrastructure
         wireUpSharingInfrastructure();
         // Put my own user in my address book
         addressBook.addOrUpdate(UUID.fromString(reg.userId()), reg.displayName());
