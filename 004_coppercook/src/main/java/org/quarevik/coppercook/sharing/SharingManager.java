@@ -34,7 +34,7 @@ public class SharingManager {
     /** The recipe data directory. */
     private final File recipeDirectory;
 
-    /** Client-mode Avro XML persistence. */
+    /** Client-mode Avro persistence. */
     private final ClientAvroPersistence clientPersistence;
 
     /**

@@ -22,14 +22,14 @@ import org.quarevik.relatable.selectors.SingleValueSelector;
  * needing to be sent to each subscriber, encrypts/uploads them, and then
  * marks them {@link SharedStatus.SuccessfullySent}.</p>
  *
- * <p>Backed by an Avro-XML-serialized {@link Relatable} via
+ * <p>Backed by an Avro-serialized {@link Relatable} via
  * {@link ClientAvroPersistence}.</p>
  */
 class SharingStateStore {
 
     private static final Logger LOGGER = Logger.getLogger(SharingStateStore.class.getName());
 
-    /** Avro XML persistence for loading / saving the Relatable. */
+    /** Avro persistence for loading / saving the Relatable. */
     private final ClientAvroPersistence persistence;
 
     /** The backing relatable collection of sharing records. */
@@ -44,7 +44,7 @@ class SharingStateStore {
     /**
      * Creates a new SharingStateStore backed by the given persistence layer.
      *
-     * @param persistence the client-mode Avro XML persistence
+     * @param persistence the client-mode Avro persistence
      */
     public SharingStateStore(ClientAvroPersistence persistence) {
         this.persistence = persistence;
