@@ -62,7 +62,7 @@ public class RecipeListViewManager {
     private Debouncer saveRecipeDebouncer = new Debouncer(5000);
 
     private PersistableRecipe recipeSaver;
-    private Spigot ws;
+    private Spigot webServer;
 
     public RecipeListViewManager(PreferencesLocation prefLocation, ObjectProperty<Recipe> selectedRecipe, TagManager tags) {
         this.prefLocation = prefLocation;
@@ -110,14 +110,14 @@ public class RecipeListViewManager {
                 // Serves the generated directory on port 8080 under /cc; the path comes back
                 // before background generation finishes, so files may appear after the server
                 // starts.
-                ws =  SpigotFactory.getHttpServerInstance(8080, "/cc", directory);
-                ws.start();
+                webServer = SpigotFactory.getHttpServerInstance(8080, "/cc", directory);
+                webServer.start();
                 yield true;
             }
             case STOP_WEBSITE -> {
-                // Assumes a prior WEBSITE action set ws.
-                ws.stop();
-                ws = null;
+                // Assumes a prior WEBSITE action set webServer.
+                webServer.stop();
+                webServer = null;
                 yield true;
             }
             case COOKBOOK_PDF -> {
@@ -201,9 +201,9 @@ public class RecipeListViewManager {
      * Stops the website server if one is running (on window close), so the program can end.
      */
     public void stopWebsite() {
-        if (ws != null) {
-            ws.stop();
-            ws = null;
+        if (webServer != null) {
+            webServer.stop();
+            webServer = null;
         }
     }
 
