@@ -45,7 +45,7 @@ class ClientAvroPersistence {
      * One shared SingleThreadIt instance guards every load and save below, so reads and writes of
      * both files run one at a time with respect to each other.
      */
-    private static final AroundAdvice stAdvice = new SingleThreadIt();
+    private static final AroundAdvice singleThreadAdvice = new SingleThreadIt();
 
     /**
      * Each file gets its own Debouncer, so a burst of contact saves is coalesced separately from
@@ -53,12 +53,12 @@ class ClientAvroPersistence {
      */
     private static final AroundAdvice contactSaverAdvice = AdviceComposers.compose()
             .then(new Debouncer(1000L))
-            .then(stAdvice)
+            .then(singleThreadAdvice)
             .build();
 
     private static final AroundAdvice sharedStateSaverAdvice = AdviceComposers.compose()
             .then(new Debouncer(1000L))
-            .then(stAdvice)
+            .then(singleThreadAdvice)
             .build();
 
     /**
@@ -137,7 +137,7 @@ class ClientAvroPersistence {
      * which is not caught here.
      */
     public Optional<Relatable<Contact>> loadContacts() {
-        return stAdvice.call(() -> {
+        return singleThreadAdvice.call(() -> {
             File file = new File(recipeDirectory, "contacts.avro");
             if (!file.exists()) {
                 return Optional.empty();
@@ -198,7 +198,7 @@ class ClientAvroPersistence {
      * IOException is caught.
      */
     public Optional<Relatable<RecipeSharingRecord>> loadSharingState() {
-        return stAdvice.call(() -> {
+        return singleThreadAdvice.call(() -> {
             File file = new File(recipeDirectory, "sharing-state.avro");
             if (!file.exists()) {
                 return Optional.empty();
