@@ -49,7 +49,7 @@ public class RecipeViewManager {
      * One instance is kept for the life of the manager, so the same object that was added to a
      * recipe's tag list can later be removed from it.
      */
-    private RecipeUpdateListener alwaysListening = new RecipeUpdateListener();
+    private TagsListener tagsListener = new TagsListener();
     private ImageView recipeImage;
     private Button addImageButton;
     private StackPane rootPane;
@@ -211,7 +211,7 @@ public class RecipeViewManager {
             instructionsArea.getTextArea().clear();
             ingredientsArea.getTextArea().clear();
             tagBox.clear();
-            oldValue.tags.removeListener(alwaysListening);
+            oldValue.tags.removeListener(tagsListener);
             // A bound property cannot be set directly, so the image binding is released before
             // setImage(null).
             recipeImage.imageProperty().unbind();
@@ -228,7 +228,7 @@ public class RecipeViewManager {
             // The tag row is filled once now. After that, the listener rebuilds it on every change
             // to this recipe's tag list.
             tagBox.setTags(newValue.tags);
-            newValue.tags.addListener(alwaysListening);
+            newValue.tags.addListener(tagsListener);
             // By the time this runs, selectedRecipe already holds newValue, so the binding reads
             // this recipe's rotation property.
             recipeImage.imageProperty().bind(createImageBinding(newValue.imagePath));
@@ -312,7 +312,7 @@ public class RecipeViewManager {
     /**
      * A listener for changes in the recipe's tags.
      */
-    private class RecipeUpdateListener implements ListChangeListener<Tag> {
+    private class TagsListener implements ListChangeListener<Tag> {
         /**
          * Rebuilds the whole tag row from the current list on every change, whatever kind of
          * change it is.
