@@ -75,8 +75,8 @@ public class ObservableTreeItem<T> extends TreeItem<T> {
         getChildren().add(treeItem);
     }
 
-    private void removeTreeItem(T tree) {
-        ObservableTreeItem<T> treeItem = findTreeItem(tree);
+    private void removeTreeItem(T value) {
+        ObservableTreeItem<T> treeItem = findTreeItem(value);
         if (treeItem != null) {
             getChildren().remove(treeItem);
             // Releases the removed item's own registrations so its tree's changes stop reaching a
@@ -89,12 +89,12 @@ public class ObservableTreeItem<T> extends TreeItem<T> {
      * Checks only this item and its direct children by equals, returning null if none match; a
      * null argument throws.
      */
-    private ObservableTreeItem<T> findTreeItem(T tree) {
-        if (tree.equals(observableTree.getValue())) {
+    private ObservableTreeItem<T> findTreeItem(T value) {
+        if (value.equals(observableTree.getValue())) {
             return this;
         } else {
             for (TreeItem<T> item : this.getChildren()) {
-                if (Objects.equals(item.getValue(), tree)) {
+                if (Objects.equals(item.getValue(), value)) {
                     return (ObservableTreeItem<T>) item;
                 }
             }
