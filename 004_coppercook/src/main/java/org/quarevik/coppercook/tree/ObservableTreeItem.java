@@ -6,7 +6,6 @@ import java.util.Objects;
 
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
-import javafx.collections.ListChangeListener;
 import javafx.scene.control.TreeItem;
 
 import org.quarevik.coppercook.RecipeTreeItem;
@@ -51,7 +50,7 @@ public class ObservableTreeItem<T> extends TreeItem<T> {
                         setValue(newValue))
         );
         registrations.add(observableTree.addListener(
-                (ListChangeListener<T>) c -> {
+                c -> {
                     while (c.next()) {
                         if (c.wasAdded()) {
                             // Changes carry plain values, so each one is looked up in the tree to
