@@ -360,8 +360,8 @@ public class AdminPanel {
 				() -> {
 					try {
 						serverClient.removeUser(row.getUserId());
-						// null marks success. The callback casts anything else to ServerException,
-						// so this lambda must return nothing but null or that exception.
+						// null marks success. This lambda returns nothing but null or the exception,
+						// so the callback's result is a ServerException whenever it is not null.
 						return null;
 					} catch (ServerClient.ServerException e) {
 						return e;
@@ -372,8 +372,7 @@ public class AdminPanel {
 						setStatus("Removed user: " + row.getDisplayName());
 						refreshUsers();
 					} else {
-						ServerClient.ServerException ex = (ServerClient.ServerException) result;
-						showError("Failed to remove user", ex.getMessage());
+						showError("Failed to remove user", result.getMessage());
 						setStatus("Error removing user");
 					}
 				}
