@@ -6,7 +6,6 @@ import java.util.Objects;
 
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
-import javafx.collections.ListChangeListener;
 import javafx.scene.control.TreeItem;
 
 import org.quarevik.coppercook.RecipeTreeItem;
@@ -51,7 +50,7 @@ public class ObservableTreeItem<T> extends TreeItem<T> {
                         setValue(newValue))
         );
         registrations.add(observableTree.addListener(
-                (ListChangeListener<T>) c -> {
+                c -> {
                     while (c.next()) {
                         if (c.wasAdded()) {
                             // Changes carry plain values, so each one is looked up in the tree to
@@ -75,8 +74,8 @@ public class ObservableTreeItem<T> extends TreeItem<T> {
         getChildren().add(treeItem);
     }
 
-    private void removeTreeItem(T tree) {
-        ObservableTreeItem<T> treeItem = findTreeItem(tree);
+    private void removeTreeItem(T value) {
+        ObservableTreeItem<T> treeItem = findTreeItem(value);
         if (treeItem != null) {
             getChildren().remove(treeItem);
             // Releases the removed item's own registrations so its tree's changes stop reaching a
@@ -89,12 +88,12 @@ public class ObservableTreeItem<T> extends TreeItem<T> {
      * Checks only this item and its direct children by equals, returning null if none match; a
      * null argument throws.
      */
-    private ObservableTreeItem<T> findTreeItem(T tree) {
-        if (tree.equals(observableTree.getValue())) {
+    private ObservableTreeItem<T> findTreeItem(T value) {
+        if (value.equals(observableTree.getValue())) {
             return this;
         } else {
             for (TreeItem<T> item : this.getChildren()) {
-                if (Objects.equals(item.getValue(), tree)) {
+                if (Objects.equals(item.getValue(), value)) {
                     return (ObservableTreeItem<T>) item;
                 }
             }
