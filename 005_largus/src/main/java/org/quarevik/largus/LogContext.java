@@ -60,12 +60,11 @@ public final class LogContext {
         this.completed = new AtomicBoolean(false);
         this.attributes = Collections.synchronizedMap(new LinkedHashMap<>());
 
-        String idString = id.toString();
         if (parent != null) {
             // Slash-joined path: a child "job" of root "Auto-1" gets "Auto-1/job".
-            this.fullId = parent.fullId + "/" + idString;
+            this.fullId = parent.fullId + "/" + id;
         } else {
-            this.fullId = idString;
+            this.fullId = id;
         }
     }
 
