@@ -226,20 +226,20 @@ public final class LogContext {
         };
     }
 
-    List<LogEntry> getParentEntries(List<LogEntry> tmp) {
+    List<LogEntry> getParentEntries(List<LogEntry> toFlush) {
         if (parent != null) {
-            parent.getParentEntries(parentEntryIndex, tmp);
+            parent.getParentEntries(parentEntryIndex, toFlush);
         }
-        return tmp;
+        return toFlush;
     }
 
-    private void getParentEntries(int parentEntryIndex, List<LogEntry> tmp) {
+    private void getParentEntries(int parentEntryIndex, List<LogEntry> toFlush) {
         // Converts the absolute index into a position in the parent's current buffer. With
         // parentEntryIndex 5 and 3 entries flushed, the first 2 buffered entries are prepended.
         // Nothing is prepended once the parent has flushed past the index.
         var idx = parentEntryIndex - flushedEntryCount;
         if (idx > 0) {
-            tmp.addAll(0, entries.subList(0, Math.min(idx, entries.size())));
+            toFlush.addAll(0, entries.subList(0, Math.min(idx, entries.size())));
         }
     }
 
