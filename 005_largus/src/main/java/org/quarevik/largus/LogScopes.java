@@ -224,8 +224,6 @@ final class LogScopes {
             return;
         }
 
-        var wasError  = contextHighestSeverity == LogLevel.ERROR;
-
         for (var sink : globalSinks) {
             // A failing sink is reported to stderr and does not stop the others.
             try {
