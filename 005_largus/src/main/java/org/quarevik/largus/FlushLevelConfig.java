@@ -152,7 +152,7 @@ public final class FlushLevelConfig {
      */
     public static FlushLevelConfig fixed(LogLevel minimumLevel) {
         // Checked up front so that null fails with a named message.
-        java.util.Objects.requireNonNull(minimumLevel, "minimumLevel cannot be null");
+        Objects.requireNonNull(minimumLevel, "minimumLevel cannot be null");
         return builder()
                 .onError(minimumLevel)
                 .onWarn(minimumLevel)
@@ -248,7 +248,7 @@ public final class FlushLevelConfig {
          */
         public Builder onError(LogLevel minimumEntryLevel) {
             // Null is rejected with NullPointerException at this call, not at build.
-            levelMap.put(LogLevel.ERROR, java.util.Objects.requireNonNull(minimumEntryLevel));
+            levelMap.put(LogLevel.ERROR, Objects.requireNonNull(minimumEntryLevel));
             return this;
         }
 
@@ -256,7 +256,7 @@ public final class FlushLevelConfig {
          * When context contains WARN, flush entries of this level and above.
          */
         public Builder onWarn(LogLevel minimumEntryLevel) {
-            levelMap.put(LogLevel.WARN, java.util.Objects.requireNonNull(minimumEntryLevel));
+            levelMap.put(LogLevel.WARN, Objects.requireNonNull(minimumEntryLevel));
             return this;
         }
 
@@ -264,7 +264,7 @@ public final class FlushLevelConfig {
          * When context contains INFO, flush entries of this level and above.
          */
         public Builder onInfo(LogLevel minimumEntryLevel) {
-            levelMap.put(LogLevel.INFO, java.util.Objects.requireNonNull(minimumEntryLevel));
+            levelMap.put(LogLevel.INFO, Objects.requireNonNull(minimumEntryLevel));
             return this;
         }
 
@@ -272,7 +272,7 @@ public final class FlushLevelConfig {
          * When context contains DEBUG, flush entries of this level and above.
          */
         public Builder onDebug(LogLevel minimumEntryLevel) {
-            levelMap.put(LogLevel.DEBUG, java.util.Objects.requireNonNull(minimumEntryLevel));
+            levelMap.put(LogLevel.DEBUG, Objects.requireNonNull(minimumEntryLevel));
             return this;
         }
 
@@ -280,7 +280,7 @@ public final class FlushLevelConfig {
          * When context contains TRACE, flush entries of this level and above.
          */
         public Builder onTrace(LogLevel minimumEntryLevel) {
-            levelMap.put(LogLevel.TRACE, java.util.Objects.requireNonNull(minimumEntryLevel));
+            levelMap.put(LogLevel.TRACE, Objects.requireNonNull(minimumEntryLevel));
             return this;
         }
 
@@ -288,7 +288,7 @@ public final class FlushLevelConfig {
          * When context is defined at CONTEXT level, flush entries of this level and above.
          */
         public Builder onContext(LogLevel minimumEntryLevel) {
-            levelMap.put(LogLevel.CONTEXT, java.util.Objects.requireNonNull(minimumEntryLevel));
+            levelMap.put(LogLevel.CONTEXT, Objects.requireNonNull(minimumEntryLevel));
             return this;
         }
 
@@ -297,8 +297,8 @@ public final class FlushLevelConfig {
          */
         public Builder on(LogLevel contextSeverity, LogLevel minimumEntryLevel) {
             // The only setter that can map OFF as a context severity.
-            levelMap.put(java.util.Objects.requireNonNull(contextSeverity),
-                    java.util.Objects.requireNonNull(minimumEntryLevel));
+            levelMap.put(Objects.requireNonNull(contextSeverity),
+                    Objects.requireNonNull(minimumEntryLevel));
             return this;
         }
 
