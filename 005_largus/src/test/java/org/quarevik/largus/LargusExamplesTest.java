@@ -9,7 +9,7 @@ import java.util.concurrent.locks.LockSupport;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 21: the two example programs print what their comments describe. */
+/** The two example programs print what their comments describe. */
 class LargusExamplesTest {
 
     interface Main {

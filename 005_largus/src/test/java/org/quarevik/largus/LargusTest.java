@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 30: loggers, scopes and flush policy, the sinks and JSON/XML configuration. */
+/** Loggers, scopes and flush policy, the sinks and JSON/XML configuration. */
 class LargusTest {
     final MemoryLogSink memory = new MemoryLogSink();
     final Logger log = new Logger("test");
