@@ -60,12 +60,11 @@ public final class LogContext {
         this.completed = new AtomicBoolean(false);
         this.attributes = Collections.synchronizedMap(new LinkedHashMap<>());
 
-        String idString = id.toString();
         if (parent != null) {
             // Slash-joined path: a child "job" of root "Auto-1" gets "Auto-1/job".
-            this.fullId = parent.fullId + "/" + idString;
+            this.fullId = parent.fullId + "/" + id;
         } else {
-            this.fullId = idString;
+            this.fullId = id;
         }
     }
 
@@ -227,20 +226,20 @@ public final class LogContext {
         };
     }
 
-    List<LogEntry> getParentEntries(List<LogEntry> tmp) {
+    List<LogEntry> getParentEntries(List<LogEntry> toFlush) {
         if (parent != null) {
-            parent.getParentEntries(parentEntryIndex, tmp);
+            parent.getParentEntries(parentEntryIndex, toFlush);
         }
-        return tmp;
+        return toFlush;
     }
 
-    private void getParentEntries(int parentEntryIndex, List<LogEntry> tmp) {
+    private void getParentEntries(int parentEntryIndex, List<LogEntry> toFlush) {
         // Converts the absolute index into a position in the parent's current buffer. With
         // parentEntryIndex 5 and 3 entries flushed, the first 2 buffered entries are prepended.
         // Nothing is prepended once the parent has flushed past the index.
         var idx = parentEntryIndex - flushedEntryCount;
         if (idx > 0) {
-            tmp.addAll(0, entries.subList(0, Math.min(idx, entries.size())));
+            toFlush.addAll(0, entries.subList(0, Math.min(idx, entries.size())));
         }
     }
 
